@@ -1,0 +1,90 @@
+package it.ralsalor.cesenafc.api;
+
+import android.net.Uri;
+
+import com.google.gson.Gson;
+
+import java.net.URLEncoder;
+import java.util.Map;
+
+/**
+ * PUT request. The body is JSON by default, or form-urlencoded when another content type is given.
+ */
+public class JsonPutRequest implements Request{
+    Uri.Builder builder;
+    Map<String, Object> body;
+    String contentType;
+    Attachment attachment;
+
+    public JsonPutRequest(Uri.Builder builder, Map<String, Object> body) {
+        this.body = body;
+        this.builder = builder;
+        this.contentType = "application/json";
+    }
+
+    public JsonPutRequest(Uri.Builder builder, Map<String, Object> body, String contentType) {
+        this.builder = builder;
+        this.body = body;
+        this.contentType = contentType;
+    }
+
+    /**
+     * An attachment makes doHttpUrlConnection send multipart, whatever contentType says.
+     */
+    public JsonPutRequest(Uri.Builder builder, Map<String, Object> body, Attachment attachment) {
+        this.body = body;
+        this.builder = builder;
+        this.contentType = "application/json";
+        this.attachment = attachment;
+    }
+
+    @Override
+    public String getMethod() {
+        return "PUT";
+    }
+
+    @Override
+    public String getBody() {
+        // This is a reference comparison. JSON is chosen when contentType is this same literal,
+        // which is what the default and attachment constructors assign.
+        if (contentType == "application/json") {
+            return new Gson().toJson(body);
+        } else {
+            StringBuilder result = new StringBuilder();
+
+            try {
+                // Example: {a=1, b="x y"} becomes "a=1&b=x+y". Pair order follows the map's
+                // iteration. A null map or a null value makes this return null.
+                for (Map.Entry<String, Object> entry : body.entrySet()) {
+                    if (result.length() > 0) {
+                        result.append('&');
+                    }
+                    String encodedKey = URLEncoder.encode(entry.getKey(), "UTF-8");
+                    result.append(encodedKey);
+                    result.append('=');
+                    String encodedValue = URLEncoder.encode(entry.getValue().toString(), "UTF-8");
+                    result.append(encodedValue);
+                }
+            } catch (Exception e) {
+                return null;
+            }
+
+            return result.toString();
+        }
+    }
+
+    @Override
+    public String getUrl() {
+        return builder.build().toString();
+    }
+
+    @Override
+    public String getContentType() {
+        return this.contentType;
+    }
+
+    @Override
+    public Attachment getAttachment() {
+        return attachment;
+    }
+}
