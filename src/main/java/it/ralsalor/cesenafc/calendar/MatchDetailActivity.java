@@ -86,7 +86,6 @@ public class MatchDetailActivity extends AppCompatActivity implements APIAsyncTa
         // The page is built locally on each load, so no cache is kept. Images from the network are
         // not fetched, but images from local sources can still load.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setAppCacheEnabled(false);
         webSettings.setBlockNetworkImage(true);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setGeolocationEnabled(false);

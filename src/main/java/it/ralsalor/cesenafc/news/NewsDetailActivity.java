@@ -117,7 +117,6 @@ public class NewsDetailActivity extends AppCompatActivity implements APIAsyncTas
         wSettings.setDefaultFontSize(20);
         // No cache mode and a disabled app cache make every load ignore stored copies.
         wSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        wSettings.setAppCacheEnabled(false);
         wSettings.setBlockNetworkImage(true); //this will let the webView load only the text. Set it to false when you want to load the images as well.
         wSettings.setLoadsImagesAutomatically(true); //make sure to turn this on cause if it's set to false the images wont load even if the above option is set to false.
         wSettings.setGeolocationEnabled(false);

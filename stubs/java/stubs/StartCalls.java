@@ -1,0 +1,16 @@
+package stubs;
+
+import com.google.gson.JsonObject;
+
+/** The call the app makes when it starts (SplashActivity, through Retrofit). */
+final class StartCalls {
+
+    static void register(Router router, Store store) {
+        router.add("GET", "/v3/version/checkUpdate", call -> {
+            JsonObject item = new JsonObject();
+            item.addProperty("updateRequired", store.settings().has("updateRequired")
+                    && store.settings().get("updateRequired").getAsBoolean());
+            return Reply.item(item);
+        });
+    }
+}
