@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
         tvMedia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                _setCategoriesDefaultColor(llMedia);
+                _setCategoriesDefaultColor(llTeamsContainer);
                 drawerLayout.closeDrawers();
                 selectDrawerItem(4);
 

@@ -234,6 +234,7 @@ public class APIAsyncTask{
             urlConnection.setRequestMethod(request.getMethod());
 
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(!request.getMethod().equals("GET"));
 
             urlConnection.connect();
 

@@ -102,6 +102,7 @@ public class AuthAsyncTask {
             urlConnection.setRequestProperty("Content-Type", request.getContentType());
             urlConnection.setRequestMethod(request.getMethod());
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(!request.getMethod().equals("GET"));
             urlConnection.connect();
 
             // The body carries credentials and tokens, so it is not logged

@@ -50,6 +50,7 @@ public class SquadsActivity extends Activity implements APIAsyncTask.Callback{
         bTryagain = (GothamBoldButton) findViewById(R.id.bTryAgain);
         pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
         tvLoadingDescription = (GothamBoldTextView) findViewById(R.id.tvLoadingDescription);
+        rlPopupDialog = (RelativeLayout) findViewById(R.id.rlPopupDialog);
 
         // Retry hides the button and shows progress before requesting again.
         bTryagain.setOnClickListener(new View.OnClickListener() {
