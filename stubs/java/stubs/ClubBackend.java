@@ -39,6 +39,7 @@ public class ClubBackend {
         RankingCalls.register(router, store);
         MediaCalls.register(router, store);
         ProfileCalls.register(router, store);
+        AccountCalls.register(router, store);
         // Later groups (accounts and tokens, the profile, cashback) register here, one class each.
 
         HttpsServer server;

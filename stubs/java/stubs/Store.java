@@ -1,5 +1,6 @@
 package stubs;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -68,6 +69,22 @@ final class Store {
             throw Reply.fail(404, "NOT-FOUND", "No " + kind + " with " + field + " " + value);
         }
         return found.get(0);
+    }
+
+    /** Adds `o` to the top-level array `kind` (made when missing) and gives it back. */
+    JsonObject add(String kind, JsonObject o) {
+        if (!data.has(kind)) {
+            data.add(kind, new JsonArray());
+        }
+        data.getAsJsonArray(kind).add(o);
+        return o;
+    }
+
+    /** Removes `o` (the live object) from the top-level array `kind`. */
+    void remove(String kind, JsonObject o) {
+        if (data.has(kind)) {
+            data.getAsJsonArray(kind).remove(o);
+        }
     }
 
     JsonObject squad(String squadId) {
