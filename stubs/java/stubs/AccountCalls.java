@@ -35,6 +35,15 @@ final class AccountCalls {
             }
             return Reply.json(200, issue(store, user));
         });
+        router.add("GET", "/v2.1/profiles/Me", call -> Reply.item(profile(user(call, store))));
+    }
+
+    /** The profile as the app reads it: the user without its secrets. */
+    static JsonObject profile(JsonObject user) {
+        JsonObject out = user.deepCopy();
+        out.remove("password");
+        out.remove("confirmToken");
+        return out;
     }
 
     /** The profile whose access token the request carries (Authorization: Bearer ...); else a 401. */
