@@ -40,6 +40,11 @@ public class ClubBackend {
         MediaCalls.register(router, store);
         ProfileCalls.register(router, store);
         AccountCalls.register(router, store);
+        RegistrationCalls.register(router, store);
+        CashbackCalls.register(router, store);
+        MerchantCalls.register(router, store);
+        MeCalls.register(router, store);
+        SubscriptionCalls.register(router, store, seed.toAbsolutePath().resolveSibling("images"));
         // Later groups (accounts and tokens, the profile, cashback) register here, one class each.
 
         HttpsServer server;

@@ -15,7 +15,7 @@ final class MediaCalls {
             for (JsonObject m : store.where("media", "squadID", call.param("squadId"))) {
                 images.add(Store.pick(m, "imageID", "imageUrl", "imageThumbnail"));
             }
-            return Reply.page(call, images, 20);
+            return Reply.page(call, images, 6);
         });
     }
 }

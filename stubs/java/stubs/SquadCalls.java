@@ -11,7 +11,13 @@ import java.util.List;
 final class SquadCalls {
 
     static void register(Router router, Store store) {
-        router.add("GET", "/v2.1/squads", call -> Reply.page(call, store.all("squads"), 20));
+        router.add("GET", "/v2.1/squads", call -> {
+            // Test control: PUT /_stub/settings {"squadsUnavailable": true} makes the load fail.
+            if (store.settings().has("squadsUnavailable") && store.settings().get("squadsUnavailable").getAsBoolean()) {
+                throw Reply.fail(503, "UNAVAILABLE", "The squads cannot be loaded now");
+            }
+            return Reply.page(call, store.all("squads"), 20);
+        });
 
         router.add("GET", "/v2.1/squads/{squadId}/Teams/{teamId}", call -> {
             JsonObject team = Store.pick(store.team(call.param("squadId"), call.param("teamId")),

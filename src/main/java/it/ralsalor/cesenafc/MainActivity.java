@@ -570,6 +570,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The shown fragment asks for permissions through this activity, so it gets the answer.
+        getSupportFragmentManager().findFragmentById(R.id.flContent).onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
 
     /**
      * Colours the selected menu entry with the squad colour and the others white. Positions 0 to 3

@@ -315,6 +315,9 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
         if (privacyMustBeAccepted) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("isFacebookLogin", false);
+            bundle.putString("username", username);
+            bundle.putString("password", password);
+            bundle.putString("birthDate", "");
 
             Intent intent = new Intent(AuthActivity.this, PrivacyActivity.class);
             intent.putExtras(bundle);
@@ -412,6 +415,9 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
         if (response != null && response.getResponseError() != null && response.getResponseError().getCode().equals("NOT-FOUND")) {
             if (privacyMustBeAccepted) {
                 Intent intent = new Intent(AuthActivity.this, PrivacyActivity.class);
+                intent.putExtra("username", username);
+                intent.putExtra("password", password);
+                intent.putExtra("birthDate", "");
                 finish();
                 startActivity(intent);
             } else {

@@ -60,9 +60,9 @@ public class FacebookConfirmationActivity extends AppCompatActivity
         bundleExtra = getIntent().getExtras();
 
         // The incoming extras must not be null, because getExtras() returns null when the intent
-        // carries none. The "firstName" extra fills etSurname and "lastName" fills etName.
-        etSurname.setText(bundleExtra.getString("firstName"));
-        etName.setText(bundleExtra.getString("lastName"));
+        // carries none. The "firstName" extra fills etName and "lastName" fills etSurname.
+        etName.setText(bundleExtra.getString("firstName"));
+        etSurname.setText(bundleExtra.getString("lastName"));
 
         tvBirthDate.setOnClickListener(new View.OnClickListener()
         {
@@ -159,8 +159,8 @@ public class FacebookConfirmationActivity extends AppCompatActivity
                     // A Facebook registration has no password of its own, so an empty string is
                     // sent in its place.
                     args.putString("password", "");
-                    args.putString("firstName", bundleExtra.getString("firstName"));
-                    args.putString("lastName", bundleExtra.getString("lastName"));
+                    args.putString("firstName", name);
+                    args.putString("lastName", surname);
                     args.putString("birthDate", tvBirthDate.getText().toString());
 
                     args.putString("facebook_profile_access_token", bundleExtra.getString("facebook_profile_access_token"));

@@ -18,7 +18,6 @@ import it.ralsalor.cesenafc.api.APIAsyncTask;
 import it.ralsalor.cesenafc.api.JsonGetRequest;
 import it.ralsalor.cesenafc.api.Response;
 import it.ralsalor.cesenafc.api.ResponsePaging;
-import it.ralsalor.cesenafc.cashback.Transaction;
 import it.ralsalor.cesenafc.utils.GothamBookTextView;
 import it.ralsalor.cesenafc.utils.Utilities;
 
@@ -131,7 +130,7 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
             builder.appendEncodedPath(url.getPath().substring(0, 1).equals("/") ? url.getPath().replaceFirst("/", "") : url.getPath());
             Utilities.buildQueryParameterURI(builder, url);
 
-            asyncTaskTransactions = APIAsyncTask.doRequest(this, new JsonGetRequest(builder, null), Transaction.class, this, CUSTOMERS_TRANSACTIONS_PAGINATED_REQUEST_ID, true, settings, false);
+            asyncTaskTransactions = APIAsyncTask.doRequest(this, new JsonGetRequest(builder, null), CustomerTransaction.class, this, CUSTOMERS_TRANSACTIONS_PAGINATED_REQUEST_ID, true, settings, false);
         } catch (MalformedURLException mue) {
         }
     }
@@ -154,6 +153,7 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
                     // adapter as is. Later addAll calls therefore show up after
                     // notifyDataSetChanged.
                     customerTransactions = (ArrayList<CustomerTransaction>) responseItems;
+                    responsePaging = response.getResponsePaging();
 
                     // A null or empty list hides the RecyclerView and shows the "no transactions"
                     // text instead.

@@ -114,8 +114,11 @@ public class ProfileEditActivity extends AppCompatActivity implements APIAsyncTa
         etName.setText(Preferences.getProfileFirstName(this));
         etSurname.setText(Preferences.getProfileLastName(this));
         etIBAN.setText(Preferences.getProfileIBAN(this));
-        // Prefill from the values stored after the last successful edit.
-        tvBirthDate.setText(Utilities.formatLocalDateTime(Preferences.getProfileBirthdate(this)));
+        // Prefill from the values stored after the last successful edit; a profile without a birth
+        // date leaves the field empty.
+        if (Preferences.getProfileBirthdate(this) != null) {
+            tvBirthDate.setText(Utilities.formatLocalDateTime(Preferences.getProfileBirthdate(this)));
+        }
 
         bEdit.setOnClickListener(new View.OnClickListener() {
             @Override

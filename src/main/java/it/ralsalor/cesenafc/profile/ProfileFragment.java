@@ -851,10 +851,9 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only a granted camera request is acted on here, and it leads to the subscription scan
-        // flow, not the media chooser. Results for the storage requests take no action.
-        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-            _openSubscriptionActivity();
+        // A granted request goes on with the next missing permission, or opens the media chooser.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            _checkCameraPermission();
         }
 
     }
@@ -1168,8 +1167,8 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
     }
 
     /**
-     * Requests one permission per tap, in the order camera, write storage, read storage. The
-     * chooser opens only when all three are already granted.
+     * Requests the first missing permission, in the order camera, write storage, read storage; each
+     * grant comes back here. The chooser opens once all three are granted.
      */
     private void _checkCameraPermission(){
 

@@ -197,7 +197,7 @@ public class Preferences {
     }
 
     public static String getFacebookAccessToken(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("profilePreference", Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         return prefs.getString("facebook_profile_access_token", null);
     }
 

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import it.ralsalor.cesenafc.R;
 import it.ralsalor.cesenafc.utils.GothamBoldTextView;
@@ -225,7 +226,7 @@ public class WebActivity extends AppCompatActivity implements View.OnTouchListen
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             File file = new File(url);
             if (file.exists()) {
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + url));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_file));
                 shareIntent.setType("application/pdf");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_file));

@@ -136,7 +136,7 @@ public class SubscriptionActionsActivity extends AppCompatActivity implements AP
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(SubscriptionActionsActivity.this, R.style.CesenaAlertDialog);
                     builder.setCustomTitle(tvTitle);
-                    builder.setMessage(getString(R.string.remove_subscription_question));
+                    builder.setMessage(getString(R.string.make_main_subscription_question));
                     // Back or tapping outside dismisses the dialog without starting any request.
                     builder.setCancelable(true);
                     builder.setPositiveButton(

@@ -182,7 +182,7 @@ public class SubscriptionAuthorizationActivity extends AppCompatActivity impleme
     @Override
     public <T> void onFailure(Response<T> response, int requestID) {
         // 404 and 406 get their own messages. Any other status, and a null response, get the
-        // generic error. onFailureAction runs afterwards in every case, including null.
+        // generic error.
         pbLoading.setVisibility(View.GONE);
         if (response != null) {
             if (response.getHttpStatus() == 404) {
@@ -195,7 +195,6 @@ public class SubscriptionAuthorizationActivity extends AppCompatActivity impleme
         } else {
             Utilities.getSnackbarGenericError(this, rlPopupDialog);
         }
-        Utilities.onFailureAction(this, response, rlPopupDialog);
     }
 
     @Override

@@ -1,0 +1,151 @@
+package it.ralsalor.cesenafc.cashback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import it.ralsalor.cesenafc.AppRun;
+import it.ralsalor.cesenafc.MainActivity;
+import it.ralsalor.cesenafc.R;
+import it.ralsalor.cesenafc.merchant.MerchantsActivity;
+import java.lang.reflect.Field;
+import java.text.DecimalFormat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class CashbackSubscriberTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.start();
+        AppRun.login(RuntimeEnvironment.getApplication(), "mario.rossi@example.com", "Forza1940");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRun.backendReset();
+    }
+
+    /**
+     * From the profile tab: the cashback info, then the credit with the latest purchases and
+     * receipts; the payout row asks for the whole credit, after which the row is gone.
+     */
+    @Test
+    public void creditReceiptsAndPayoutFromTheProfileTab() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.llProfile).performClick();
+        assertTrue(AppRun.until(() -> main.findViewById(R.id.rlContent) != null && main.findViewById(R.id.rlContent).isShown(), 20));
+        String credit = new DecimalFormat("0.00").format(28.49);
+        assertEquals(credit, ((TextView) main.findViewById(R.id.tvYourMoneyBoxValue)).getText().toString());
+
+        main.findViewById(R.id.flAskInfo).performClick();
+        CashbackInfoActivity info = Robolectric.buildActivity(CashbackInfoActivity.class, next(main, CashbackInfoActivity.class)).setup().get();
+        info.findViewById(R.id.bClose).performClick();
+        assertTrue(info.isFinishing());
+
+        main.findViewById(R.id.rlYourMoneyBox).performClick();
+        ActivityController<CashbackSubscriberActivity> controller =
+                Robolectric.buildActivity(CashbackSubscriberActivity.class, next(main, CashbackSubscriberActivity.class)).setup();
+        CashbackSubscriberActivity screen = controller.get();
+        assertTrue(AppRun.until(() -> screen.findViewById(R.id.svContainer).isShown(), 20));
+        assertEquals("Mario Rossi", text(screen, R.id.tvName));
+        assertEquals(credit, text(screen, R.id.tvAmount));
+        assertEquals("14", text(screen, R.id.tvYourPurchases));
+        assertEquals(3, ((ListView) screen.findViewById(R.id.lvTransactions)).getAdapter().getCount());
+        assertEquals(1, ((ListView) screen.findViewById(R.id.lvReceipts)).getAdapter().getCount());
+        assertTrue(screen.findViewById(R.id.rlAccreditation).isShown());
+
+        screen.findViewById(R.id.rlAccreditation).performClick();
+        AccreditationActivity payout = Robolectric.buildActivity(AccreditationActivity.class, next(screen, AccreditationActivity.class)).setup().get();
+        assertEquals(credit, text(payout, R.id.tvAmount));
+        assertEquals("CL0001001", text(payout, R.id.tvClubNumber));
+        payout.findViewById(R.id.bRequire).performClick();
+        assertTrue(AppRun.until(() -> popup(payout).contains(payout.getString(R.string.operation_completed_successfully)), 20));
+        assertTrue(AppRun.until(payout::isFinishing, 20));
+
+        controller.pause().resume();
+        assertTrue(AppRun.until(() -> ((ListView) screen.findViewById(R.id.lvReceipts)).getAdapter().getCount() == 2, 20));
+        assertEquals(new DecimalFormat("0.00").format(0), text(screen, R.id.tvAmount));
+        assertFalse(screen.findViewById(R.id.rlAccreditation).isShown());
+    }
+
+    /** The purchases row: the first page of 10, the rest on scroll, the first page again on a pull. */
+    @Test
+    public void purchasesPageOnScrollAndRefresh() throws Exception {
+        CashbackSubscriberActivity screen = Robolectric.buildActivity(CashbackSubscriberActivity.class).setup().get();
+        assertTrue(AppRun.until(() -> screen.findViewById(R.id.svContainer).isShown(), 20));
+        screen.findViewById(R.id.rlStores).performClick();
+        assertNotNull(next(screen, MerchantsActivity.class));
+        screen.findViewById(R.id.rlPurchases).performClick();
+        TransactionsActivity purchases = Robolectric.buildActivity(TransactionsActivity.class, next(screen, TransactionsActivity.class)).setup().get();
+        RecyclerView list = purchases.findViewById(R.id.rvTransactions);
+        assertTrue(AppRun.until(() -> rows(list) == 10, 20));
+        assertFalse(AppRun.until(() -> rows(list) > 10, 1));
+
+        list.scrollToPosition(9);
+        assertTrue(AppRun.until(() -> rows(list) == 14, 20));
+        list.scrollToPosition(13);
+        assertTrue(AppRun.until(() -> list.findViewHolderForAdapterPosition(13) != null, 5));
+
+        pull(purchases.findViewById(R.id.srlTransactions));
+        assertTrue(AppRun.until(() -> rows(list) == 10, 20));
+        list.scrollToPosition(9);
+        assertTrue(AppRun.until(() -> rows(list) == 14, 20));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The rows a RecyclerView's adapter holds (0 without an adapter). */
+    public static int rows(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** What the widget does when the user pulls the list down: its listener's onRefresh. */
+    public static void pull(SwipeRefreshLayout srl) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+    }
+
+    /** The texts of the snackbars shown in the screen's rlPopupDialog. */
+    public static String popup(Activity screen) {
+        StringBuilder out = new StringBuilder();
+        texts(screen.findViewById(R.id.rlPopupDialog), out);
+        return out.toString();
+    }
+
+    /** The next activity this screen started that is of the given class, or null. */
+    public static Intent next(Activity screen, Class<?> of) {
+        for (Intent i = shadowOf(screen).getNextStartedActivity(); i != null; i = shadowOf(screen).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(of.getName())) return i;
+        }
+        return null;
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package it.ralsalor.cesenafc.customer;
+
+import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.pull;
+import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.rows;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+import it.ralsalor.cesenafc.AppRun;
+import it.ralsalor.cesenafc.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomersTransactionsTest {
+
+    /** The merchant's 12 sales: a first page of 10, the rest on scroll, the first page again on a pull. */
+    @Test
+    public void listPagesOnScrollAndRefreshes() throws Exception {
+        AppRun.start();
+        AppRun.login(RuntimeEnvironment.getApplication(), "bar.centrale@example.com", "Centrale1940");
+        CustomersTransactionsActivity screen = Robolectric.buildActivity(CustomersTransactionsActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rvTransactions);
+        assertTrue(AppRun.until(() -> rows(list) == 10, 20));
+        assertFalse(AppRun.until(() -> rows(list) > 10, 1));
+
+        list.scrollToPosition(9);
+        assertTrue(AppRun.until(() -> rows(list) == 12, 20));
+        list.scrollToPosition(11);
+        assertTrue(AppRun.until(() -> list.findViewHolderForAdapterPosition(11) != null, 5));
+
+        pull(screen.findViewById(R.id.srlTransactions));
+        assertTrue(AppRun.until(() -> rows(list) == 10, 20));
+        list.scrollToPosition(9);
+        assertTrue(AppRun.until(() -> rows(list) == 12, 20));
+    }
+}

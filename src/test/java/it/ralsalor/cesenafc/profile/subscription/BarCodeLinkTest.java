@@ -1,0 +1,118 @@
+package it.ralsalor.cesenafc.profile.subscription;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import it.ralsalor.cesenafc.AppRun;
+import it.ralsalor.cesenafc.R;
+import it.ralsalor.cesenafc.profile.ManageSubscriptionsActivity;
+import it.ralsalor.cesenafc.profile.ManageSubscriptionsTest;
+import it.ralsalor.cesenafc.profile.invitation.InvitationOkActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class BarCodeLinkTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.start();
+        AppRun.login(RuntimeEnvironment.getApplication(), "mario.rossi@example.com", "Forza1940");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRun.backendReset();
+    }
+
+    @Test
+    public void scannedSubscriptionIsLinkedAndListed() {
+        ActivityController<ManageSubscriptionsActivity> manage = Robolectric.buildActivity(ManageSubscriptionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ManageSubscriptionsActivity.class)).setup();
+        ManageSubscriptionsActivity m = manage.get();
+        // the scanner opens once the camera is granted
+        m.findViewById(R.id.ivAdd).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(m).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(m).getNextStartedActivity().getAction());
+        shadowOf(m).grantPermissions(Manifest.permission.CAMERA);
+        m.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        BarCodeScanActivity scan = Robolectric.buildActivity(BarCodeScanActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        scan.handleResult(new Result("CL0009001", null, null, BarcodeFormat.CODE_128));
+        SubscriptionOkActivity ok = follow(scan, SubscriptionOkActivity.class);
+        assertTrue(scan.isFinishing());
+        assertEquals("CL0009001", ((TextView) ok.findViewById(R.id.tvSubscriptionCode)).getText().toString());
+        ok.findViewById(R.id.bClose).performClick();
+        assertTrue(ok.isFinishing());
+
+        manage.pause().resume();
+        assertTrue(AppRun.until(() -> ManageSubscriptionsTest.rows(m, R.id.rvLinkedSubscriptions).contains("Associato Mario Rossi CL0009001"), 20));
+    }
+
+    @Test
+    public void unknownOwnAndOthersSubscriptionsAreAnswered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BarCodeScanActivity scan = scanner();
+        scan.handleResult(new Result("CL0000000", null, null, BarcodeFormat.CODE_128));
+        assertTrue(AppRun.until(() -> texts(scan.findViewById(R.id.rlPopupDialog)).contains(scan.getString(R.string.subscription_does_not_exists)), 20));
+        scan.handleResult(new Result("CL0001011", null, null, BarcodeFormat.CODE_128));
+        assertTrue(AppRun.until(() -> texts(scan.findViewById(R.id.rlPopupDialog)).contains(scan.getString(R.string.subscription_already_linked)), 20));
+
+        // Paolo's subscription: the request goes to Paolo instead
+        scan.handleResult(new Result("CL0001006", null, null, BarcodeFormat.CODE_128));
+        InvitationOkActivity sent = follow(scan, InvitationOkActivity.class);
+        assertEquals("CL0001006", ((TextView) sent.findViewById(R.id.tvSubscriptionCode)).getText().toString());
+        String invitations = ManageSubscriptionsTest.getAs("paolo.conti@example.com", "Curva1940", "/v2.1/profiles/Me/Subscriptions/Invitations");
+        assertTrue(invitations.contains("\"clubNumber\":\"CL0001006\"") && invitations.contains("\"senderFirstName\":\"Mario\""));
+
+        // asked again while the request is pending: refused, once
+        BarCodeScanActivity again = scanner();
+        again.handleResult(new Result("CL0001006", null, null, BarcodeFormat.CODE_128));
+        assertTrue(AppRun.until(() -> texts(again.findViewById(R.id.rlPopupDialog)).contains(again.getString(R.string.subscription_already_linked)), 20));
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.zxScanner).getVisibility());
+    }
+
+    /** The scanner as the subscriptions list opens it. */
+    private static BarCodeScanActivity scanner() {
+        return Robolectric.buildActivity(BarCodeScanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BarCodeScanActivity.class)).setup().get();
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> next) {
+        assertTrue(AppRun.until(() -> shadowOf(from).peekNextStartedActivity() != null, 20));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) v).getChildAt(i))).append(' ');
+        }
+        return out.toString();
+    }
+}

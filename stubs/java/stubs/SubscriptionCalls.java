@@ -1,0 +1,229 @@
+package stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * The user's subscriptions and the invitations between users. The club's cards are
+ * "clubSubscriptions" {subscriptionID, clubNumber, clubName, ownerID (the holder's profileID, null
+ * while nobody linked it)}; a profile's "subscriptions" are its links {subscriptionID, clubNumber,
+ * clubName, createdDate, createdDateForHuman, main, joined}: the holder's link is joined when other
+ * profiles are joined to it, a joined profile's link is always joined and never main. A card held
+ * by another profile is asked for with an invitation {profileInviteID, clubNumber, clubName,
+ * status, senderID, ownerID, ...} that its holder accepts or denies. The profile's barcodeImage is
+ * its main card's stubs/images/barcode-CLUBNUMBER.png, in Base64.
+ */
+final class SubscriptionCalls {
+
+    private static final String[] INVITATION = {"profileInviteID", "clubNumber", "clubName", "status", "createdDate",
+            "createdDateForHuman", "senderFirstName", "senderLastName"};
+
+    static void register(Router router, Store store, Path images) {
+        router.add("GET", "/v2.1/profiles/Me/Subscriptions", call -> {
+            List<JsonObject> out = new ArrayList<>();
+            links(AccountCalls.user(call, store)).forEach(l -> out.add(l.getAsJsonObject().deepCopy()));
+            return Reply.page(call, out, 100);
+        });
+        // {clubNumber}: 404 unknown card, 406 already among mine, 409 held by another profile (the app then invites)
+        router.add("POST", "/v2.1/profiles/Me/Subscriptions", call -> {
+            JsonObject user = AccountCalls.user(call, store);
+            JsonObject card = store.find("clubSubscriptions", "clubNumber", Store.text(call.json(), "clubNumber"));
+            if (link(user, Store.text(card, "subscriptionID")) != null) {
+                throw Reply.fail(406, "NOT-ACCEPTABLE", "The subscription is already linked");
+            }
+            if (Store.text(card, "ownerID") != null) {
+                throw Reply.fail(409, "CONFLICT", "The subscription belongs to another profile");
+            }
+            card.add("ownerID", user.get("profileID"));
+            JsonObject link = addLink(user, card, false);
+            if (mainLink(user) == null) {
+                setMain(user, link, images);
+            }
+            return Reply.item(link.deepCopy());
+        });
+        router.add("GET", "/v2.1/profiles/Me/Subscriptions/Invitations", call -> {
+            String me = Store.text(AccountCalls.user(call, store), "profileID");
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject i : store.where("invitations", "ownerID", me)) {
+                if ("Requested".equals(Store.text(i, "status"))) {
+                    out.add(Store.pick(i, INVITATION));
+                }
+            }
+            return Reply.page(call, out, 100);
+        });
+        // {clubNumber}: asks the holder of the card; 404 unknown card, 406 nothing to ask (mine, nobody's, already asked); never 409
+        router.add("POST", "/v2.1/profiles/Me/Subscriptions/Invitations", call -> {
+            JsonObject user = AccountCalls.user(call, store);
+            JsonObject card = store.find("clubSubscriptions", "clubNumber", Store.text(call.json(), "clubNumber"));
+            String me = Store.text(user, "profileID");
+            String owner = Store.text(card, "ownerID");
+            if (owner == null || owner.equals(me) || link(user, Store.text(card, "subscriptionID")) != null) {
+                throw Reply.fail(406, "NOT-ACCEPTABLE", "There is nobody to ask for this subscription");
+            }
+            for (JsonObject i : store.where("invitations", "senderID", me)) {
+                if ("Requested".equals(Store.text(i, "status")) && card.get("clubNumber").equals(i.get("clubNumber"))) {
+                    throw Reply.fail(406, "NOT-ACCEPTABLE", "The subscription was already asked for");
+                }
+            }
+            JsonObject invitation = new JsonObject();
+            invitation.addProperty("profileInviteID", nextId(store.all("invitations"), "profileInviteID"));
+            invitation.add("clubNumber", card.get("clubNumber"));
+            invitation.add("clubName", card.get("clubName"));
+            invitation.addProperty("status", "Requested");
+            dated(invitation);
+            invitation.add("senderFirstName", user.get("firstName"));
+            invitation.add("senderLastName", user.get("lastName"));
+            invitation.add("senderID", user.get("profileID"));
+            invitation.add("ownerID", card.get("ownerID"));
+            store.add("invitations", invitation);
+            return Reply.item(Store.pick(invitation, INVITATION));
+        });
+        // {accept: true|false} on a pending invitation to me; accepting joins the sender to the card
+        router.add("PUT", "/v2.1/profiles/Me/Subscriptions/Invitations/{id}", call -> {
+            JsonObject user = AccountCalls.user(call, store);
+            JsonObject body = call.json();
+            JsonObject invitation = null;
+            for (JsonObject i : store.where("invitations", "profileInviteID", call.param("id"))) {
+                if ("Requested".equals(Store.text(i, "status")) && Store.text(i, "ownerID").equals(Store.text(user, "profileID"))) {
+                    invitation = i;
+                }
+            }
+            if (invitation == null) {
+                throw Reply.fail(404, "NOT-FOUND", "No pending invitation " + call.param("id"));
+            }
+            boolean accept = body.has("accept") && body.get("accept").getAsBoolean();
+            JsonObject card = store.find("clubSubscriptions", "clubNumber", Store.text(invitation, "clubNumber"));
+            invitation.addProperty("status", accept ? "Accepted" : "Denied");
+            if (accept) {
+                JsonObject sender = store.find("profiles", "profileID", Store.text(invitation, "senderID"));
+                if (link(sender, Store.text(card, "subscriptionID")) == null) {
+                    addLink(sender, card, true);
+                }
+                link(user, Store.text(card, "subscriptionID")).addProperty("joined", true);
+            }
+            return Reply.item(Store.pick(invitation, INVITATION));
+        });
+        // {clubNumber}: makes my own card the main one; 406 for a card I am only joined to
+        router.add("PUT", "/v2.1/profiles/Me/Subscriptions/{id}", call -> {
+            JsonObject user = AccountCalls.user(call, store);
+            JsonObject link = link(user, call.param("id"));
+            if (link == null) {
+                throw Reply.fail(404, "NOT-FOUND", "No subscription " + call.param("id") + " among yours");
+            }
+            if (!Store.text(user, "profileID").equals(Store.text(store.find("clubSubscriptions", "subscriptionID", call.param("id")), "ownerID"))) {
+                throw Reply.fail(406, "NOT-ACCEPTABLE", "You are only joined to this subscription");
+            }
+            setMain(user, link, images);
+            return Reply.item(link.deepCopy());
+        });
+        // {clubNumber, OnlyJoined: "true"?}: unlinks the card (the holder frees it and its joined
+        // profiles), or with OnlyJoined the holder unjoins the others only
+        router.add("DELETE", "/v2.1/profiles/Me/Subscriptions/{id}", call -> {
+            JsonObject user = AccountCalls.user(call, store);
+            JsonObject body = call.json();
+            String id = call.param("id");
+            JsonObject link = link(user, id);
+            if (link == null) {
+                throw Reply.fail(404, "NOT-FOUND", "No subscription " + id + " among yours");
+            }
+            JsonObject card = store.find("clubSubscriptions", "subscriptionID", id);
+            boolean holder = Store.text(user, "profileID").equals(Store.text(card, "ownerID"));
+            boolean onlyJoined = "true".equals(Store.text(body, "OnlyJoined"));
+            if (onlyJoined && !holder) {
+                throw Reply.fail(406, "NOT-ACCEPTABLE", "Only the holder removes the joined profiles");
+            }
+            if (holder) {
+                for (JsonObject p : store.all("profiles")) {
+                    JsonObject joinedLink = p == user ? null : link(p, id);
+                    if (joinedLink != null) {
+                        links(p).remove(joinedLink);
+                    }
+                }
+                link.addProperty("joined", false);
+            }
+            if (!onlyJoined) {
+                links(user).remove(link);
+                if (holder) {
+                    card.add("ownerID", null);
+                    store.where("invitations", "clubNumber", Store.text(card, "clubNumber")).forEach(i -> store.remove("invitations", i));
+                } else {
+                    JsonObject owner = store.find("profiles", "profileID", Store.text(card, "ownerID"));
+                    link(owner, id).addProperty("joined", store.all("profiles").stream().anyMatch(p -> p != owner && link(p, id) != null));
+                }
+                if (link.get("main").getAsBoolean()) {
+                    user.remove("barcodeImage");
+                }
+            }
+            return Reply.item(link.deepCopy());
+        });
+    }
+
+    private static JsonArray links(JsonObject profile) {
+        if (!profile.has("subscriptions")) {
+            profile.add("subscriptions", new JsonArray());
+        }
+        return profile.getAsJsonArray("subscriptions");
+    }
+
+    private static JsonObject link(JsonObject profile, String subscriptionId) {
+        for (JsonElement l : links(profile)) {
+            if (l.getAsJsonObject().get("subscriptionID").getAsString().equals(subscriptionId)) {
+                return l.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject mainLink(JsonObject profile) {
+        for (JsonElement l : links(profile)) {
+            if (l.getAsJsonObject().get("main").getAsBoolean()) {
+                return l.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject addLink(JsonObject profile, JsonObject card, boolean joined) {
+        JsonObject link = Store.pick(card, "subscriptionID", "clubNumber", "clubName");
+        dated(link);
+        link.addProperty("main", false);
+        link.addProperty("joined", joined);
+        links(profile).add(link);
+        return link;
+    }
+
+    /** `link` becomes the profile's only main one, and its barcode the profile's. */
+    private static void setMain(JsonObject profile, JsonObject link, Path images) throws Exception {
+        links(profile).forEach(l -> l.getAsJsonObject().addProperty("main", false));
+        link.addProperty("main", true);
+        Path png = images.resolve("barcode-" + Store.text(link, "clubNumber") + ".png");
+        if (Files.isRegularFile(png)) {
+            profile.addProperty("barcodeImage", Base64.getEncoder().encodeToString(Files.readAllBytes(png)));
+        } else {
+            profile.remove("barcodeImage");
+        }
+    }
+
+    private static void dated(JsonObject o) {
+        LocalDateTime now = LocalDateTime.now().withNano(0);
+        o.addProperty("createdDate", now.toString());
+        o.addProperty("createdDateForHuman", now.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+    }
+
+    private static long nextId(List<JsonObject> all, String field) {
+        long max = 0;
+        for (JsonObject o : all) {
+            max = Math.max(max, o.get(field).getAsLong());
+        }
+        return max + 1;
+    }
+}
