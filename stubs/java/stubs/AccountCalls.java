@@ -1,3 +1,4 @@
+// Part of the stand-in for the club's backend (see ClubBackend), for the tests and the start.
 package stubs;
 
 import com.google.gson.JsonArray;
