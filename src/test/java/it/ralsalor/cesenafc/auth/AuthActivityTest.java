@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import it.ralsalor.cesenafc.AppRun;
@@ -122,20 +121,6 @@ public class AuthActivityTest {
 
     /** Whether a snackbar in the activity's rlPopupDialog shows a text that contains `message`. */
     static boolean shows(Activity activity, String message) {
-        return contains(activity.findViewById(R.id.rlPopupDialog), message);
-    }
-
-    private static boolean contains(View v, String message) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(message)) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (contains(((ViewGroup) v).getChildAt(i), message)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return AppRun.texts(activity.findViewById(R.id.rlPopupDialog)).stream().anyMatch(text -> text.contains(message));
     }
 }

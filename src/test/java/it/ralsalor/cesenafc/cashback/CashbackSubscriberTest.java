@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -129,9 +127,7 @@ public class CashbackSubscriberTest {
 
     /** The texts of the snackbars shown in the screen's rlPopupDialog. */
     public static String popup(Activity screen) {
-        StringBuilder out = new StringBuilder();
-        texts(screen.findViewById(R.id.rlPopupDialog), out);
-        return out.toString();
+        return String.join("\n", AppRun.texts(screen.findViewById(R.id.rlPopupDialog)));
     }
 
     /** The next activity this screen started that is of the given class, or null. */
@@ -142,10 +138,4 @@ public class CashbackSubscriberTest {
         return null;
     }
 
-    private static void texts(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
 }

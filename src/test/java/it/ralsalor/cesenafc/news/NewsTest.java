@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -44,15 +43,7 @@ public class NewsTest {
 
     /** Whether a TextView under root (a snackbar host) shows the string res. */
     public static boolean shows(View root, int res) {
-        if (root instanceof TextView) {
-            return ((TextView) root).getText().toString().equals(root.getContext().getString(res));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), res)) return true;
-            }
-        }
-        return false;
+        return AppRun.texts(root).contains(root.getContext().getString(res));
     }
 
     private static int count(RecyclerView rv) {

@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.core.view.GravityCompat;
@@ -211,20 +210,6 @@ public class ProfileFragmentTest {
 
     /** Whether a snackbar in the view's rlPopupDialog shows this text. */
     static boolean shows(View root, String message) {
-        return contains(root.findViewById(R.id.rlPopupDialog), message);
-    }
-
-    private static boolean contains(View v, String message) {
-        if (v instanceof TextView && message.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (contains(((ViewGroup) v).getChildAt(i), message)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return AppRun.texts(root.findViewById(R.id.rlPopupDialog)).contains(message);
     }
 }
