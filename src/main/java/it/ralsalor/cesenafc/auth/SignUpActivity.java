@@ -86,8 +86,7 @@ public class SignUpActivity extends AppCompatActivity implements AuthAsyncTask.C
 
     private Boolean formIsValid = true;
     /**
-     * Holds the message shown for the last failed validation. The mismatch and email-format cases
-     * append to it instead of replacing it.
+     * Holds the message shown for the last failed validation: the first rule that fails.
      */
     private String signUpValidationMsg = "";
 
@@ -296,7 +295,7 @@ public class SignUpActivity extends AppCompatActivity implements AuthAsyncTask.C
                     formIsValid = false;
 
                     // Set error message
-                    signUpValidationMsg += "\n" + getString(R.string.password_matching_failed);
+                    signUpValidationMsg = getString(R.string.password_matching_failed);
                 } else if (!Utilities.isValidEmail(email)) {
                     // Set styles form error
                     Utilities.setErrorStyleFormControl(SignUpActivity.this, etEmail);
@@ -305,7 +304,7 @@ public class SignUpActivity extends AppCompatActivity implements AuthAsyncTask.C
                     formIsValid = false;
 
                     // Set error message
-                    signUpValidationMsg += "\n" + getString(R.string.email_mandatory);
+                    signUpValidationMsg = getString(R.string.email_mandatory);
                 }
 
                 // Check form validity and response

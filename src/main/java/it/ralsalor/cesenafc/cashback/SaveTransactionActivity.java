@@ -163,7 +163,7 @@ public class SaveTransactionActivity extends AppCompatActivity implements APIAsy
     @Override
     public <T> void onFailure(Response<T> response, int requestId) {
         // 404 and 406 get specific messages, while other statuses and a null response get a
-        // generic one. Utilities.onFailureAction still runs afterwards in every case.
+        // generic one.
         if (response != null) {
             if (response.getHttpStatus() == 404) {
                 CesenaSnackbar.make(rlPopupDialog, "popupType_ERROR", getString(R.string.info),
@@ -178,7 +178,6 @@ public class SaveTransactionActivity extends AppCompatActivity implements APIAsy
             Utilities.getSnackbarGenericError(this, rlPopupDialog);
         }
 
-        Utilities.onFailureAction(this, response, rlPopupDialog);
         // Restores the button so the user can retry.
         bConfirm.setVisibility(View.VISIBLE);
         pbLoading.setVisibility(View.GONE);

@@ -2,7 +2,10 @@ package it.ralsalor.cesenafc.profile;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.DatePicker;
@@ -14,6 +17,9 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 
 import it.ralsalor.cesenafc.R;
+import it.ralsalor.cesenafc.api.APIAsyncTask;
+import it.ralsalor.cesenafc.api.JsonPostRequest;
+import it.ralsalor.cesenafc.api.Response;
 import it.ralsalor.cesenafc.utils.CesenaSnackbar;
 import it.ralsalor.cesenafc.utils.GothamBoldButton;
 import it.ralsalor.cesenafc.utils.GothamBookEditText;
@@ -21,8 +27,12 @@ import it.ralsalor.cesenafc.utils.GothamBookTextView;
 import it.ralsalor.cesenafc.utils.Utilities;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
-public class ConnectSubscriptionActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener {
+public class ConnectSubscriptionActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, APIAsyncTask.Callback {
+
+    private final static int SUBSCRIPTION_CONNECT_REQUEST_ID = 0;
 
     /**
      * Components
@@ -40,12 +50,15 @@ public class ConnectSubscriptionActivity extends AppCompatActivity implements Da
      */
     private Calendar dateOfBirth;
     private boolean isClassic;
+    private SharedPreferences settings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_connect_subscription);
+
+        settings = PreferenceManager.getDefaultSharedPreferences(this);
 
         bContinue = findViewById(R.id.bContinue);
         dateOfBirth = Calendar.getInstance();
@@ -97,7 +110,7 @@ public class ConnectSubscriptionActivity extends AppCompatActivity implements Da
                 // tvDateOfBirth stays empty until a date is picked, so this also checks that the
                 // picker was used.
                 if(!TextUtils.isEmpty(dateOfBirthStr) && !TextUtils.isEmpty(subscriptionNumber)) {
-                    _apiSubscriptionConnect();
+                    _apiSubscriptionConnect(subscriptionNumber, dateOfBirthStr);
                 } else {
                     CesenaSnackbar.make(rlPopupDialog, "popupType_ERROR", getString(R.string.info), getString(R.string.all_fields_mandatory), Snackbar.LENGTH_LONG).show();
                     if(TextUtils.isEmpty(dateOfBirthStr)) {
@@ -125,13 +138,56 @@ public class ConnectSubscriptionActivity extends AppCompatActivity implements Da
     }
 
     /**
-     * This makes no network call. It opens the confirmation screen and finishes this one, so Back
-     * does not return to the filled form.
+     * Links the subscription to the profile, as the barcode scan does, with the form's birth date
+     * and type.
+     *
+     * @method POST
+     * @call            [scheme]://[server]/[v2.x]/profiles/Me/Subscriptions
      */
-    public void _apiSubscriptionConnect() {
+    public void _apiSubscriptionConnect(String subscriptionNumber, String dateOfBirthStr) {
+        Uri.Builder uriBuilder = new Uri.Builder();
+        uriBuilder.scheme("https").authority("api.club.example")
+                .appendPath("v2.1").appendPath("profiles").appendPath("Me").appendPath("Subscriptions");
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("clubNumber", subscriptionNumber);
+        params.put("birthDate", Utilities.formatToDateTimeGlobal(dateOfBirthStr));
+        params.put("isClassic", isClassic);
+
+        APIAsyncTask.doRequest(this, new JsonPostRequest(uriBuilder, params), Object.class, this,
+                SUBSCRIPTION_CONNECT_REQUEST_ID, true, settings, false);
+    }
+
+    /**
+     * Opens the confirmation screen with the number and finishes this one, so Back does not return
+     * to the filled form.
+     */
+    @Override
+    public <T> void onSuccess(Response<T> response, int requestId) {
         Intent in = new Intent(ConnectSubscriptionActivity.this, ConnectSubscriptionConfirmationActivity.class);
+        in.putExtra("clubNumber", etSubscriptionNumber.getText().toString());
         startActivity(in);
         finish();
+    }
+
+    @Override
+    public <T> void onFailure(Response<T> response, int requestId) {
+        Utilities.onFailureAction(this, response, rlPopupDialog);
+    }
+
+    @Override
+    public <T> void onUnauthorized(Response<T> response, int requestId) {
+        Utilities.onUnauthorizedResponse(this, response, settings);
+    }
+
+    @Override
+    public <T> void onForbidden(Response<T> response, int requestId) {
+        Utilities.onForbiddenAction(this);
+    }
+
+    @Override
+    public void onConnectionUnvailable() {
+        Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
     }
 
     @Override

@@ -28,6 +28,7 @@ public class ConnectSubscriptionConfirmationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_connect_subscription_confirmation);
 
         tvSubscriptionNumber = findViewById(R.id.tvSubscriptionNumber);
+        tvSubscriptionNumber.setText(getIntent().getStringExtra("clubNumber"));
         bClose = findViewById(R.id.bClose);
 
         bClose.setOnClickListener(new View.OnClickListener() {

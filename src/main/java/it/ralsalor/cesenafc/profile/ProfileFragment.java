@@ -673,9 +673,10 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
                     Preferences.setProfile(getActivity(), profile);
 
                     //Check if customer has a main subscription
+                    rlShowCode.setVisibility(View.GONE);
                     if (profile.getSubscriptions().size() > 0){
                         // The code button becomes visible as soon as one subscription is marked
-                        // main. Nothing in this method hides it again.
+                        // main.
                         for (Subscription subscription: profile.getSubscriptions()){
                             if (subscription.getMain()){
                                 rlShowCode.setVisibility(View.VISIBLE);

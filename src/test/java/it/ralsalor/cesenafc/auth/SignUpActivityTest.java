@@ -81,7 +81,8 @@ public class SignUpActivityTest {
         assertTrue(AppRun.until(() -> popups.getChildCount() == 0, 10));
         fill(signUp, name, surname, email, password, repeat);
         signUp.findViewById(R.id.bContinueRegistration).performClick();
-        assertTrue(signUp.getString(message), AppRun.until(() -> shows(signUp, signUp.getString(message)), 5));
+        // the message alone: an earlier attempt's message is not kept
+        assertTrue(signUp.getString(message), AppRun.until(() -> AppRun.texts(popups).contains(signUp.getString(message)), 5));
     }
 
     static void fill(SignUpActivity signUp, String name, String surname, String email, String password, String repeat) {

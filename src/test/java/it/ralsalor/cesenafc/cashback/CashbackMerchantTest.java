@@ -102,6 +102,14 @@ public class CashbackMerchantTest {
         assertTrue(AppRun.until(() -> popup(scanner).contains(scanner.getString(R.string.subscription_not_valid)), 20));
         assertFalse(scanner.isFinishing());
 
+        // a sale that the backend refuses keeps its own message
+        SaveTransactionActivity refused = Robolectric.buildActivity(SaveTransactionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SaveTransactionActivity.class).putExtra("clubNumber", "CL0001002")).setup().get();
+        type(refused, "1250");
+        refused.findViewById(R.id.bConfirm).performClick();
+        assertTrue(AppRun.until(() -> popup(refused).contains(refused.getString(R.string.subscription_not_valid)), 20));
+        assertFalse(refused.isFinishing());
+
         SaveTransactionActivity sale = Robolectric.buildActivity(SaveTransactionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SaveTransactionActivity.class).putExtra("clubNumber", "CL0001001")
                         .putExtra("firstName", "Mario").putExtra("lastName", "Rossi").putExtra("merchantName", "Bar Centrale")).setup().get();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +34,14 @@ public class ConnectSubscriptionTest {
         AppRun.start();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        AppRun.backendReset();
+    }
+
     @Test
-    public void bothFieldsAreRequiredThenTheConfirmationOpens() {
+    public void bothFieldsAreRequiredThenAKnownNumberIsLinkedAndConfirmed() throws Exception {
+        AppRun.login(RuntimeEnvironment.getApplication(), "elena.moretti@example.com", "Curva2024");
         ConnectSubscriptionActivity connect = Robolectric.buildActivity(ConnectSubscriptionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConnectSubscriptionActivity.class)).setup().get();
         View screen = connect.getWindow().getDecorView();
@@ -60,13 +67,22 @@ public class ConnectSubscriptionTest {
         connect.findViewById(R.id.bContinue).performClick();
         assertNull(shadowOf(connect).getNextStartedActivity());
 
+        // an unknown number is refused by the backend
+        ((EditText) connect.findViewById(R.id.etSubscriptionNumber)).setText("CL0009999");
+        connect.findViewById(R.id.bContinue).performClick();
+        assertTrue(AppRun.until(() -> shows(screen, connect.getString(R.string.error)), 20));
+        assertNull(shadowOf(connect).getNextStartedActivity());
+
         ((EditText) connect.findViewById(R.id.etSubscriptionNumber)).setText("CL0009001");
         connect.findViewById(R.id.bContinue).performClick();
+        assertTrue(AppRun.until(() -> shadowOf(connect).peekNextStartedActivity() != null, 20));
         Intent next = shadowOf(connect).getNextStartedActivity();
         assertEquals(ConnectSubscriptionConfirmationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(connect.isFinishing());
         ConnectSubscriptionConfirmationActivity confirmation = Robolectric.buildActivity(ConnectSubscriptionConfirmationActivity.class, next).setup().get();
         assertFalse(confirmation.isFinishing());
+        assertEquals("CL0009001", ((TextView) confirmation.findViewById(R.id.tvSubscriptionNumber)).getText().toString());
+        assertTrue(ManageSubscriptionsTest.getAs("elena.moretti@example.com", "Curva2024", "/v2.1/profiles/Me/Subscriptions").contains("CL0009001"));
         confirmation.findViewById(R.id.bClose).performClick();
         assertTrue(confirmation.isFinishing());
     }

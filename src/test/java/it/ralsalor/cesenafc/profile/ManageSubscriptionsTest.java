@@ -59,8 +59,8 @@ public class ManageSubscriptionsTest {
         ManageSubscriptionsActivity m = manage.get();
         assertTrue(AppRun.until(() -> rows(m, R.id.rvInvitations).size() == 2, 20));
         assertEquals(Arrays.asList("Principale Mario Rossi CL0001001", "Associato Mario Rossi CL0001011"), rows(m, R.id.rvLinkedSubscriptions));
-        assertEquals(Arrays.asList("Richiesta di autorizzazione inviata. Paolo Conti CL0001011",
-                "Richiesta di autorizzazione inviata. Anna Verdi CL0001001"), rows(m, R.id.rvInvitations));
+        assertEquals(Arrays.asList("Richiesta di autorizzazione Paolo Conti CL0001011",
+                "Richiesta di autorizzazione Anna Verdi CL0001001"), rows(m, R.id.rvInvitations));
 
         // CL0001011 becomes the main one, after its question
         SubscriptionActionsActivity actions = openActions(m, "CL0001011");

@@ -82,8 +82,12 @@ public class ProfileFragmentTest {
         // the profile changes on the backend while the app is in the background; back on screen the tab reloads it
         AppRun.backend("POST", "/v2.1/profiles/Me", "{\"firstName\":\"Giulia Maria\",\"lastName\":\"Bianchi\"}",
                 "application/json", "Bearer " + Preferences.getAccessToken(main.get()));
+        // and her only subscription is removed: the turnstiles code goes with it
+        AppRun.backend("DELETE", "/v2.1/profiles/Me/Subscriptions/501", "{\"clubNumber\":\"CL0000501\"}",
+                "application/json", "Bearer " + Preferences.getAccessToken(main.get()));
         main.pause().resume();
         assertTrue(AppRun.until(() -> "Giulia Maria Bianchi".equals(text(tab, R.id.tvCompleteName)), 20));
+        assertEquals(View.GONE, tab.findViewById(R.id.rlShowCode).getVisibility());
     }
 
     @Test
