@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +86,8 @@ public class WebActivityTest {
         try (InputStream viewer = web.getAssets().open("web/viewer.html")) {
             assertTrue(new String(viewer.readAllBytes(), StandardCharsets.UTF_8).contains("get(\"file\")"));
         }
+        // PDF.js, which viewer.html loads, lies beside it (the build puts it there from the pdfjs-dist webjar).
+        assertTrue(Arrays.asList(web.getAssets().list("web")).containsAll(Arrays.asList("viewer.html", "pdf.min.js", "pdf.worker.min.js")));
         assertEquals(View.INVISIBLE, web.findViewById(R.id.ivGoBack).getVisibility());
         assertEquals(View.GONE, web.findViewById(R.id.tvUrl).getVisibility());
 
