@@ -76,17 +76,18 @@ final class AccountCalls {
             }
             return Reply.json(200, new JsonObject());
         });
-        router.add("GET", "/v2.1/profiles/Me", call -> Reply.item(profile(user(call, store))));
+        router.add("GET", "/v2.1/profiles/Me", call -> Reply.item(profile(store, user(call, store))));
         router.add("POST", "/v2.1/profiles/Me/Devices", call -> register(call, store, "devices", "deviceID", true));
         // a device without a push subscription yet has no token to send: nothing to record
         router.add("POST", "/v2.1/profiles/Me/Tokens", call -> register(call, store, "pushTokens", "deviceToken", false));
     }
 
-    /** The profile as the app reads it: the user without its secrets. */
-    static JsonObject profile(JsonObject user) {
+    /** The profile as the app reads it: the user without its secrets, with its cashback credit as it stands. */
+    static JsonObject profile(Store store, JsonObject user) {
         JsonObject out = user.deepCopy();
         out.remove("password");
         out.remove("confirmToken");
+        CashbackCalls.money(out.getAsJsonObject("cashback"), "customerCreditAmount", CashbackCalls.credit(store, Store.text(user, "profileID")));
         return out;
     }
 

@@ -17,8 +17,8 @@ import java.util.stream.Collectors;
  * merchant's cashbackPercentage at the time, createdDate) earns amount × percentage / 100, to the
  * cent. A customer's credit is what all their sales earned less the payouts ("receipts") not
  * refused; a payout of the whole credit may be asked from MIN_PAYOUT on when none is pending, and
- * costs PAYOUT_FEE. The profile's cashback.customerCreditAmount follows every change. The
- * merchants list leaves out merchants whose serviceUntil has passed.
+ * costs PAYOUT_FEE. The profile's cashback.customerCreditAmount is the same credit, computed when
+ * the profile is served. The merchants list leaves out merchants whose serviceUntil has passed.
  */
 final class CashbackCalls {
 
@@ -68,7 +68,6 @@ final class CashbackCalls {
             r.addProperty("amount", credit(store, id));
             r.addProperty("deductionAmount", PAYOUT_FEE);
             store.add("receipts", r);
-            syncCredit(store, user);
             return Reply.item(receipt(r));
         });
         router.add("GET", "/v2.1/cashback/customers/merchants", call -> {
@@ -119,11 +118,6 @@ final class CashbackCalls {
     static boolean payoutAvailable(Store store, String profileId) {
         return credit(store, profileId) >= MIN_PAYOUT
                 && store.where("receipts", "profileID", profileId).stream().noneMatch(r -> "Requested".equals(Store.text(r, "status")));
-    }
-
-    /** Puts the customer's current credit into the profile, as GET profiles/Me shows it. */
-    static void syncCredit(Store store, JsonObject user) {
-        money(user.getAsJsonObject("cashback"), "customerCreditAmount", credit(store, Store.text(user, "profileID")));
     }
 
     /** A sale as the app reads it (Transaction, CustomerTransaction). */

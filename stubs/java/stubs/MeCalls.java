@@ -54,7 +54,7 @@ final class MeCalls {
             user.addProperty("firstName", first.trim());
             user.addProperty("lastName", last.trim());
             user.addProperty("iban", iban == null ? "" : iban.replace(" ", "").toUpperCase());
-            return Reply.item(AccountCalls.profile(user));
+            return Reply.item(AccountCalls.profile(store, user));
         });
 
         // multipart: "file" (an image) and "description"; the photo replaces the user's last one

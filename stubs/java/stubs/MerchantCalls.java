@@ -65,7 +65,6 @@ final class MerchantCalls {
             t.add("cashbackPercentage", m.get("cashbackPercentage"));
             t.addProperty("createdDate", LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString());
             store.add("transactions", t);
-            CashbackCalls.syncCredit(store, customer);
             return Reply.item(CashbackCalls.sale(store, t));
         });
     }

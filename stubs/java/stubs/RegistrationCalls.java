@@ -32,7 +32,7 @@ final class RegistrationCalls {
             for (JsonObject user : store.where("profiles", "username", email)) {
                 if (AccountCalls.owesConsent(user) && password.equals(Store.text(user, "password"))) {
                     AccountCalls.consent(user, marketing);
-                    return Reply.item(AccountCalls.profile(user));
+                    return Reply.item(AccountCalls.profile(store, user));
                 }
                 throw Reply.fail(409, "EMAIL-ALREADY-USED", "An account with this email already exists");
             }
@@ -46,7 +46,7 @@ final class RegistrationCalls {
             }
             JsonObject user = AccountCalls.newUser(store, email, password, first.trim(), last.trim(), Store.text(body, "birthDate"));
             AccountCalls.consent(user, marketing);
-            return Reply.item(AccountCalls.profile(user));
+            return Reply.item(AccountCalls.profile(store, user));
         });
 
         // {email}: an unknown email is a 404; a new code replaces the last one

@@ -72,7 +72,7 @@ public class ProfileFragmentTest {
 
         assertEquals("Giulia Bianchi", text(tab, R.id.tvCompleteName));
         assertEquals("CL0000501", text(tab, R.id.tvSubscriptionCodeValue));
-        assertEquals("12.50", text(tab, R.id.tvYourMoneyBoxValue));
+        assertEquals("0.00", text(tab, R.id.tvYourMoneyBoxValue));
         for (int row : new int[] {R.id.rlShowCode, R.id.rlCashback, R.id.rlYourMoneyBox, R.id.rlMerchant, R.id.rlChangePassword}) {
             assertEquals(View.VISIBLE, tab.findViewById(row).getVisibility());
         }
