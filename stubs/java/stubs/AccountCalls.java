@@ -82,12 +82,19 @@ final class AccountCalls {
         router.add("POST", "/v2.1/profiles/Me/Tokens", call -> register(call, store, "pushTokens", "deviceToken", false));
     }
 
-    /** The profile as the app reads it: the user without its secrets, with its cashback credit as it stands. */
-    static JsonObject profile(Store store, JsonObject user) {
+    /**
+     * The profile as the app reads it: the user without its secrets, with its cashback credit as it stands and its
+     * main card's barcode.
+     */
+    static JsonObject profile(Store store, JsonObject user) throws Exception {
         JsonObject out = user.deepCopy();
         out.remove("password");
         out.remove("confirmToken");
         CashbackCalls.money(out.getAsJsonObject("cashback"), "customerCreditAmount", CashbackCalls.credit(store, Store.text(user, "profileID")));
+        String barcode = SubscriptionCalls.barcode(user);
+        if (barcode != null) {
+            out.addProperty("barcodeImage", barcode);
+        }
         return out;
     }
 

@@ -44,7 +44,7 @@ public class ClubBackend {
         CashbackCalls.register(router, store);
         MerchantCalls.register(router, store);
         MeCalls.register(router, store);
-        SubscriptionCalls.register(router, store, seed.toAbsolutePath().resolveSibling("images"));
+        SubscriptionCalls.register(router, store);
         // Later groups (accounts and tokens, the profile, cashback) register here, one class each.
 
         HttpsServer server;

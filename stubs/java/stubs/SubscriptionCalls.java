@@ -4,14 +4,18 @@ package stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 /**
  * The user's subscriptions and the invitations between users. The club's cards are
@@ -21,14 +25,14 @@ import java.util.List;
  * profiles are joined to it, a joined profile's link is always joined and never main. A card held
  * by another profile is asked for with an invitation {profileInviteID, clubNumber, clubName,
  * status, senderID, ownerID, ...} that its holder accepts or denies. The profile's barcodeImage is
- * its main card's stubs/images/barcode-CLUBNUMBER.png, in Base64.
+ * its main card's club number as a CODE_128 PNG, in Base64, drawn whenever the profile is served.
  */
 final class SubscriptionCalls {
 
     private static final String[] INVITATION = {"profileInviteID", "clubNumber", "clubName", "status", "createdDate",
             "createdDateForHuman", "senderFirstName", "senderLastName"};
 
-    static void register(Router router, Store store, Path images) {
+    static void register(Router router, Store store) {
         router.add("GET", "/v2.1/profiles/Me/Subscriptions", call -> {
             List<JsonObject> out = new ArrayList<>();
             links(AccountCalls.user(call, store)).forEach(l -> out.add(l.getAsJsonObject().deepCopy()));
@@ -47,7 +51,7 @@ final class SubscriptionCalls {
             card.add("ownerID", user.get("profileID"));
             JsonObject link = addLink(user, card, false);
             if (mainLink(user) == null) {
-                setMain(user, link, images);
+                setMain(user, link);
             }
             return Reply.item(link.deepCopy());
         });
@@ -123,7 +127,7 @@ final class SubscriptionCalls {
             if (!Store.text(user, "profileID").equals(Store.text(store.find("clubSubscriptions", "subscriptionID", call.param("id")), "ownerID"))) {
                 throw Reply.fail(406, "NOT-ACCEPTABLE", "You are only joined to this subscription");
             }
-            setMain(user, link, images);
+            setMain(user, link);
             return Reply.item(link.deepCopy());
         });
         // {clubNumber, OnlyJoined: "true"?}: unlinks the card (the holder frees it and its joined
@@ -159,9 +163,6 @@ final class SubscriptionCalls {
                 } else {
                     JsonObject owner = store.find("profiles", "profileID", Store.text(card, "ownerID"));
                     link(owner, id).addProperty("joined", store.all("profiles").stream().anyMatch(p -> p != owner && link(p, id) != null));
-                }
-                if (link.get("main").getAsBoolean()) {
-                    user.remove("barcodeImage");
                 }
             }
             return Reply.item(link.deepCopy());
@@ -202,16 +203,28 @@ final class SubscriptionCalls {
         return link;
     }
 
-    /** `link` becomes the profile's only main one, and its barcode the profile's. */
-    private static void setMain(JsonObject profile, JsonObject link, Path images) throws Exception {
+    /** `link` becomes the profile's only main one. */
+    private static void setMain(JsonObject profile, JsonObject link) {
         links(profile).forEach(l -> l.getAsJsonObject().addProperty("main", false));
         link.addProperty("main", true);
-        Path png = images.resolve("barcode-" + Store.text(link, "clubNumber") + ".png");
-        if (Files.isRegularFile(png)) {
-            profile.addProperty("barcodeImage", Base64.getEncoder().encodeToString(Files.readAllBytes(png)));
-        } else {
-            profile.remove("barcodeImage");
+    }
+
+    /** The profile's main card's club number as a CODE_128 PNG in Base64 (its barcodeImage), or null without one. */
+    static String barcode(JsonObject profile) throws Exception {
+        JsonObject main = mainLink(profile);
+        if (main == null) {
+            return null;
         }
+        BitMatrix bars = new MultiFormatWriter().encode(Store.text(main, "clubNumber"), BarcodeFormat.CODE_128, 244, 40);
+        BufferedImage image = new BufferedImage(bars.getWidth(), bars.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+        for (int x = 0; x < bars.getWidth(); x++) {
+            for (int y = 0; y < bars.getHeight(); y++) {
+                image.setRGB(x, y, bars.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     private static void dated(JsonObject o) {

@@ -6,14 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code128Reader;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
-import java.io.FileInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,10 @@ public class TurnstilesTest {
         assertEquals("Mario Rossi", text(screen, R.id.tvName));
         assertEquals("CL0001001", text(screen, R.id.tvClubNumber));
         Bitmap shown = ((BitmapDrawable) ((ImageView) turnstiles.findViewById(R.id.ivBarcode)).getDrawable()).getBitmap();
-        assertTrue(shown.sameAs(BitmapFactory.decodeStream(new FileInputStream("stubs/images/barcode-CL0001001.png"))));
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        BinaryBitmap bars = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels)));
+        assertEquals("CL0001001", new Code128Reader().decode(bars).getText());
         turnstiles.findViewById(R.id.bClose).performClick();
         assertTrue(turnstiles.isFinishing());
     }
