@@ -21,7 +21,7 @@ public class SignUpConfirmationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sign_up_confirmation);
 
         ivClose = findViewById(R.id.ivClose);
-        ivClose.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
+        ivClose.getDrawable().mutate().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -79,7 +79,7 @@ public class SaveTransactionActivity extends AppCompatActivity implements APIAsy
         tvBuyerName.setText(String.format("%1$s %2$s", buyerFirstName, buyerLastName));
         etAmount.addTextChangedListener(new CurrencyTextWatcher(etAmount, this));
 
-        ivClose.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
+        ivClose.getDrawable().mutate().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -108,7 +108,7 @@ public class ProfileEditActivity extends AppCompatActivity implements APIAsyncTa
         Utilities.restoreDefaultStyleEditTextLogin(this, etName);
         Utilities.restoreDefaultStyleEditTextLogin(this, etSurname);
 
-        ivClose.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
+        ivClose.getDrawable().mutate().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
 
 
         etName.setText(Preferences.getProfileFirstName(this));

@@ -1,7 +1,6 @@
 package it.ralsalor.cesenafc.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +76,8 @@ public class ProfileFragmentTest {
             assertEquals(View.VISIBLE, tab.findViewById(row).getVisibility());
         }
         ImageView photo = tab.findViewById(R.id.ivProfileImg);
-        assertTrue(AppRun.until(() -> photo.getDrawable() instanceof BitmapDrawable, 20));
+        assertTrue(AppRun.until(() -> photo.getDrawable() instanceof BitmapDrawable
+                && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.ic_anonymous, 20));
 
         // the profile changes on the backend while the app is in the background; back on screen the tab reloads it
         AppRun.backend("POST", "/v2.1/profiles/Me", "{\"firstName\":\"Giulia Maria\",\"lastName\":\"Bianchi\"}",
@@ -99,7 +99,7 @@ public class ProfileFragmentTest {
                 R.id.rlYourMoneyBox, R.id.rlMerchant}) {
             assertEquals(View.GONE, tab.findViewById(row).getVisibility());
         }
-        assertFalse(((ImageView) tab.findViewById(R.id.ivProfileImg)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(R.drawable.ic_anonymous, shadowOf(((ImageView) tab.findViewById(R.id.ivProfileImg)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class SubscriptionActionsActivity extends AppCompatActivity implements AP
         tvSubscriptionOwnerName = (GothamBoldTextView) findViewById(R.id.tvSubscriptionOwner);
         tvSubscriptionLinkedCreatedDate = (GothamBoldTextView) findViewById(R.id.tvSubscriptionLinkedDate);
 
-        ivClose.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
+        ivClose.getDrawable().mutate().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
 
         tvClubNumber.setText(clubNumber);
         tvSubscriptionOwnerName.setText(subscriptionOwnerName);

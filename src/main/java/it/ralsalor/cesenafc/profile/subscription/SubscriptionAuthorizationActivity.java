@@ -76,7 +76,7 @@ public class SubscriptionAuthorizationActivity extends AppCompatActivity impleme
 
         // SRC_ATOP paints the tint colour only where the icon has pixels, so the shape stays and
         // it turns white.
-        ivClose.getDrawable().setColorFilter(
+        ivClose.getDrawable().mutate().setColorFilter(
                 ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
 
         tvClubNumber.setText(clubNumber);
