@@ -247,8 +247,6 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         }
-        // Every selection, this first one included, sets `returnToHome`. This overrides the false
-        // set above, so the first back press on the home screen reloads news instead of leaving.
         selectDrawerItem(0);
         ivOpenDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -436,9 +434,10 @@ public class MainActivity extends AppCompatActivity {
 
             tvName.setText(String.format("%s %s", Preferences.getProfileFirstName(this), Preferences.getProfileLastName(this)));
 
-            // A null club number hides the field. Nothing in this method makes it visible again.
+            // A null club number hides the field; a number shows it again.
             if (Preferences.getProfileClubNumber(this) != null) {
                 tvSubscriptionNumber.setText(String.format("%s", Preferences.getProfileClubNumber(this)));
+                tvSubscriptionNumber.setVisibility(View.VISIBLE);
             } else {
                 tvSubscriptionNumber.setVisibility(View.GONE);
             }
@@ -497,10 +496,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Position codes are 0 news, 1 team, 2 calendar, 3 ranking, 4 media, 5 profile, 6 grouped team
-     * info. Any call marks the screen as not home for the back handling.
+     * info. Any position but news marks the screen as not home for the back handling.
      */
     public void selectDrawerItem(int position) {
-        returnToHome = true;
+        returnToHome = position != 0;
         Fragment fragment = null;
         setSelectionDrawerItem(position);
         switch (position) {
@@ -560,8 +559,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (returnToHome) {
-            // Reload news first, then clear the flag. `selectDrawerItem` sets it to true, so
-            // clearing it beforehand would leave it true and back could never exit.
+            // Back from another section reloads news first; back on news leaves.
             selectDrawerItem(0);
             returnToHome = false;
         } else {

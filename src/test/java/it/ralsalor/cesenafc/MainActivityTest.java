@@ -70,6 +70,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.llTeam).getVisibility());
         assertTrue(AppRun.until(() -> content(main) instanceof NewsFragment, 10));
         assertEquals(red, ((TextView) main.findViewById(R.id.tvNews)).getCurrentTextColor());
+        // Back on the home screen leaves
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -104,6 +107,10 @@ public class MainActivityTest {
         show(main, R.id.tvCalendear, CalendarFragment.class);
         show(main, R.id.tvRanking, RankingFragment.class);
         show(main, R.id.tvMedia, MediaFragment.class);
+        // Back from another section returns to the news first
+        main.onBackPressed();
+        assertTrue(AppRun.until(() -> content(main) instanceof NewsFragment, 10));
+        assertFalse(main.isFinishing());
         show(main, R.id.tvNews, NewsFragment.class);
 
         main.findViewById(R.id.tvLogIn).performClick();

@@ -76,9 +76,9 @@ public class AccreditationActivity extends AppCompatActivity implements APIAsync
             public void onClick(View view) {
                 // The button is hidden while the request runs so a second tap cannot post another
                 // request. Every callback except onSuccess shows it again so the user can retry.
-                _apiAccreditation();
                 pbLoading.setVisibility(View.VISIBLE);
                 bRequire.setVisibility(View.GONE);
+                _apiAccreditation();
             }
         });
     }

@@ -133,7 +133,7 @@ public class SaveTransactionActivity extends AppCompatActivity implements APIAsy
 
     /**
      * Swapping the button for the spinner stops a second submit while the request is pending.
-     * onFailure swaps them back.
+     * onFailure and onConnectionUnvailable swap them back.
      */
     private void _apiSaveTransactions() {
         bConfirm.setVisibility(View.GONE);
@@ -196,6 +196,8 @@ public class SaveTransactionActivity extends AppCompatActivity implements APIAsy
     @Override
     public void onConnectionUnvailable() {
         Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
+        bConfirm.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
     }
 
     /**

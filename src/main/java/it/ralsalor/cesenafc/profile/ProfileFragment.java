@@ -709,7 +709,7 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
                     }
 
                     // Read from Preferences, not from the profile object. An empty or null value
-                    // hides both subscription code labels.
+                    // hides both subscription code labels; a number shows them again.
                     String clubNumber = Preferences.getProfileClubNumber(getActivity());
                     if (clubNumber == null || clubNumber.equals("")){
                         tvSubscriptionCode.setVisibility(View.GONE);
@@ -717,6 +717,8 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
                     }
                     else{
                         tvSubscriptionCodeValue.setText(clubNumber);
+                        tvSubscriptionCode.setVisibility(View.VISIBLE);
+                        tvSubscriptionCodeValue.setVisibility(View.VISIBLE);
                     }
 
                     if (profile.getCashback().getCustomerFeaturesEnabled()){

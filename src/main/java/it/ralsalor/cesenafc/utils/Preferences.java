@@ -82,6 +82,9 @@ public class Preferences {
             }
             editor.putString("prefClubNumber", clubNumber);
             editor.putString("prefSubscripitonId", subscriptionId.toString());
+        } else {
+            editor.remove("prefClubNumber");
+            editor.remove("prefSubscripitonId");
         }
         try {
             if (profile.getCashback()!=null) {

@@ -155,11 +155,10 @@ public class WebActivity extends AppCompatActivity implements View.OnTouchListen
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning true after loading here keeps every link inside this WebView. The
-                // header shows the host and address from the launching intent, not the link that
-                // was followed.
+                // header shows the host and address of the link that was followed.
                 view.loadUrl(url);
-                tvTitle.setText(Utilities.getHostFromUrl(WebActivity.this.url));
-                tvUrl.setText(WebActivity.this.url);
+                tvTitle.setText(Utilities.getHostFromUrl(url));
+                tvUrl.setText(url);
                 return true;
             }
 
@@ -169,8 +168,8 @@ public class WebActivity extends AppCompatActivity implements View.OnTouchListen
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 view.loadUrl(request.getUrl().toString());
-                tvTitle.setText(Utilities.getHostFromUrl(WebActivity.this.url));
-                tvUrl.setText(WebActivity.this.url);
+                tvTitle.setText(Utilities.getHostFromUrl(request.getUrl().toString()));
+                tvUrl.setText(request.getUrl().toString());
                 return true;
             }
         });

@@ -2,6 +2,7 @@ package it.ralsalor.cesenafc.cashback;
 
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.next;
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.popup;
+import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.tapOffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +124,7 @@ public class CashbackMerchantTest {
         }
         ((EditText) sale.findViewById(R.id.etAmount)).setText("");
         type(sale, "999999");
+        tapOffline(sale, R.id.bConfirm);
         sale.findViewById(R.id.bConfirm).performClick();
         assertTrue(AppRun.until(sale::isFinishing, 20));
     }

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,6 +78,7 @@ public class CashbackSubscriberTest {
         AccreditationActivity payout = Robolectric.buildActivity(AccreditationActivity.class, next(screen, AccreditationActivity.class)).setup().get();
         assertEquals(credit, text(payout, R.id.tvAmount));
         assertEquals("CL0001001", text(payout, R.id.tvClubNumber));
+        tapOffline(payout, R.id.bRequire);
         payout.findViewById(R.id.bRequire).performClick();
         assertTrue(AppRun.until(() -> popup(payout).contains(payout.getString(R.string.operation_completed_successfully)), 20));
         assertTrue(AppRun.until(payout::isFinishing, 20));
@@ -128,6 +133,18 @@ public class CashbackSubscriberTest {
     /** The texts of the snackbars shown in the screen's rlPopupDialog. */
     public static String popup(Activity screen) {
         return String.join("\n", AppRun.texts(screen.findViewById(R.id.rlPopupDialog)));
+    }
+
+    /** Taps the button with no connection: the snackbar tells so and the button is back for a retry. */
+    public static void tapOffline(Activity screen, int button) {
+        ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        screen.findViewById(button).performClick();
+        assertTrue(AppRun.until(() -> popup(screen).contains(screen.getString(R.string.no_internet_connection)), 10));
+        assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        AppRun.until(() -> popup(screen).isEmpty(), 10);
     }
 
     /** The next activity this screen started that is of the given class, or null. */

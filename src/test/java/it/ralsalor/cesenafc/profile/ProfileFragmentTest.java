@@ -1,6 +1,7 @@
 package it.ralsalor.cesenafc.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,11 +89,15 @@ public class ProfileFragmentTest {
         main.pause().resume();
         assertTrue(AppRun.until(() -> "Giulia Maria Bianchi".equals(text(tab, R.id.tvCompleteName)), 20));
         assertEquals(View.GONE, tab.findViewById(R.id.rlShowCode).getVisibility());
+        // and so does the removed card's number
+        assertEquals(View.GONE, tab.findViewById(R.id.tvSubscriptionCodeValue).getVisibility());
+        assertNull(Preferences.getProfileClubNumber(main.get()));
     }
 
     @Test
     public void profileWithoutSubscriptionOrCashbackHidesTheirRows() throws Exception {
-        View tab = openProfileTab(mainLoggedIn("elena.moretti@example.com", "Curva2024").get());
+        ActivityController<MainActivity> main = mainLoggedIn("elena.moretti@example.com", "Curva2024");
+        View tab = openProfileTab(main.get());
 
         assertEquals("Elena Moretti", text(tab, R.id.tvCompleteName));
         for (int row : new int[] {R.id.tvSubscriptionCode, R.id.tvSubscriptionCodeValue, R.id.rlShowCode, R.id.rlCashback,
@@ -100,6 +105,17 @@ public class ProfileFragmentTest {
             assertEquals(View.GONE, tab.findViewById(row).getVisibility());
         }
         assertEquals(R.drawable.ic_anonymous, shadowOf(((ImageView) tab.findViewById(R.id.ivProfileImg)).getDrawable()).getCreatedFromResId());
+
+        // she links a card elsewhere and comes back: the tab, then the drawer at the next resume, show its number
+        AppRun.backend("POST", "/v2.1/profiles/Me/Subscriptions", "{\"clubNumber\":\"CL0009001\"}",
+                "application/json", "Bearer " + Preferences.getAccessToken(main.get()));
+        main.pause().resume();
+        assertTrue(AppRun.until(() -> tab.findViewById(R.id.tvSubscriptionCodeValue).isShown(), 20));
+        assertEquals("CL0009001", text(tab, R.id.tvSubscriptionCodeValue));
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.tvSubscriptionCode).getVisibility());
+        main.pause().resume();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.tvSubscriptionNumber).getVisibility());
+        assertEquals("CL0009001", ((TextView) main.get().findViewById(R.id.tvSubscriptionNumber)).getText().toString());
     }
 
     @Test

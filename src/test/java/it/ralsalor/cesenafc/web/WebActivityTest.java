@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.StrictMode;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
@@ -19,6 +20,7 @@ import it.ralsalor.cesenafc.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
@@ -65,6 +67,15 @@ public class WebActivityTest {
         TextView tvUrl = web.findViewById(R.id.tvUrl);
         assertEquals(View.VISIBLE, tvUrl.getVisibility());
         assertEquals(url, tvUrl.getText().toString());
+        // a followed link, through either overload: the header shows its host and address
+        String link = "https://shop.club.example/maglie";
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(link) : null));
+        assertEquals("shop.club.example", ((TextView) web.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(link, tvUrl.getText().toString());
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://store.club.example/");
+        assertEquals("store.club.example", ((TextView) web.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("https://store.club.example/", tvUrl.getText().toString());
         web.findViewById(R.id.ivShare).performClick();
         assertEquals(null, shadowOf(web).getNextStartedActivity());
         web.findViewById(R.id.ivClose).performClick();
