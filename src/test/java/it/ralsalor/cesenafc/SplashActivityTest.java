@@ -25,6 +25,7 @@ public class SplashActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        AppRun.settle();
         AppRun.backendSettings("{\"updateRequired\":false}");
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.recyclerview.widget.RecyclerView;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTransactionsTest {
+    @After
+    public void tearDown() {
+        AppRun.settle();
+    }
 
     /** The merchant's 12 sales: a first page of 10, the rest on scroll, the first page again on a pull. */
     @Test

@@ -28,6 +28,7 @@ import it.ralsalor.cesenafc.squads.SquadsActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
+    @After
+    public void tearDown() {
+        AppRun.settle();
+    }
+
     @Before
     public void setUp() {
         AppRun.start();

@@ -19,6 +19,7 @@ import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
 import it.ralsalor.cesenafc.calendar.MatchDetailActivity;
 import it.ralsalor.cesenafc.squads.SquadsActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
+    @After
+    public void tearDown() {
+        AppRun.settle();
+    }
 
     /** The intent SquadsActivity opens MainActivity with, after it has loaded and stored the squads (first run). */
     public static Intent firstRun() {

@@ -16,6 +16,7 @@ import com.google.zxing.oned.Code128Reader;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TurnstilesTest {
+    @After
+    public void tearDown() {
+        AppRun.settle();
+    }
 
     @Before
     public void setUp() {

@@ -21,6 +21,7 @@ import it.ralsalor.cesenafc.profile.ManageSubscriptionsActivity;
 import it.ralsalor.cesenafc.squads.SquadsActivity;
 import java.lang.reflect.Field;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationOpenedTest {
+    @After
+    public void tearDown() {
+        AppRun.settle();
+    }
+
     @Before
     public void setUp() {
         AppRun.start();

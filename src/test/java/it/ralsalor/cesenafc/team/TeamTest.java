@@ -21,6 +21,7 @@ import it.ralsalor.cesenafc.calendar.MatchDetailActivity;
 import it.ralsalor.cesenafc.news.NewsTest;
 import it.ralsalor.cesenafc.squads.Squad;
 import it.ralsalor.cesenafc.utils.Preferences;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,10 @@ import org.robolectric.shadows.ShadowLooper;
 /** The team's screens: Calendar (→ MatchDetailActivity), Ranking and Team, as the drawer or the team tabs show them. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest {
+    @After
+    public void tearDown() {
+        AppRun.settle();
+    }
 
     /** The drawer entry tapped as the user does: the menu button, then the entry. */
     private static View entry(MainActivity main, int id) {
