@@ -29,7 +29,6 @@ import it.ralsalor.cesenafc.squads.SquadsActivity;
 import it.ralsalor.cesenafc.team.TeamFragment;
 import it.ralsalor.cesenafc.team.TeamGroupedInfoFragment;
 import it.ralsalor.cesenafc.utils.Preferences;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -171,7 +170,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(CONFIRM_LINK + "wrong"))).setup().get();
         String oops = main.getString(R.string.oops);
-        assertTrue(AppRun.until(() -> texts(main.findViewById(R.id.flContent)).contains(oops), 15));
+        assertTrue(AppRun.until(() -> AppRun.texts(main.findViewById(R.id.flContent)).contains(oops), 15));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(confirmed());
     }
@@ -221,7 +220,7 @@ public class MainActivityTest {
     }
 
     private static List<String> teamLabels(MainActivity main) {
-        return texts(main.findViewById(R.id.llTeamsContainer));
+        return AppRun.texts(main.findViewById(R.id.llTeamsContainer));
     }
 
     private static TextView label(MainActivity main, String name) {
@@ -231,15 +230,6 @@ public class MainActivityTest {
             if (name.contentEquals(label.getText())) return label;
         }
         throw new AssertionError("no team label " + name);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 
     /** Whether the stand-in holds the seeded user's profile as confirmed, as its own profile call tells. */
