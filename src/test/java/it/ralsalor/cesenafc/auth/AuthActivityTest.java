@@ -64,10 +64,12 @@ public class AuthActivityTest {
         auth.findViewById(R.id.bLogIn).performClick();
         assertTrue(AppRun.until(() -> shows(auth, auth.getString(R.string.complete_login_information)), 5));
 
+        AppRun.messageGone();
         type(auth, "mario.rossi@", MARIO_PASSWORD);
         auth.findViewById(R.id.bLogIn).performClick();
         assertTrue(AppRun.until(() -> shows(auth, auth.getString(R.string.complete_login_information)), 5));
 
+        AppRun.messageGone();
         type(auth, MARIO, "Forza1941");
         auth.findViewById(R.id.bLogIn).performClick();
         assertTrue(AppRun.until(() -> shows(auth, auth.getString(R.string.wrong_user_or_pass)), 30));

@@ -43,6 +43,7 @@ public class PasswordResetTest {
         reset.findViewById(R.id.bContinue).performClick();
         assertTrue(AppRun.until(() -> shows(reset, reset.getString(R.string.email_not_found)), 30));
 
+        AppRun.messageGone();
         ((TextView) reset.findViewById(R.id.etEmail)).setText(MARIO);
         reset.findViewById(R.id.bContinue).performClick();
         assertTrue(AppRun.until(() -> shows(reset, reset.getString(R.string.please_check_your_email)), 30));
@@ -51,10 +52,12 @@ public class PasswordResetTest {
 
         String code = JsonParser.parseString(AppRun.backend("GET", "/_stub/resetCode?email=" + MARIO, null, "application/json", null))
                 .getAsJsonObject().getAsJsonObject("item").get("code").getAsString();
+        AppRun.messageGone();
         enter(confirm, code.equals("000000") ? "111111" : "000000", "Cesena1940");
         assertTrue(AppRun.until(() -> shows(confirm, confirm.getString(R.string.validation_code_not_valid)), 30));
         assertTrue(confirm.findViewById(R.id.bContinue).isShown());
 
+        AppRun.messageGone();
         enter(confirm, code, "Cesena1940");
         assertTrue(AppRun.until(() -> shows(confirm, confirm.getString(R.string.password_successfully_mnodified)), 30));
         assertTrue(AppRun.until(confirm::isFinishing, 10));

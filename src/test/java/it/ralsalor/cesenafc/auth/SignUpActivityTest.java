@@ -67,6 +67,7 @@ public class SignUpActivityTest {
         continueWith(signUp, "Luca", "Bassi", "luca.bassi@example", "Bianconero7", "Bianconero7", R.string.email_mandatory);
         assertNull(shadowOf(signUp).getNextStartedActivity());
 
+        AppRun.messageGone();
         fill(signUp, "Mario", "Rossi", "mario.rossi@example.com", "Bianconero7", "Bianconero7");
         signUp.findViewById(R.id.bContinueRegistration).performClick();
         PrivacyActivity privacy = follow(signUp, PrivacyActivity.class);

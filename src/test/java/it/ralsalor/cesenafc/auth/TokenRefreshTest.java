@@ -70,6 +70,7 @@ public class TokenRefreshTest {
         assertEquals(0, Preferences.getProfileId(auth));
 
         // the stand-in's data says this account may no longer use the service: its first call is refused
+        AppRun.messageGone();
         SplashActivity splash = logIn(auth, "marco.galli@example.com", "Manuzzi1940", SplashActivity.class);
         assertTrue(auth.isFinishing());
         assertTrue(AppRun.until(() -> shows(splash, splash.getString(R.string.trial_expired)), 10));

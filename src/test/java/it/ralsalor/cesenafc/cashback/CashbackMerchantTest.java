@@ -99,6 +99,7 @@ public class CashbackMerchantTest {
                 new Intent(RuntimeEnvironment.getApplication(), BarCodeTransactionActivity.class).putExtra("merchantName", "Bar Centrale")).setup().get();
         scanner.handleResult(new Result("CL0009999", null, null, BarcodeFormat.CODE_128));
         assertTrue(AppRun.until(() -> popup(scanner).contains(scanner.getString(R.string.subscription_does_not_exists)), 20));
+        AppRun.messageGone();
         scanner.handleResult(new Result("CL0001002", null, null, BarcodeFormat.CODE_128));
         assertTrue(AppRun.until(() -> popup(scanner).contains(scanner.getString(R.string.subscription_not_valid)), 20));
         assertFalse(scanner.isFinishing());
@@ -106,6 +107,7 @@ public class CashbackMerchantTest {
         // a sale that the backend refuses keeps its own message
         SaveTransactionActivity refused = Robolectric.buildActivity(SaveTransactionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SaveTransactionActivity.class).putExtra("clubNumber", "CL0001002")).setup().get();
+        AppRun.messageGone();
         type(refused, "1250");
         refused.findViewById(R.id.bConfirm).performClick();
         assertTrue(AppRun.until(() -> popup(refused).contains(refused.getString(R.string.subscription_not_valid)), 20));
@@ -114,6 +116,7 @@ public class CashbackMerchantTest {
         SaveTransactionActivity sale = Robolectric.buildActivity(SaveTransactionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SaveTransactionActivity.class).putExtra("clubNumber", "CL0001001")
                         .putExtra("firstName", "Mario").putExtra("lastName", "Rossi").putExtra("merchantName", "Bar Centrale")).setup().get();
+        AppRun.messageGone();
         for (String digits : new String[] {"99", "1000000"}) {
             ((EditText) sale.findViewById(R.id.etAmount)).setText("");
             type(sale, digits);

@@ -68,6 +68,7 @@ public class ConnectSubscriptionTest {
         assertNull(shadowOf(connect).getNextStartedActivity());
 
         // an unknown number is refused by the backend
+        AppRun.messageGone();
         ((EditText) connect.findViewById(R.id.etSubscriptionNumber)).setText("CL0009999");
         connect.findViewById(R.id.bContinue).performClick();
         assertTrue(AppRun.until(() -> shows(screen, connect.getString(R.string.error)), 20));

@@ -106,6 +106,7 @@ public class ManageSubscriptionsTest {
         assertFalse(getAs("paolo.conti@example.com", "Curva1940", "/v2.1/profiles/Me/Subscriptions").contains("CL0001001"));
         assertTrue(AppRun.until(() -> rows(m, R.id.rvLinkedSubscriptions).contains("Principale Mario Rossi CL0001001"), 20));
 
+        AppRun.messageGone();
         // answered or removed elsewhere meanwhile: the screens still showing them get a 404
         String mario = "Bearer " + Preferences.getAccessToken(m);
         AppRun.backend("PUT", "/v2.1/profiles/Me/Subscriptions/Invitations/801", "{\"accept\":false}", "application/json", mario);
@@ -113,6 +114,7 @@ public class ManageSubscriptionsTest {
         assertTrue(AppRun.until(() -> shows(authorization.getWindow().getDecorView(), m.getString(R.string.subscription_does_not_exists)), 20));
         assertFalse(authorization.isFinishing());
 
+        AppRun.messageGone();
         actions = openActions(m, "CL0001011");
         AppRun.backend("DELETE", "/v2.1/profiles/Me/Subscriptions/1011", "{\"clubNumber\":\"CL0001011\"}", "application/json", mario);
         actions.findViewById(R.id.bSubscriptionRemove).performClick();

@@ -87,6 +87,7 @@ public class ProfileEditTest {
         edit.findViewById(R.id.bEdit).performClick();
         assertTrue(AppRun.until(() -> shown(edit, edit.getString(R.string.all_fields_mandatory)), 5));
 
+        AppRun.messageGone();
         name.setText("Giulia");
         iban.setText("IT60X0542811101000000123457");
         edit.findViewById(R.id.bEdit).performClick();
@@ -117,10 +118,13 @@ public class ProfileEditTest {
 
         fill(change, GIULIA_PASSWORD, "cesena", "cesena");
         assertTrue(AppRun.until(() -> shown(change, change.getString(R.string.all_fields_mandatory)), 5));
+        AppRun.messageGone();
         fill(change, GIULIA_PASSWORD, "Cesena2025", "Cesena2026");
         assertTrue(AppRun.until(() -> shown(change, "\n" + change.getString(R.string.password_matching_failed)), 5));
+        AppRun.messageGone();
         fill(change, "Wrong2024", "Cesena2025", "Cesena2025");
         assertTrue(AppRun.until(() -> shown(change, change.getString(R.string.error)), 20));
+        AppRun.messageGone();
         fill(change, GIULIA_PASSWORD, GIULIA_PASSWORD, GIULIA_PASSWORD);
         assertTrue(AppRun.until(() -> shown(change, change.getString(R.string.password_not_safe)), 20));
 

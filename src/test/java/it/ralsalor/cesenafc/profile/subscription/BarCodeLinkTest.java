@@ -74,6 +74,7 @@ public class BarCodeLinkTest {
         BarCodeScanActivity scan = scanner();
         scan.handleResult(new Result("CL0000000", null, null, BarcodeFormat.CODE_128));
         assertTrue(AppRun.until(() -> texts(scan.findViewById(R.id.rlPopupDialog)).contains(scan.getString(R.string.subscription_does_not_exists)), 20));
+        AppRun.messageGone();
         scan.handleResult(new Result("CL0001011", null, null, BarcodeFormat.CODE_128));
         assertTrue(AppRun.until(() -> texts(scan.findViewById(R.id.rlPopupDialog)).contains(scan.getString(R.string.subscription_already_linked)), 20));
 
@@ -85,6 +86,7 @@ public class BarCodeLinkTest {
         assertTrue(invitations.contains("\"clubNumber\":\"CL0001006\"") && invitations.contains("\"senderFirstName\":\"Mario\""));
 
         // asked again while the request is pending: refused, once
+        AppRun.messageGone();
         BarCodeScanActivity again = scanner();
         again.handleResult(new Result("CL0001006", null, null, BarcodeFormat.CODE_128));
         assertTrue(AppRun.until(() -> texts(again.findViewById(R.id.rlPopupDialog)).contains(again.getString(R.string.subscription_already_linked)), 20));
