@@ -79,7 +79,7 @@ public class SignUpActivityTest {
 
     private static void continueWith(SignUpActivity signUp, String name, String surname, String email, String password, String repeat, int message) {
         ViewGroup popups = signUp.findViewById(R.id.rlPopupDialog);
-        assertTrue(AppRun.until(() -> popups.getChildCount() == 0, 10));
+        AppRun.messageGone();
         fill(signUp, name, surname, email, password, repeat);
         signUp.findViewById(R.id.bContinueRegistration).performClick();
         // the message alone: an earlier attempt's message is not kept

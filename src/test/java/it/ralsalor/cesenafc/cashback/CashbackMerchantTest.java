@@ -122,7 +122,7 @@ public class CashbackMerchantTest {
             type(sale, digits);
             sale.findViewById(R.id.bConfirm).performClick();
             assertTrue(AppRun.until(() -> popup(sale).contains(sale.getString(R.string.amount_not_valid)), 5));
-            AppRun.until(() -> popup(sale).isEmpty(), 10);
+            AppRun.messageGone();
             assertFalse(sale.isFinishing());
         }
         ((EditText) sale.findViewById(R.id.etAmount)).setText("");

@@ -144,7 +144,7 @@ public class CashbackSubscriberTest {
         assertTrue(AppRun.until(() -> popup(screen).contains(screen.getString(R.string.no_internet_connection)), 10));
         assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
         shadowOf(cm).setActiveNetworkInfo(network);
-        AppRun.until(() -> popup(screen).isEmpty(), 10);
+        AppRun.messageGone();
     }
 
     /** The next activity this screen started that is of the given class, or null. */
