@@ -24,7 +24,8 @@ public class Preferences {
         editor.putString("refreshToken", refreshToken);
         editor.putString("tokenType", tokenType);
         editor.putString("username", username);
-        editor.putString("password", password);
+        // The password is not kept: nothing reads it back, and the refresh token renews the session.
+        editor.remove("password");
         editor.commit();
     }
 
@@ -300,6 +301,9 @@ public class Preferences {
         editor.putBoolean("prefMerchantFeatures", false);
         editor.putString("prefClubBarcode", null);
         editor.putString("prefIBAN", null);
+        editor.putString("prefImageUrl", null);
+        editor.putString("prefBirthdate", null);
+        editor.putBoolean("prefCustomerFeatures", false);
         editor.commit();
     }
 

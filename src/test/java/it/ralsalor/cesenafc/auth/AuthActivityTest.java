@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -53,6 +57,8 @@ public class AuthActivityTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.rlProfile).getVisibility());
         assertEquals("Mario Rossi", ((TextView) home.findViewById(R.id.tvName)).getText().toString());
         assertEquals("CL0001001", ((TextView) home.findViewById(R.id.tvSubscriptionNumber)).getText().toString());
+        // the tokens are kept, the password is not
+        assertNull(PreferenceManager.getDefaultSharedPreferences(home).getString("password", null));
         // the device was registered for this user with the token the login stored
         assertTrue(AppRun.backend("DELETE", "/v2.1/profiles/Me/Devices", "{\"deviceID\":\"" + DEVICE + "\"}", "application/json",
                 "Bearer " + Preferences.getAccessToken(home)).contains("\"removed\":1"));
