@@ -21,6 +21,10 @@ final class AccountCalls {
 
     static void register(Router router, Store store) {
         router.add("POST", "/connect/token", call -> {
+            // Test control: PUT /_stub/settings {"tokenUnavailable": true} makes every grant fail.
+            if (store.settings().has("tokenUnavailable") && store.settings().get("tokenUnavailable").getAsBoolean()) {
+                return oauthError(503, "temporarily_unavailable", "the token endpoint cannot answer now");
+            }
             Map<String, String> form = Call.decodePairs(call.body());
             String grant = form.get("grant_type");
             JsonObject user;

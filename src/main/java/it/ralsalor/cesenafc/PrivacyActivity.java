@@ -204,7 +204,7 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
     protected void onPause() {
         super.onPause();
         // Every stored request is cancelled when the screen leaves the foreground, so the chain
-        // stops there.
+        // stops there; the agree button shows again to start it anew.
         if(asyncTaskPrivacy != null) {
             asyncTaskPrivacy.cancel(true);
         }
@@ -217,6 +217,8 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
         if(asyncTaskTokens != null) {
             asyncTaskTokens.cancel(true);
         }
+        rlAgreePrivacyButton.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
     }
 
     private void _apiPrivacy() {
@@ -359,7 +361,7 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
         // Failures from any request in either flow end here. The error is shown inside
         // rlPopupDialog.
         Utilities.onFailureAction(this, response, rlPopupDialog);
-        rlAgreePrivacyButton.setVisibility(View.INVISIBLE);
+        rlAgreePrivacyButton.setVisibility(View.VISIBLE);
         pbLoading.setVisibility(View.GONE);
     }
 
@@ -378,7 +380,7 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
 
     @Override
     public void onSuccess(AuthResponse authToken) {
-        // The returned tokens and the credentials are saved before the chain starts. The device,
+        // The returned tokens and the username are saved before the chain starts. The device,
         // token and profile calls that follow all address the signed-in profile (Me).
         Preferences.setAuthPreferences(this, authToken.getAccessToken(), authToken.getRefreshToken(), authToken.getTokenType(), username, password);
         _apiDevices();
@@ -389,19 +391,21 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
         // A rejected Facebook token request has no API response, so the generic failure message is
         // shown.
         Utilities.onFailureAction(this, null, rlPopupDialog);
+        rlAgreePrivacyButton.setVisibility(View.VISIBLE);
         pbLoading.setVisibility(View.GONE);
     }
 
     @Override
     public void onFailure() {
         Utilities.onFailureAction(this, null, rlPopupDialog);
+        rlAgreePrivacyButton.setVisibility(View.VISIBLE);
         pbLoading.setVisibility(View.GONE);
     }
 
     @Override
     public void onConnectionUnvailable() {
         Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
-        rlAgreePrivacyButton.setVisibility(View.INVISIBLE);
+        rlAgreePrivacyButton.setVisibility(View.VISIBLE);
         pbLoading.setVisibility(View.GONE);
     }
 }

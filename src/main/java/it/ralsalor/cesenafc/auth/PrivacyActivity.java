@@ -204,6 +204,8 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
         if (asyncTaskTokens != null) {
             asyncTaskTokens.cancel(true);
         }
+        rlAgreePrivacyButton.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
     }
 
     private void _apiPrivacy() {
@@ -336,7 +338,7 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
     public <T> void onFailure(Response<T> response, int requestId) {
         Utilities.onFailureAction(this, response, rlPopupDialog);
 
-        rlAgreePrivacyButton.setVisibility(View.INVISIBLE);
+        rlAgreePrivacyButton.setVisibility(View.VISIBLE);
         pbLoading.setVisibility(View.GONE);
     }
 
@@ -363,19 +365,21 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
     @Override
     public void onUnauthorized(AuthResponse response) {
         Utilities.onFailureAction(this, null, rlPopupDialog);
+        rlAgreePrivacyButton.setVisibility(View.VISIBLE);
         pbLoading.setVisibility(View.GONE);
     }
 
     @Override
     public void onFailure() {
         Utilities.onFailureAction(this, null, rlPopupDialog);
+        rlAgreePrivacyButton.setVisibility(View.VISIBLE);
         pbLoading.setVisibility(View.GONE);
     }
 
     @Override
     public void onConnectionUnvailable() {
         Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
-        rlAgreePrivacyButton.setVisibility(View.INVISIBLE);
+        rlAgreePrivacyButton.setVisibility(View.VISIBLE);
         pbLoading.setVisibility(View.GONE);
     }
 }

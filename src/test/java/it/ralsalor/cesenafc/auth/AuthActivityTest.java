@@ -93,6 +93,17 @@ public class AuthActivityTest {
         privacy.findViewById(R.id.bAgreeTermsAndConditions).performClick();
         assertTrue(AppRun.until(() -> shows(privacy, privacy.getString(R.string.need_agree_terms_and_conditions)), 5));
         ((CheckBox) privacy.findViewById(R.id.cAgreeStepA)).setChecked(true);
+
+        // offline: the consent can be sent again once the connection is back
+        ConnectivityManager cm = (ConnectivityManager) privacy.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppRun.messageGone();
+        privacy.findViewById(R.id.bAgreeTermsAndConditions).performClick();
+        assertTrue(AppRun.until(() -> shows(privacy, privacy.getString(R.string.no_internet_connection)), 5));
+        assertEquals(View.VISIBLE, privacy.findViewById(R.id.rlAgreePrivacyButton).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+
         privacy.findViewById(R.id.bAgreeTermsAndConditions).performClick();
         follow(privacy, SignUpConfirmationActivity.class);
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import com.facebook.AccessToken;
@@ -91,6 +92,12 @@ public class FacebookLoginTest {
         form.findViewById(R.id.bContinueRegistration).performClick();
         PrivacyActivity privacy = follow(form, PrivacyActivity.class);
         ((CheckBox) privacy.findViewById(R.id.cAgreeStepA)).setChecked(true);
+        // a failed token request lets the user agree again
+        AppRun.backendSettings("{\"tokenUnavailable\":true}");
+        privacy.findViewById(R.id.bAgreeTermsAndConditions).performClick();
+        assertTrue(AppRun.until(() -> shows(privacy, privacy.getString(R.string.oops)), 30));
+        assertEquals(View.VISIBLE, privacy.findViewById(R.id.rlAgreePrivacyButton).getVisibility());
+        AppRun.backendSettings("{\"tokenUnavailable\":false}");
         privacy.findViewById(R.id.bAgreeTermsAndConditions).performClick();
 
         MainActivity main = follow(privacy, MainActivity.class);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -74,6 +75,7 @@ public class SignUpActivityTest {
         ((CheckBox) privacy.findViewById(R.id.cAgreeStepA)).setChecked(true);
         privacy.findViewById(R.id.bAgreeTermsAndConditions).performClick();
         assertTrue(AppRun.until(() -> shows(privacy, privacy.getString(R.string.error)), 30));
+        assertEquals(View.VISIBLE, privacy.findViewById(R.id.rlAgreePrivacyButton).getVisibility());
         assertNull(shadowOf(privacy).getNextStartedActivity());
     }
 
