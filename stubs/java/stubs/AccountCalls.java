@@ -81,7 +81,13 @@ final class AccountCalls {
             return Reply.json(200, new JsonObject());
         });
         router.add("GET", "/v2.1/profiles/Me", call -> Reply.item(profile(store, user(call, store))));
-        router.add("POST", "/v2.1/profiles/Me/Devices", call -> register(call, store, "devices", "deviceID", true));
+        router.add("POST", "/v2.1/profiles/Me/Devices", call -> {
+            // Test control: PUT /_stub/settings {"devicesNotFound": true} answers the registration with NOT-FOUND.
+            if (store.settings().has("devicesNotFound") && store.settings().get("devicesNotFound").getAsBoolean()) {
+                throw Reply.fail(404, "NOT-FOUND", "The device cannot be registered");
+            }
+            return register(call, store, "devices", "deviceID", true);
+        });
         // a device without a push subscription yet has no token to send: nothing to record
         router.add("POST", "/v2.1/profiles/Me/Tokens", call -> register(call, store, "pushTokens", "deviceToken", false));
     }

@@ -241,6 +241,10 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
         if (asyncTaskProfileMe != null) {
             asyncTaskProfileMe.cancel(true);
         }
+
+        // The chain stops here, so the login can be started again on return.
+        pbLoading.setVisibility(View.GONE);
+        bLogIn.setVisibility(View.VISIBLE);
     }
 
     public void _apiLogIn() {
@@ -412,7 +416,8 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
 
     @Override
     public <T> void onFailure(Response<T> response, int requestId) {
-        if (response != null && response.getResponseError() != null && response.getResponseError().getCode().equals("NOT-FOUND")) {
+        // A NOT-FOUND from a later step registers the device again; the devices call's own is an error.
+        if (requestId != DEVICES_REQUEST_ID && response != null && response.getResponseError() != null && response.getResponseError().getCode().equals("NOT-FOUND")) {
             if (privacyMustBeAccepted) {
                 Intent intent = new Intent(AuthActivity.this, PrivacyActivity.class);
                 intent.putExtra("username", username);

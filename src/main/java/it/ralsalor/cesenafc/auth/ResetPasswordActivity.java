@@ -92,6 +92,8 @@ public class ResetPasswordActivity extends AppCompatActivity implements APIAsync
         if (asyncTaskResetPassword != null) {
             asyncTaskResetPassword.cancel(true);
         }
+        bContinue.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
     }
 
     @Override

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
@@ -81,6 +82,32 @@ public class AuthActivityTest {
         assertTrue(AppRun.until(() -> shows(auth, auth.getString(R.string.wrong_user_or_pass)), 30));
         assertEquals(View.VISIBLE, auth.findViewById(R.id.bLogIn).getVisibility());
         assertNull(Preferences.getAccessToken(auth));
+        assertNull(shadowOf(auth).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheLoginGoesOnLetsTheUserLogInOnReturn() {
+        ActivityController<AuthActivity> screen = Robolectric.buildActivity(AuthActivity.class).setup();
+        AuthActivity auth = screen.get();
+        type(auth, MARIO, MARIO_PASSWORD);
+        auth.findViewById(R.id.bLogIn).performClick();
+        // the token is in, the device is being registered
+        assertTrue(AppRun.until(() -> Preferences.getAccessToken(auth) != null, 30));
+        screen.pause().resume();
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.bLogIn).getVisibility());
+        assertEquals(View.GONE, auth.findViewById(R.id.pbLoading).getVisibility());
+        logIn(auth, MARIO, MARIO_PASSWORD, MainActivity.class);
+    }
+
+    @Test
+    public void aDeviceTheBackendDoesNotFindEndsTheLoginWithItsMessage() throws Exception {
+        AppRun.backendSettings("{\"devicesNotFound\":true}");
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        type(auth, MARIO, MARIO_PASSWORD);
+        auth.findViewById(R.id.bLogIn).performClick();
+        assertTrue(AppRun.until(() -> shows(auth, auth.getString(R.string.error)), 30));
+        AppRun.settle();
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.bLogIn).getVisibility());
         assertNull(shadowOf(auth).getNextStartedActivity());
     }
 
