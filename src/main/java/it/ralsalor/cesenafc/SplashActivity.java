@@ -66,8 +66,7 @@ public class SplashActivity extends AppCompatActivity{
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 JsonObject responseBody = response.body();
-                // On a non-2xx status or an empty body nothing happens, and the splash stays on
-                // screen with no message.
+                // A non-2xx status or an empty body shows the same message as a network failure.
                 if (response.isSuccessful() && responseBody != null) {
                     if (responseBody.has("item")) {
                         JsonObject responseBodyItem = responseBody.get("item").getAsJsonObject();
@@ -77,6 +76,10 @@ public class SplashActivity extends AppCompatActivity{
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Left or rotated meanwhile: that screen opens nothing.
+                                    if (isFinishing() || isDestroyed()) {
+                                        return;
+                                    }
                                     // With POS enabled, merchant profiles go to the cashback
                                     // screen and everyone else goes to login. Otherwise the app
                                     // opens the squads screen.
@@ -111,6 +114,8 @@ public class SplashActivity extends AppCompatActivity{
                                 "Chiudi",
                                 true);
                     }
+                } else {
+                    CesenaSnackbar.make(rlPopupDialog, "popupType_ERROR", getString(R.string.info), getString(R.string.oops), 0).show();
                 }
             }
 

@@ -26,7 +26,7 @@ public class SplashActivityTest {
     @After
     public void tearDown() throws Exception {
         AppRun.settle();
-        AppRun.backendSettings("{\"updateRequired\":false}");
+        AppRun.backendSettings("{\"updateRequired\":false,\"versionCheckUnavailable\":false}");
     }
 
     @Test
@@ -46,6 +46,14 @@ public class SplashActivityTest {
         assertNotNull(dialog);
         assertTrue(shadowOf(dialog).getMessage().toString().contains("versione dell'app non è più supportata"));
         AppRun.until(() -> false, 2);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedVersionCheckShowsTheGenericError() throws Exception {
+        AppRun.backendSettings("{\"versionCheckUnavailable\":true}");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(AppRun.until(() -> AppRun.texts(splash.findViewById(R.id.rlPopupDialog)).contains(splash.getString(R.string.oops)), 30));
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
