@@ -251,7 +251,7 @@ public class APIAsyncTask{
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
 
                 // Part layout: boundary line, Content-Disposition header, blank line, raw bytes,
-                // CRLF, then the boundary line again.
+                // CRLF, then the closing boundary line.
                 if (request.getAttachment() != null) {
                     wr.writeBytes("--" + boundary + "\r\n");
                     wr.writeBytes("Content-Disposition: form-data; name=\"" + request.getAttachment().getName() + "\";" +
@@ -259,7 +259,7 @@ public class APIAsyncTask{
                     wr.writeBytes("\r\n");
                     wr.write(request.getAttachment().attachment);
                     wr.writeBytes("\r\n");
-                    wr.writeBytes("--" + boundary + "\r\n");
+                    wr.writeBytes("--" + boundary + "--\r\n");
 
                     wr.flush();
                 }
@@ -393,6 +393,11 @@ public class APIAsyncTask{
 
         RefreshTokenResponse resp = null;
 
+        // No connection (an I/O or URL error) ends as null, like the other refresh failures.
+        if (conn == null) {
+            return null;
+        }
+
         try {
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
@@ -419,6 +424,8 @@ public class APIAsyncTask{
 
                 AuthError authError = (AuthError) Utilities.getGenericResult(conn, AuthError.class);
                 resp.setAuthError(authError);
+            } else {
+                conn.disconnect();
             }
 
         } catch (IOException ex) {

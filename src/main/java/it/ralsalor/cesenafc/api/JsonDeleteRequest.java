@@ -55,8 +55,11 @@ public class JsonDeleteRequest implements Request{
 
             try {
                 // Example: {a=1, b="x y"} becomes "a=1&b=x+y". Pair order follows the map's
-                // iteration. A null map or a null value makes this return null.
+                // iteration. A null value is left out, as in JSON; a null map makes this return null.
                 for (Map.Entry<String, Object> entry : body.entrySet()) {
+                    if (entry.getValue() == null) {
+                        continue;
+                    }
                     if (result.length() > 0) {
                         result.append('&');
                     }

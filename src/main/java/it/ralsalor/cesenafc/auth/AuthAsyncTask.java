@@ -57,6 +57,7 @@ public class AuthAsyncTask {
                         response.setAuthError(Utilities.getGenericResult(urlConnection, AuthError.class));
                     }
                 } catch (Exception e) {
+                    Log.i("AuthAsyncTask", "doInBackground: " + e.toString());
                     response = null;
                 }
 

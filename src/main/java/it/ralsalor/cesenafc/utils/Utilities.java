@@ -273,6 +273,8 @@ public class Utilities {
 	
 	public static void showProgressDialog(Context c)
 	{
+		// Only one reference is kept: an earlier dialog still showing is closed first.
+		dismissProgressDialog(c);
 		dialog = new Dialog(c);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(View.inflate(c,R.layout.cesena_progressdialog, null));
@@ -286,6 +288,7 @@ public class Utilities {
 	}
 
 	public static void showProgressNewsDialog(Context c){
+		dismissProgressDialog(c);
 		dialog = new Dialog(c);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(View.inflate(c,R.layout.cesena_news_progressdialog, null));
