@@ -22,6 +22,7 @@ import android.widget.TextView;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
+import it.ralsalor.cesenafc.cashback.CashbackSubscriberTest;
 import it.ralsalor.cesenafc.profile.notifications.NotificationsActivity;
 import it.ralsalor.cesenafc.utils.Preferences;
 import java.io.IOException;
@@ -138,19 +139,23 @@ public class ProfileEditTest {
         View tab = openProfileTab(main.get());
         tab.findViewById(R.id.rlConfigurePushNotifications).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        NotificationsActivity settings = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
+        ActivityController<NotificationsActivity> screen = Robolectric.buildActivity(NotificationsActivity.class, intent).setup();
+        NotificationsActivity settings = screen.get();
         Switch news = settings.findViewById(R.id.sNews);
         Switch cashback = settings.findViewById(R.id.sCashback);
         Switch deals = settings.findViewById(R.id.sDeals);
         View update = settings.findViewById(R.id.bUpdate);
 
-        // the device push-1005 is stored with news only
+        // the device push-1005 is stored with news only; leaving the screen while it loads, or saves, stops neither
+        screen.pause().resume();
         assertTrue(AppRun.until(news::isChecked, 20));
         assertFalse(cashback.isChecked() || deals.isChecked());
         assertFalse(update.isEnabled());
         cashback.performClick();
         assertTrue(update.isEnabled());
+        CashbackSubscriberTest.tapOffline(settings, R.id.bUpdate);
         update.performClick();
+        screen.pause().resume();
 
         assertTrue(AppRun.until(settings::isFinishing, 20));
         shadowOf(main.get()).receiveResult(intent, shadowOf(settings).getResultCode(), null);

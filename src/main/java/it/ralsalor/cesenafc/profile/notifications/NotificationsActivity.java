@@ -84,10 +84,10 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
 
 
     @Override
-    protected void onPause() {
-        // onCreate does not run again on resume, so a GET cancelled here is not reissued while
-        // this instance lives.
-        super.onPause();
+    protected void onDestroy() {
+        // onCreate does not run again on resume, so the requests are cancelled only here: a load
+        // or a save still running while the screen is left ends in its callbacks.
+        super.onDestroy();
 
         // We also cancel any pending requests
         if (asyncTaskGetSettingsNotifications != null) {
@@ -243,6 +243,8 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
     public <T> void onFailure(Response<T> response, int requestCode) {
         // Every failure gets the same generic snackbar, whatever the request code.
         Utilities.dismissProgressDialog(this);
+        bUpdate.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
         Utilities.getSnackbarGenericError(this, rlPopupDialog);
     }
 
@@ -252,6 +254,8 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
     @Override
     public <T> void onUnauthorized(Response<T> response, int requestCode) {
         Utilities.dismissProgressDialog(this);
+        bUpdate.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
         Utilities.getSnackbarGenericError(this, rlPopupDialog);
     }
 
@@ -261,6 +265,8 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
     @Override
     public <T> void onForbidden(Response<T> response, int requestCode) {
         Utilities.dismissProgressDialog(this);
+        bUpdate.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
         Utilities.getSnackbarGenericError(this, rlPopupDialog);
     }
 
@@ -270,6 +276,8 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
     @Override
     public void onConnectionUnvailable() {
         Utilities.dismissProgressDialog(this);
+        bUpdate.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
         // Only a missing connection gets its own message.
         Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
     }
