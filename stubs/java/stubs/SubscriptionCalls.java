@@ -65,9 +65,13 @@ final class SubscriptionCalls {
             }
             return Reply.page(call, out, 100);
         });
-        // {clubNumber}: asks the holder of the card; 404 unknown card, 406 nothing to ask (mine, nobody's, already asked); never 409
+        // {clubNumber}: asks the holder of the card; 404 unknown card, 406 nothing to ask (mine, nobody's, already asked)
         router.add("POST", "/v2.1/profiles/Me/Subscriptions/Invitations", call -> {
             JsonObject user = AccountCalls.user(call, store);
+            // Test control: PUT /_stub/settings {"invitationsConflict": true} makes the invitation answer 409.
+            if (store.settings().has("invitationsConflict") && store.settings().get("invitationsConflict").getAsBoolean()) {
+                throw Reply.fail(409, "CONFLICT", "The subscription was already asked for");
+            }
             JsonObject card = store.find("clubSubscriptions", "clubNumber", Store.text(call.json(), "clubNumber"));
             String me = Store.text(user, "profileID");
             String owner = Store.text(card, "ownerID");

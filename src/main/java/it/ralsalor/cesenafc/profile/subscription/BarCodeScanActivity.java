@@ -169,6 +169,13 @@ public class BarCodeScanActivity extends AppCompatActivity implements
     @Override
     public void onStop(){
         super.onStop();
+
+        // The camera is closed while the screen is hidden, and a start still pending is dropped:
+        // onStart opens it again.
+        handler.removeCallbacksAndMessages(null);
+        if (scannerView != null) {
+            scannerView.stopCamera();
+        }
     }
 
     @Override
@@ -377,10 +384,10 @@ public class BarCodeScanActivity extends AppCompatActivity implements
         }
 
         // A 409 on the subscription call falls back to the invitation call with the same
-        // clubNumber. scanQRCodeAgain has already run above, so its delayed resume may fire while
-        // the invitation request hides the scanner again; the visibility gate keeps that resume
-        // harmless.
-        if (response.getHttpStatus() == 409) {
+        // clubNumber; a 409 on the invitation call is an error. scanQRCodeAgain has already run
+        // above, so its delayed resume may fire while the invitation request hides the scanner
+        // again; the visibility gate keeps that resume harmless.
+        if (response.getHttpStatus() == 409 && requestId == PROFILE_SUBSCRIPTION_REQUEST_ID) {
 
             _apiProfileInvitation();
 
@@ -421,6 +428,11 @@ public class BarCodeScanActivity extends AppCompatActivity implements
      */
     @Override
     public void onConnectionUnvailable() {
+
+        scanQRCodeAgain();
+
+        llCoverLayout.setVisibility(View.GONE);
+        pbLoading.setVisibility(View.GONE);
 
         Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
     }

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarCodeLinkTest {
@@ -92,6 +96,42 @@ public class BarCodeLinkTest {
         assertTrue(AppRun.until(() -> texts(again.findViewById(R.id.rlPopupDialog)).contains(again.getString(R.string.subscription_already_linked)), 20));
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals(View.VISIBLE, again.findViewById(R.id.zxScanner).getVisibility());
+    }
+
+    @Test
+    public void leavingTheAppNoConnectionAndARefusedInvitationGiveTheScannerBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<BarCodeScanActivity> screen = Robolectric.buildActivity(BarCodeScanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BarCodeScanActivity.class)).setup();
+        BarCodeScanActivity scan = screen.get();
+        // the camera is closed while the app is left, and open again on return
+        assertTrue(AppRun.until(() -> camera(scan) != null, 10));
+        screen.pause().stop();
+        assertNull(camera(scan));
+        screen.restart().resume();
+        assertTrue(AppRun.until(() -> camera(scan) != null, 10));
+
+        ConnectivityManager cm = (ConnectivityManager) scan.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scan.handleResult(new Result("CL0001006", null, null, BarcodeFormat.CODE_128));
+        assertTrue(AppRun.until(() -> texts(scan.findViewById(R.id.rlPopupDialog)).contains(scan.getString(R.string.no_internet_connection)), 10));
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.zxScanner).getVisibility());
+        assertEquals(View.GONE, scan.findViewById(R.id.llCoverLayout).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        // Paolo's subscription, when the server refuses the invitation too with a 409: asked once
+        AppRun.messageGone();
+        AppRun.backendSettings("{\"invitationsConflict\": true}");
+        scan.handleResult(new Result("CL0001006", null, null, BarcodeFormat.CODE_128));
+        assertTrue(AppRun.until(() -> texts(scan.findViewById(R.id.rlPopupDialog)).contains(scan.getString(R.string.oops)), 20));
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.zxScanner).getVisibility());
+        assertEquals(View.GONE, scan.findViewById(R.id.llCoverLayout).getVisibility());
+    }
+
+    /** The camera the scanner holds open, or null. */
+    private static Object camera(BarCodeScanActivity scan) {
+        return ReflectionHelpers.getField(scan.findViewById(R.id.zxScanner), "mCameraWrapper");
     }
 
     /** The scanner as the subscriptions list opens it. */
