@@ -139,7 +139,7 @@ public class BarCodeTransactionActivity extends AppCompatActivity implements API
 
     @Override
     public void onPause() {
-        // Only the preview stops here; the camera is closed in onDestroy or restarted by the next
+        // Only the preview stops here; the camera is closed in onStop and restarted by the next
         // onStart.
         super.onPause();
         try {
@@ -155,6 +155,9 @@ public class BarCodeTransactionActivity extends AppCompatActivity implements API
     @Override
     public void onStop() {
         super.onStop();
+        if (scannerView != null) {
+            scannerView.stopCamera();
+        }
     }
 
     @Override
@@ -285,6 +288,10 @@ public class BarCodeTransactionActivity extends AppCompatActivity implements API
 
     @Override
     public void onConnectionUnvailable() {
+        // As on a failure, scanning restarts and the cover and spinner go.
+        scanQRCodeAgain();
+        llCoverLayout.setVisibility(View.GONE);
+        pbLoading.setVisibility(View.GONE);
         Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
     }
 

@@ -90,8 +90,9 @@ public class SaveTransactionActivity extends AppCompatActivity implements APIAsy
         etAmount.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only ACTION_DOWN submits, so one Enter press sends one request rather than one
-                // per down and up event.
-                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                // per down and up event. A pending save hides the button, and then Enter sends none.
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)
+                        && bConfirm.getVisibility() == View.VISIBLE) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     _doTransaction();

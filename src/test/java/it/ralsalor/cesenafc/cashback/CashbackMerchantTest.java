@@ -1,6 +1,7 @@
 package it.ralsalor.cesenafc.cashback;
 
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.next;
+import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.offline;
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.popup;
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.tapOffline;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
@@ -76,6 +79,8 @@ public class CashbackMerchantTest {
         type(sale, "1250");
         assertEquals("12,50", text(sale, R.id.etAmount));
         sale.findViewById(R.id.bConfirm).performClick();
+        // Enter in the amount field while the sale is being saved saves no second one
+        sale.findViewById(R.id.etAmount).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertTrue(AppRun.until(sale::isFinishing, 20));
         assertEquals(Activity.RESULT_OK, shadowOf(sale).getResultCode());
 
@@ -92,7 +97,7 @@ public class CashbackMerchantTest {
         assertEquals(precision.format(28.49 + 1.25), text(customer, R.id.tvAmount));
     }
 
-    /** An unknown card (404) and a holder without cashback (406); amounts outside 1 to 9999,99. */
+    /** An unknown card (404), a holder without cashback (406) and a scan with no connection; amounts outside 1 to 9999,99. */
     @Test
     public void unknownAndInvalidCardsAndAmountLimits() throws Exception {
         BarCodeTransactionActivity scanner = Robolectric.buildActivity(BarCodeTransactionActivity.class,
@@ -103,6 +108,11 @@ public class CashbackMerchantTest {
         scanner.handleResult(new Result("CL0001002", null, null, BarcodeFormat.CODE_128));
         assertTrue(AppRun.until(() -> popup(scanner).contains(scanner.getString(R.string.subscription_not_valid)), 20));
         assertFalse(scanner.isFinishing());
+        // with no connection the scanner shows again for another try
+        AppRun.messageGone();
+        offline(scanner, () -> scanner.handleResult(new Result("CL0001001", null, null, BarcodeFormat.CODE_128)));
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.zxScanner).getVisibility());
+        assertEquals(View.GONE, scanner.findViewById(R.id.llCoverLayout).getVisibility());
 
         // a sale that the backend refuses keeps its own message
         SaveTransactionActivity refused = Robolectric.buildActivity(SaveTransactionActivity.class,

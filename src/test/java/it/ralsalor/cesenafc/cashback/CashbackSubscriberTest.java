@@ -137,12 +137,17 @@ public class CashbackSubscriberTest {
 
     /** Taps the button with no connection: the snackbar tells so and the button is back for a retry. */
     public static void tapOffline(Activity screen, int button) {
+        offline(screen, () -> screen.findViewById(button).performClick());
+        assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
+    }
+
+    /** Takes the step with no connection until the snackbar tells so, then gives the connection back. */
+    public static void offline(Activity screen, Runnable step) {
         ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        screen.findViewById(button).performClick();
+        step.run();
         assertTrue(AppRun.until(() -> popup(screen).contains(screen.getString(R.string.no_internet_connection)), 10));
-        assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
         shadowOf(cm).setActiveNetworkInfo(network);
         AppRun.messageGone();
     }
