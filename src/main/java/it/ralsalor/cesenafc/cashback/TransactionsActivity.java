@@ -53,8 +53,8 @@ public class TransactionsActivity extends AppCompatActivity implements APIAsyncT
 
     private ResponsePaging responsePaging;
     /**
-     * Set when a next-page request is sent and cleared when its response arrives, so repeated
-     * onScrolled calls near the end send only one request per page.
+     * Set when a next-page request is sent and cleared when its response or failure arrives or it
+     * is cancelled, so repeated onScrolled calls near the end send only one request per page.
      */
     private Boolean isRefreshing = false;
 
@@ -103,10 +103,11 @@ public class TransactionsActivity extends AppCompatActivity implements APIAsyncT
         super.onPause();
 
         // Cancels any pending request when the activity is paused; cancel(true) may interrupt the
-        // worker thread.
+        // worker thread. A cancelled next page is asked again on the next scroll to the end.
         if(asyncTaskTransactions != null) {
             asyncTaskTransactions.cancel(true);
         }
+        isRefreshing = false;
     }
 
     private AsyncTask asyncTaskTransactions;
@@ -172,6 +173,7 @@ public class TransactionsActivity extends AppCompatActivity implements APIAsyncT
         }
         catch (MalformedURLException e)
         {
+            isRefreshing = false;
         }
     }
 
@@ -229,9 +231,9 @@ public class TransactionsActivity extends AppCompatActivity implements APIAsyncT
                                     {
                                         if (!isRefreshing)
                                         {
-                                            _apiPaginatedTransactions(responsePaging.getNextPageUrl());
-
                                             isRefreshing = true;
+
+                                            _apiPaginatedTransactions(responsePaging.getNextPageUrl());
                                         }
                                     }
                                 }
@@ -277,6 +279,8 @@ public class TransactionsActivity extends AppCompatActivity implements APIAsyncT
     @SuppressWarnings("unchecked")
     @Override
     public <T> void onFailure(Response<T> response, int requestId) {
+        isRefreshing = false;
+        srlTransactions.setRefreshing(false);
         Utilities.onFailureAction(TransactionsActivity.this, response, rlPopupDialog);
     }
 
@@ -295,6 +299,8 @@ public class TransactionsActivity extends AppCompatActivity implements APIAsyncT
 
     @Override
     public void onConnectionUnvailable() {
+        isRefreshing = false;
+        srlTransactions.setRefreshing(false);
         Utilities.showSnackbarInternetConnectionError(TransactionsActivity.this, rlPopupDialog);
     }
 

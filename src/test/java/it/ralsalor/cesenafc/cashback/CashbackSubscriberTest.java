@@ -20,7 +20,6 @@ import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
 import it.ralsalor.cesenafc.merchant.MerchantsActivity;
-import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CashbackSubscriberTest {
@@ -89,7 +89,7 @@ public class CashbackSubscriberTest {
         assertFalse(screen.findViewById(R.id.rlAccreditation).isShown());
     }
 
-    /** The purchases row: the first page of 10, the rest on scroll, the first page again on a pull. */
+    /** The purchases row: the first page of 10, the rest on scroll, the first page again on a pull; both again after no connection. */
     @Test
     public void purchasesPageOnScrollAndRefresh() throws Exception {
         CashbackSubscriberActivity screen = Robolectric.buildActivity(CashbackSubscriberActivity.class).setup().get();
@@ -102,12 +102,19 @@ public class CashbackSubscriberTest {
         assertTrue(AppRun.until(() -> rows(list) == 10, 20));
         assertFalse(AppRun.until(() -> rows(list) > 10, 1));
 
+        // a page asked with no connection is asked again on the next scroll
+        offline(purchases, () -> list.scrollToPosition(9));
+        list.scrollBy(0, -list.getHeight());
         list.scrollToPosition(9);
         assertTrue(AppRun.until(() -> rows(list) == 14, 20));
         list.scrollToPosition(13);
         assertTrue(AppRun.until(() -> list.findViewHolderForAdapterPosition(13) != null, 5));
 
-        pull(purchases.findViewById(R.id.srlTransactions));
+        // a pull with no connection stops its spinner, so the list can be pulled again
+        SwipeRefreshLayout srl = purchases.findViewById(R.id.srlTransactions);
+        offline(purchases, () -> pull(srl));
+        assertFalse(srl.isRefreshing());
+        pull(srl);
         assertTrue(AppRun.until(() -> rows(list) == 10, 20));
         list.scrollToPosition(9);
         assertTrue(AppRun.until(() -> rows(list) == 14, 20));
@@ -123,11 +130,9 @@ public class CashbackSubscriberTest {
     }
 
     /** What the widget does when the user pulls the list down: its listener's onRefresh. */
-    public static void pull(SwipeRefreshLayout srl) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
+    public static void pull(SwipeRefreshLayout srl) {
         srl.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(srl, "mListener").onRefresh();
     }
 
     /** The texts of the snackbars shown in the screen's rlPopupDialog. */
