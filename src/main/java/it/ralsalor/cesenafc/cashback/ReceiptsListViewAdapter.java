@@ -67,9 +67,11 @@ public class ReceiptsListViewAdapter extends BaseAdapter {
         }
 
         Receipts currentReceipts = data.get(position);
-        // A null amount is not formatted, so a recycled row keeps the text it already had.
+        // A null amount is not formatted, and a recycled row's text is emptied.
         if(currentReceipts.getAmount() != null) {
             tvAmount.setText(precision.format(currentReceipts.getAmount()));
+        } else {
+            tvAmount.setText("");
         }
         tvDate.setText(currentReceipts.getCreatedDateForHuman());
 

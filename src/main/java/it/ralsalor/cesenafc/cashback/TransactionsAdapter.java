@@ -87,9 +87,12 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
     public void onBindViewHolder(TransactionsViewHolder holder, final int position)
     {
         Transaction t = transactions.get(position);
-        // The amount is written only when present; a null amount leaves the view's text as it is.
+        // The amount is written only when present; a null amount empties the view, which may hold
+        // a recycled row's text.
         if(t.getAmount() != null) {
             holder.tvAmount.setText(precision.format(t.getAmount()));
+        } else {
+            holder.tvAmount.setText("");
         }
 
         holder.tvDate.setText(t.getCreatedDateForHuman());
@@ -97,6 +100,8 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
         if(t.getCashbackAmount() != null) {
             // Example output: the plus string, " 1.20 ", then the euro string.
             holder.tvCashbackAmount.setText(context.getString(R.string.plus) + " " + precision.format(t.getCashbackAmount()) + " " + context.getString(R.string.euro));
+        } else {
+            holder.tvCashbackAmount.setText("");
         }
 
         holder.tvMerchant.setText(t.getMerchantName());

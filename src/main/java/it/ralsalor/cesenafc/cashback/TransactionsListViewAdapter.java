@@ -82,14 +82,18 @@ public class TransactionsListViewAdapter extends BaseAdapter
         Transaction transaction = data.get(position);
 
         tvMerchant.setText(transaction.getMerchantName());
-        // A null amount leaves the text already in the view, which may be a reused row's.
+        // A null amount empties the view, which may hold a reused row's text.
         if(transaction.getAmount() != null) {
             tvAmount.setText(precision.format(transaction.getAmount()));
+        } else {
+            tvAmount.setText("");
         }
         tvDate.setText(transaction.getCreatedDateForHuman());
 
         if(transaction.getCashbackAmount() != null) {
             tvCashbackAmount.setText(context.getString(R.string.plus) + " " + precision.format(transaction.getCashbackAmount()) + " " + context.getString(R.string.euro));
+        } else {
+            tvCashbackAmount.setText("");
         }
 
         return convertView;

@@ -21,6 +21,7 @@ import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
 import it.ralsalor.cesenafc.merchant.MerchantsActivity;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,14 @@ public class CashbackSubscriberTest {
         assertTrue(AppRun.until(() -> ((ListView) screen.findViewById(R.id.lvReceipts)).getAdapter().getCount() == 2, 20));
         assertEquals(new DecimalFormat("0.00").format(0), text(screen, R.id.tvAmount));
         assertFalse(screen.findViewById(R.id.rlAccreditation).isShown());
+
+        // a row reused for a purchase or a receipt without amounts shows none, not the earlier row's
+        ListView sales = screen.findViewById(R.id.lvTransactions), receipts = screen.findViewById(R.id.lvReceipts);
+        ((Transaction) sales.getAdapter().getItem(1)).setAmount(null);
+        ((Transaction) sales.getAdapter().getItem(1)).setCashbackAmount(null);
+        ((Receipts) receipts.getAdapter().getItem(1)).setAmount(null);
+        assertEquals("", amounts(sales.getAdapter().getView(1, sales.getAdapter().getView(0, null, sales), sales)));
+        assertEquals("", amounts(receipts.getAdapter().getView(1, receipts.getAdapter().getView(0, null, receipts), receipts)));
     }
 
     /** The purchases row: the first page of 10, the rest on scroll, the first page again on a pull; both again after no connection. */
@@ -118,10 +127,24 @@ public class CashbackSubscriberTest {
         assertTrue(AppRun.until(() -> rows(list) == 10, 20));
         list.scrollToPosition(9);
         assertTrue(AppRun.until(() -> rows(list) == 14, 20));
+
+        // a holder reused for a purchase without amounts shows none
+        ArrayList<Transaction> items = ReflectionHelpers.getField(purchases, "transactions");
+        items.get(13).setAmount(null);
+        items.get(13).setCashbackAmount(null);
+        TransactionsAdapter.TransactionsViewHolder holder = (TransactionsAdapter.TransactionsViewHolder) list.findViewHolderForAdapterPosition(9);
+        ((TransactionsAdapter) list.getAdapter()).onBindViewHolder(holder, 13);
+        assertEquals("", amounts(holder.itemView));
     }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The amount and the cashback that a row shows (a receipt's row has no cashback). */
+    private static String amounts(View row) {
+        TextView cashback = row.findViewById(R.id.tvCashbackAmount);
+        return ((TextView) row.findViewById(R.id.tvAmount)).getText() + (cashback == null ? "" : cashback.getText().toString());
     }
 
     /** The rows a RecyclerView's adapter holds (0 without an adapter). */
