@@ -93,14 +93,16 @@ final class AccountCalls {
     }
 
     /**
-     * The profile as the app reads it: the user without its secrets, with its cashback credit as it stands and its
-     * main card's barcode.
+     * The profile as the app reads it: the user without its secrets, with its cashback credit as it stands (if it has
+     * cashback) and its main card's barcode.
      */
     static JsonObject profile(Store store, JsonObject user) throws Exception {
         JsonObject out = user.deepCopy();
         out.remove("password");
         out.remove("confirmToken");
-        CashbackCalls.money(out.getAsJsonObject("cashback"), "customerCreditAmount", CashbackCalls.credit(store, Store.text(user, "profileID")));
+        if (out.has("cashback")) {
+            CashbackCalls.money(out.getAsJsonObject("cashback"), "customerCreditAmount", CashbackCalls.credit(store, Store.text(user, "profileID")));
+        }
         String barcode = SubscriptionCalls.barcode(user);
         if (barcode != null) {
             out.addProperty("barcodeImage", barcode);

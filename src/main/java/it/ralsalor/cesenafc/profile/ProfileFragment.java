@@ -604,9 +604,13 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
             @Override
             public void onResponse(Call call, retrofit2.Response response) {
 
-                // Retrofit calls onResponse for any HTTP reply, error statuses included. The list
-                // is used as a stack: the last item is removed and the new last one is sent, until
-                // the list is empty.
+                // Retrofit calls onResponse for any HTTP reply, error statuses included: those
+                // count as a failure. The list is used as a stack: the last item is removed and
+                // the new last one is sent, until the list is empty.
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                    return;
+                }
                 attachments.remove(attachments.size() - 1);
                 if (attachments.size() > 0) {
 
@@ -624,6 +628,8 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
                         @Override
                         public void run() {
 
+                            // The user may have left the tab meanwhile; it reloads on its next resume.
+                            if (!isAdded()) return;
                             _apiProfileMe();
                             CesenaSnackbar alerter = CesenaSnackbar.make(rlPopupDialog, "popupType_SUCCESS",
                                     getString(R.string.info),
@@ -639,11 +645,13 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
 
             }
 
-            // Runs on network or I/O failure. The attachment stays in the list, so the next image
-            // picked is appended after it.
+            // Runs on network or I/O failure, and for an error status. The attachment leaves the
+            // list, so it is not sent again after the next image picked.
             @Override
             public void onFailure(Call call, Throwable t) {
 
+                attachments.remove(a);
+                if (!isAdded()) return;
                 CesenaSnackbar alerter = CesenaSnackbar.make(rlPopupDialog, "popupType_ERROR",
                         getString(R.string.info),
                         getString(R.string.oops),
@@ -721,7 +729,7 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
                         tvSubscriptionCodeValue.setVisibility(View.VISIBLE);
                     }
 
-                    if (profile.getCashback().getCustomerFeaturesEnabled()){
+                    if (profile.getCashback() != null && profile.getCashback().getCustomerFeaturesEnabled()){
                         rlMoneyBox.setVisibility(View.VISIBLE);
                         rlCashback.setVisibility(View.VISIBLE);
                         rlMoneyBox.setVisibility(View.VISIBLE);
@@ -735,9 +743,9 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
                     }
 
                     // The merchant row and its divider are set both ways, so they follow the flag
-                    // on every reload.
-                    rlMerchant.setVisibility(profile.getCashback().getMerchantFeaturesEnabled() ? View.VISIBLE : View.GONE);
-                    vDividerMerchant.setVisibility(profile.getCashback().getMerchantFeaturesEnabled() ? View.VISIBLE : View.GONE);
+                    // on every reload; a profile without cashback hides them.
+                    rlMerchant.setVisibility(profile.getCashback() != null && profile.getCashback().getMerchantFeaturesEnabled() ? View.VISIBLE : View.GONE);
+                    vDividerMerchant.setVisibility(profile.getCashback() != null && profile.getCashback().getMerchantFeaturesEnabled() ? View.VISIBLE : View.GONE);
 
 
 
@@ -766,8 +774,7 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
             case DEVICES_REQUEST_ID:
                 _apiRevocationAccessToken();
                 break;
-            // No failure branch exists for TOKENS or DEVICES, so an error in either step ends the
-            // chain without clearing local data.
+            // A failure of TOKENS or DEVICES moves on to the next step too, as below.
             case TOKENS_REQUEST_ID:
                 _apiDevices();
                 break;
@@ -783,6 +790,12 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
             case PROFILE_ME_REQUEST_ID:
                 Utilities.onFailureAction(getActivity(), response, rlPopupDialog);
                 pbLoading.setVisibility(View.GONE);
+                break;
+            case TOKENS_REQUEST_ID:
+                _apiDevices();
+                break;
+            case DEVICES_REQUEST_ID:
+                _apiRevocationAccessToken();
                 break;
             case REVOCATION_ACCESS_TOKEN_REQUEST_ID:
                 _apiRevocationRefreshToken();
@@ -803,6 +816,12 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
                 Utilities.onUnauthorizedResponse(getActivity(), response, settings);
                 pbLoading.setVisibility(View.GONE);
                 break;
+            case TOKENS_REQUEST_ID:
+                _apiDevices();
+                break;
+            case DEVICES_REQUEST_ID:
+                _apiRevocationAccessToken();
+                break;
             case REVOCATION_ACCESS_TOKEN_REQUEST_ID:
                 _apiRevocationRefreshToken();
                 break;
@@ -821,6 +840,12 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
             case PROFILE_ME_REQUEST_ID:
                 Utilities.onForbiddenAction(getActivity());
                 pbLoading.setVisibility(View.GONE);
+                break;
+            case TOKENS_REQUEST_ID:
+                _apiDevices();
+                break;
+            case DEVICES_REQUEST_ID:
+                _apiRevocationAccessToken();
                 break;
             case REVOCATION_ACCESS_TOKEN_REQUEST_ID:
                 _apiRevocationRefreshToken();
@@ -1025,7 +1050,8 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
                     cursor.close();
                     finalBitmap = BitmapFactory.decodeFile(imgDecodableString);
 
-                    imgFile = new File(imgDecodableString);
+                    // A provider may have no file path for the image: nothing is decoded or sent then.
+                    imgFile = imgDecodableString != null ? new File(imgDecodableString) : null;
                 }
 
                 // Overwrites the camera path with the picked content URI string.
@@ -1055,8 +1081,7 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
 
             }
 
-            // Runs even when no new bitmap was added, so a leftover attachment from an earlier
-            // pick is sent again.
+            // Runs even when no new bitmap was added; a failed upload leaves no attachment behind.
             if (!attachments.isEmpty()) {
                 _apiUpdateProfileImg(attachments.get(attachments.size() -1));
             }

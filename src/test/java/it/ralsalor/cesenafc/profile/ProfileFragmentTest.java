@@ -24,18 +24,25 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
 import it.ralsalor.cesenafc.SplashActivity;
+import it.ralsalor.cesenafc.ranking.RankingFragment;
 import it.ralsalor.cesenafc.squads.SquadsActivity;
+import it.ralsalor.cesenafc.upload.NetworkClient;
 import it.ralsalor.cesenafc.utils.Preferences;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Map;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +51,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +105,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void profileWithoutSubscriptionOrCashbackHidesTheirRows() throws Exception {
+        // her profile comes with no subscription and no cashback at all
         ActivityController<MainActivity> main = mainLoggedIn("elena.moretti@example.com", "Curva2024");
         View tab = openProfileTab(main.get());
 
@@ -121,8 +131,6 @@ public class ProfileFragmentTest {
     @Test
     public void photoFromTheCameraIsUploadedAndShown() throws Exception {
         MainActivity main = mainLoggedIn(GIULIA, GIULIA_PASSWORD).get();
-        // as on a device, the public DCIM folder lies in the external storage (the FileProvider's "external" root)
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         View tab = openProfileTab(main);
         ImageView photo = tab.findViewById(R.id.ivProfileImg);
 
@@ -135,30 +143,78 @@ public class ProfileFragmentTest {
             shadowOf(main).grantPermissions(permission);
             main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         }
-
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        assertTrue(chooser.isShowing());
-        chooser.findViewById(R.id.bUpdateProfileFromCamera).performClick();
-        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-
-        // the camera writes a red 1600x1200 photo to the file behind the URI it was given, and answers OK
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("it.ralsalor.cesenafc.provider", output.getAuthority());
-        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        new Canvas(picture).drawColor(Color.RED);
-        try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("^/external/", "")))) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        camera(main, Color.RED);
 
         assertTrue(AppRun.until(() -> shows(tab, main.getString(R.string.image_updated)), 20));
         assertTrue(AppRun.until(() -> Preferences.getProfileImageUrl(main).contains("/v2.1/profiles/1005/Image/"), 20));
-        assertTrue(AppRun.until(() -> photo.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() > 64, 20));
-        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
-        int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-        assertTrue(Color.red(centre) > 200 && Color.green(centre) < 60 && Color.blue(centre) < 60);
+        assertTrue(AppRun.until(() -> shows(photo, Color.RED), 20));
+    }
+
+    @Test
+    public void refusedUploadIsReportedAndNotSentAgainWithTheNextPhoto() throws Exception {
+        ActivityController<MainActivity> controller = mainLoggedIn(GIULIA, GIULIA_PASSWORD);
+        MainActivity main = controller.get();
+        View tab = openProfileTab(main);
+        ImageView photo = tab.findViewById(R.id.ivProfileImg);
+        shadowOf(main).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        // an image from a provider that has no file path for it is not sent
+        Uri picked = Uri.parse("content://photos.example/image/7");
+        shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return null; }
+            @Override public void close() {}
+        });
+        photo.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bUpdateProfileFromGallery).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        // with an expired access token the upload is refused (401): the tab says so
+        String expired = Preferences.getAccessToken(main);
+        AppRun.backend("POST", "/connect/revocation", "token=" + expired, "application/x-www-form-urlencoded", null);
+        photo.performClick();
+        camera(main, Color.RED);
+        assertTrue(AppRun.until(() -> shows(tab, main.getString(R.string.oops)), 20));
+
+        // back on the tab its reload renews the token; the next photo is the one that stays
+        AppRun.messageGone();
+        controller.pause().resume();
+        assertTrue(AppRun.until(() -> !expired.equals(Preferences.getAccessToken(main)), 20));
+        photo.performClick();
+        camera(main, Color.GREEN);
+        assertTrue(AppRun.until(() -> shows(tab, main.getString(R.string.image_updated)), 20));
+        assertTrue(AppRun.until(() -> shows(photo, Color.GREEN), 20));
+    }
+
+    @Test
+    public void leavingTheTabRightAfterAnUploadKeepsTheApp() throws Exception {
+        MainActivity main = mainLoggedIn(GIULIA, GIULIA_PASSWORD).get();
+        View tab = openProfileTab(main);
+        shadowOf(main).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        tab.findViewById(R.id.ivProfileImg).performClick();
+        camera(main, Color.RED);
+
+        // the upload is answered, and the user opens the ranking before the tab's message (2 s later)
+        Dispatcher uploads = ((OkHttpClient) NetworkClient.getRetrofitClient(main).callFactory()).dispatcher();
+        assertTrue(AppRun.until(() -> uploads.runningCallsCount() == 0, 20));
+        main.findViewById(R.id.tvRanking).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof RankingFragment);
+    }
+
+    @Test
+    public void logoutOfASessionEndedOnTheServerStillLogsOut() throws Exception {
+        MainActivity main = mainLoggedIn(GIULIA, GIULIA_PASSWORD).get();
+        View tab = openProfileTab(main);
+        // the session ended on the server meanwhile: removing the device's token and the device is refused
+        AppRun.backend("POST", "/connect/revocation", "token=" + Preferences.getRefreshToken(main), "application/x-www-form-urlencoded", null);
+
+        tab.findViewById(R.id.rlLogout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.until(() -> shadowOf(main).peekNextStartedActivity() != null, 30));
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, Preferences.getAccessToken(main));
     }
 
     @Test
@@ -212,6 +268,36 @@ public class ProfileFragmentTest {
         Preferences.setDeviceToken(squads, "push-1005");
         assertTrue(AppRun.until(() -> shadowOf(squads).peekNextStartedActivity() != null, 30));
         return Robolectric.buildActivity(MainActivity.class, shadowOf(squads).getNextStartedActivity()).setup();
+    }
+
+    /** The chooser's camera, which writes a 1600x1200 photo of this colour to the file behind the URI it was given, and answers OK. */
+    static void camera(MainActivity main, int colour) throws IOException {
+        // as on a device, the public DCIM folder lies in the external storage (the FileProvider's "external" root); the
+        // provider keeps the roots it found in a static that outlives this test's folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing());
+        chooser.findViewById(R.id.bUpdateProfileFromCamera).performClick();
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("it.ralsalor.cesenafc.provider", output.getAuthority());
+        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        new Canvas(picture).drawColor(colour);
+        try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("^/external/", "")))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** Whether the photo shows a loaded image of about this colour in its centre. */
+    static boolean shows(ImageView photo, int colour) {
+        if (!(photo.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() <= 64) return false;
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        return Math.abs(Color.red(centre) - Color.red(colour)) < 60 && Math.abs(Color.green(centre) - Color.green(colour)) < 60
+                && Math.abs(Color.blue(centre) - Color.blue(colour)) < 60;
     }
 
     /** The drawer's profile entry; the tab's view once its profile has loaded. */
