@@ -54,8 +54,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements APIAsyn
      */
     private SharedPreferences settings;
     /**
-     * Kept so onPause and onStop can cancel a request still running when the screen leaves the
-     * foreground.
+     * Kept so onDestroy can cancel a request still running when the screen is destroyed.
      */
     private AsyncTask asyncTaskChangePassword;
     private String newPassword;
@@ -164,19 +163,11 @@ public class ChangePasswordActivity extends AppCompatActivity implements APIAsyn
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Cancelling here and in onStop keeps the callbacks from reaching a screen the user has
-        // left. Calling cancel twice on the same task is harmless.
-        if (asyncTaskChangePassword != null) {
-            asyncTaskChangePassword.cancel(true);
-        }
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
+        // Cancelling here keeps the callbacks from reaching a screen that is gone. A screen the
+        // user leaves for a moment still gets its answer, and the spinner and button with it.
         if (asyncTaskChangePassword != null) {
             asyncTaskChangePassword.cancel(true);
         }

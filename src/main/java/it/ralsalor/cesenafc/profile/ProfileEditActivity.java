@@ -262,11 +262,14 @@ public class ProfileEditActivity extends AppCompatActivity implements APIAsyncTa
                     int heightDiff = rlRootView.getRootView().getHeight() - (statusBarnavigationBarHeight + r.height());
 
                     if (heightDiff <= 0) {
-                        // The button is shown again 50 ms later rather than at once.
+                        // The button is shown again 50 ms later rather than at once, unless the
+                        // request is running then (its spinner shows).
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                bEdit.setVisibility(View.VISIBLE);
+                                if (pbLoading.getVisibility() != View.VISIBLE) {
+                                    bEdit.setVisibility(View.VISIBLE);
+                                }
                             }
                         }, 50);
                     } else {

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import it.ralsalor.cesenafc.cashback.CashbackSubscriberTest;
 import it.ralsalor.cesenafc.profile.notifications.NotificationsActivity;
 import it.ralsalor.cesenafc.utils.Preferences;
 import java.io.IOException;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,9 @@ public class ProfileEditTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.until(() -> "05/03/1990".equals(field(edit, R.id.tvBirthDate)), 5));
         edit.findViewById(R.id.bEdit).performClick();
+        // the layout pass after the tap does not bring the button back while the request runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.GONE, edit.findViewById(R.id.bEdit).getVisibility());
 
         assertTrue(AppRun.until(edit::isFinishing, 20));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -80,7 +85,7 @@ public class ProfileEditTest {
 
     @Test
     public void editProfileNeedsTheNamesAndAValidIban() throws Exception {
-        ProfileEditActivity edit = open(ProfileEditActivity.class, R.id.rlEditProfile);
+        ProfileEditActivity edit = open(ProfileEditActivity.class, R.id.rlEditProfile).get();
         TextView name = edit.findViewById(R.id.etName);
         TextView iban = edit.findViewById(R.id.etIBAN);
 
@@ -99,8 +104,11 @@ public class ProfileEditTest {
 
     @Test
     public void changedPasswordLogsIn() throws Exception {
-        ChangePasswordActivity change = open(ChangePasswordActivity.class, R.id.rlChangePassword);
+        ActivityController<ChangePasswordActivity> screen = open(ChangePasswordActivity.class, R.id.rlChangePassword);
+        ChangePasswordActivity change = screen.get();
         fill(change, GIULIA_PASSWORD, "Cesena2025", "Cesena2025");
+        // the user leaves the screen for a moment while the change runs
+        screen.pause().stop().restart().resume();
 
         assertTrue(AppRun.until(() -> shown(change, change.getString(R.string.password_successfully_mnodified)), 20));
         assertTrue(AppRun.until(change::isFinishing, 20));
@@ -115,7 +123,7 @@ public class ProfileEditTest {
 
     @Test
     public void changePasswordRulesMismatchWrongCurrentAndUnsafe() throws Exception {
-        ChangePasswordActivity change = open(ChangePasswordActivity.class, R.id.rlChangePassword);
+        ChangePasswordActivity change = open(ChangePasswordActivity.class, R.id.rlChangePassword).get();
 
         fill(change, GIULIA_PASSWORD, "cesena", "cesena");
         assertTrue(AppRun.until(() -> shown(change, change.getString(R.string.all_fields_mandatory)), 5));
@@ -166,12 +174,12 @@ public class ProfileEditTest {
     }
 
     /** Giulia's profile tab, then the screen its row opens. */
-    private static <T extends Activity> T open(Class<T> screen, int row) throws IOException {
+    private static <T extends Activity> ActivityController<T> open(Class<T> screen, int row) throws IOException {
         MainActivity main = mainLoggedIn(GIULIA, GIULIA_PASSWORD).get();
         openProfileTab(main).findViewById(row).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     private static void fill(ChangePasswordActivity change, String current, String password, String confirm) {
