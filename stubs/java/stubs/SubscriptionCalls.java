@@ -34,6 +34,10 @@ final class SubscriptionCalls {
 
     static void register(Router router, Store store) {
         router.add("GET", "/v2.1/profiles/Me/Subscriptions", call -> {
+            // Test control: PUT /_stub/settings {"subscriptionsWithoutItems": true} answers {} with no "items".
+            if (store.settings().has("subscriptionsWithoutItems") && store.settings().get("subscriptionsWithoutItems").getAsBoolean()) {
+                return Reply.json(200, new JsonObject());
+            }
             List<JsonObject> out = new ArrayList<>();
             links(AccountCalls.user(call, store)).forEach(l -> out.add(l.getAsJsonObject().deepCopy()));
             return Reply.page(call, out, 100);

@@ -181,7 +181,10 @@ public class ManageSubscriptionsActivity extends AppCompatActivity implements
     }
 
     private void clearSubscriptions() {
-        subscriptions.clear();
+        // The field can be null after an earlier response without items, as for invitations.
+        if (subscriptions != null) {
+            subscriptions.clear();
+        }
         rvSubscriptions.setAdapter(null);
     }
 

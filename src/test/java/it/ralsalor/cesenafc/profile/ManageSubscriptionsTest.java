@@ -124,6 +124,22 @@ public class ManageSubscriptionsTest {
         assertFalse(stale.isFinishing());
     }
 
+    @Test
+    public void answerWithoutItemsShowsNoSubscriptionsAndTheNextLoadListsThem() throws Exception {
+        AppRun.login(RuntimeEnvironment.getApplication(), MARIO, MARIO_PASSWORD);
+        AppRun.backendSettings("{\"subscriptionsWithoutItems\": true}");
+        ActivityController<ManageSubscriptionsActivity> manage = Robolectric.buildActivity(ManageSubscriptionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ManageSubscriptionsActivity.class)).setup();
+        ManageSubscriptionsActivity m = manage.get();
+        // the invitations load once the subscriptions' answer is shown
+        assertTrue(AppRun.until(() -> rows(m, R.id.rvInvitations).size() == 2, 20));
+        assertEquals(View.VISIBLE, m.findViewById(R.id.tvNoSubscriptions).getVisibility());
+
+        AppRun.backendSettings("{\"subscriptionsWithoutItems\": false}");
+        manage.pause().resume();
+        assertTrue(AppRun.until(() -> rows(m, R.id.rvLinkedSubscriptions).size() == 2, 20));
+    }
+
     /** The subscription's row opens its actions, as the list starts them (for a result). */
     private static SubscriptionActionsActivity openActions(ManageSubscriptionsActivity m, String clubNumber) {
         row(m, R.id.rvLinkedSubscriptions, clubNumber).performClick();
