@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The squads with their teams (SquadsActivity) and a team's players grouped by role (TeamFragment). */
@@ -16,6 +17,12 @@ final class SquadCalls {
             // Test control: PUT /_stub/settings {"squadsUnavailable": true} makes the load fail.
             if (store.settings().has("squadsUnavailable") && store.settings().get("squadsUnavailable").getAsBoolean()) {
                 throw Reply.fail(503, "UNAVAILABLE", "The squads cannot be loaded now");
+            }
+            // Test control: PUT /_stub/settings {"squadsServed": [...]} serves that list instead.
+            if (store.settings().has("squadsServed")) {
+                List<JsonObject> served = new ArrayList<>();
+                store.settings().getAsJsonArray("squadsServed").forEach(e -> served.add(e.getAsJsonObject()));
+                return Reply.page(call, served, 20);
             }
             return Reply.page(call, store.all("squads"), 20);
         });

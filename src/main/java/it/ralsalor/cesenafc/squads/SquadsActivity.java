@@ -32,6 +32,7 @@ public class SquadsActivity extends Activity implements APIAsyncTask.Callback{
 
     //Initialize AsyncTask
     private AsyncTask asyncTaskSquads;
+    private boolean squadsInterrupted;
     private static final int SQUADS_GET_REQUEST_ID = 0;
 
     //Initialize Layout Element
@@ -66,11 +67,20 @@ public class SquadsActivity extends Activity implements APIAsyncTask.Callback{
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (squadsInterrupted) {
+            _apiSquads();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // The request starts only in onCreate and on retry, so resuming after a cancel does not
-        // fetch again on its own.
+        // The request starts in onCreate and on retry; one still running when the screen leaves
+        // is cancelled here and made again in onResume.
         if (asyncTaskSquads != null) {
+            squadsInterrupted = asyncTaskSquads.getStatus() != AsyncTask.Status.FINISHED;
             asyncTaskSquads.cancel(true);
         }
     }
@@ -92,7 +102,8 @@ public class SquadsActivity extends Activity implements APIAsyncTask.Callback{
 
         if(requestId == SQUADS_GET_REQUEST_ID) {
             ArrayList<T> squads = response.getResponseItems();
-            if(squads != null) {
+            // The first start needs a squad to pick as the default; a later one keeps its own.
+            if(squads != null && (squads.size() > 0 || Preferences.getCurrentSquad(this) != null)) {
                 //I need to retrieve Squad before to open main page
                 Gson gson = new Gson();
                 // The whole squad list is stored again on every successful load, replacing the
@@ -103,14 +114,14 @@ public class SquadsActivity extends Activity implements APIAsyncTask.Callback{
                 if (Preferences.getCurrentSquad(this) == null) {
                     //Init ax default squad need default team too
                     Squad squad = (Squad) squads.get(0);
-                    // team stays null when the squad has no teams, and that null is what gets
-                    // serialized as the current team.
+                    // team stays null when the squad has no teams, and then no current team is
+                    // stored, as when a squad without a single team is chosen.
                     TeamSquad team = null;
                     if (squad.getTeams() != null && squad.getTeams().size() > 0) {
                         team = squad.getTeams().get(0);
                     }
                     Preferences.setCurrentSquad(this, gson.toJson(squad));
-                    Preferences.setCurrentTeam(this, gson.toJson(team));
+                    Preferences.setCurrentTeam(this, team != null ? gson.toJson(team) : null);
                 }
 
                 Intent i = new Intent(this, MainActivity.class);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
+import it.ralsalor.cesenafc.ranking.RankingFragment;
 import it.ralsalor.cesenafc.utils.Preferences;
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SquadsActivityTest {
@@ -48,5 +50,29 @@ public class SquadsActivityTest {
         assertTrue(AppRun.until(() -> shadowOf(squads).peekNextStartedActivity() != null, 15));
         assertEquals(MainActivity.class.getName(), shadowOf(squads).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Preferences.getCurrentSquad(squads).contains("\"squadID\":\"1\""));
+    }
+
+    @Test
+    public void aLoadInterruptedByLeavingIsMadeAgainOnReturn() {
+        ActivityController<SquadsActivity> controller = Robolectric.buildActivity(SquadsActivity.class).setup();
+        controller.pause().resume();
+        assertTrue(AppRun.until(() -> shadowOf(controller.get()).peekNextStartedActivity() != null, 15));
+    }
+
+    @Test
+    public void aFirstStartNeedsASquadAndTakesOneWithoutTeams() throws Exception {
+        AppRun.backendSettings("{\"squadsServed\":[]}");
+        SquadsActivity squads = Robolectric.buildActivity(SquadsActivity.class).setup().get();
+        View retry = squads.findViewById(R.id.bTryAgain);
+        assertTrue(AppRun.until(() -> retry.getVisibility() == View.VISIBLE, 15));
+        assertNull(shadowOf(squads).getNextStartedActivity());
+
+        AppRun.backendSettings("{\"squadsServed\":[{\"squadID\":\"1\",\"name\":\"Prima Squadra\",\"color\":\"B22222\",\"teams\":[]}]}");
+        retry.performClick();
+        assertTrue(AppRun.until(() -> shadowOf(squads).peekNextStartedActivity() != null, 15));
+        assertNull(Preferences.getCurrentTeam(squads));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(squads).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.tvRanking).performClick();
+        assertTrue(AppRun.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof RankingFragment, 10));
     }
 }
