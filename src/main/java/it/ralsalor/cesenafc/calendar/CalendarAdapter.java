@@ -88,7 +88,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
         Picasso.get().load(matches.get(position).getGuestImageUrl()).into(holder.ivGuestTeamLogo);
         Picasso.get().load(matches.get(position).getHomeImageUrl()).into(holder.ivHomeTeamLogo);
 
-        holder.tvScore.setText(String.format("%s - %S",
+        // A match not yet played has no scores, and its score stays blank.
+        holder.tvScore.setText(matches.get(position).getHomeScore() == null || matches.get(position).getGuestScore() == null ? "" : String.format("%s - %s",
                 matches.get(position).getHomeScore(),
                 matches.get(position).getGuestScore()
         ));

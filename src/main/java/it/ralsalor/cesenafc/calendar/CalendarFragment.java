@@ -44,6 +44,7 @@ public class CalendarFragment extends Fragment implements APIAsyncTask.Callback 
 
     private String CALENDAR_TAG = "FRAGMENT_CALENDAR";
     private AsyncTask asyncTaskFragmentCalendar;
+    private boolean calendarInterrupted;
     private Bundle bundle;
     private RecyclerView rvCalendar;
     private RecyclerView.LayoutManager layoutManager;
@@ -121,15 +122,19 @@ public class CalendarFragment extends Fragment implements APIAsyncTask.Callback 
     @Override
     public void onResume() {
         super.onResume();
+        if (calendarInterrupted) {
+            _apiCalendar();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Pausing hides the dialog and cancels the request. Nothing restarts it in onResume,
-        // because the load is triggered only from onActivityCreated.
+        // Pausing hides the dialog and cancels the request. A request still running is made
+        // again in onResume.
         Utilities.dismissProgressDialog(getActivity());
         if (asyncTaskFragmentCalendar != null) {
+            calendarInterrupted = asyncTaskFragmentCalendar.getStatus() != AsyncTask.Status.FINISHED;
             asyncTaskFragmentCalendar.cancel(true);
         }
     }

@@ -48,6 +48,7 @@ public class MatchDetailActivity extends AppCompatActivity implements APIAsyncTa
     private RelativeLayout rlPopupDialog;
     private Match match;
     private AsyncTask asyncTaskActivityMatchDetail;
+    private boolean matchDetailInterrupted;
     private Bundle bundle;
     private TeamSquad currentSquadTeam;
     private String teamId, squadId;
@@ -92,8 +93,8 @@ public class MatchDetailActivity extends AppCompatActivity implements APIAsyncTa
         webSettings.setNeedInitialFocus(false);
         webSettings.setSaveFormData(false);
 
-        // The request starts once in onCreate. onPause cancels it and no later callback restarts
-        // it.
+        // The request starts once in onCreate. onPause cancels it, and onResume makes it again if
+        // it was still running.
         _apiMatchDetail();
 
     }
@@ -101,6 +102,9 @@ public class MatchDetailActivity extends AppCompatActivity implements APIAsyncTa
     @Override
     public void onResume() {
         super.onResume();
+        if (matchDetailInterrupted) {
+            _apiMatchDetail();
+        }
     }
 
     @Override
@@ -108,6 +112,7 @@ public class MatchDetailActivity extends AppCompatActivity implements APIAsyncTa
         super.onPause();
         Utilities.dismissProgressDialog(this);
         if (asyncTaskActivityMatchDetail != null) {
+            matchDetailInterrupted = asyncTaskActivityMatchDetail.getStatus() != AsyncTask.Status.FINISHED;
             asyncTaskActivityMatchDetail.cancel(true);
         }
     }
@@ -179,7 +184,7 @@ public class MatchDetailActivity extends AppCompatActivity implements APIAsyncTa
                                 "<head><style>@font-face {" +
                                         "font-family: 'Gotham'; " +
                                         "src: url(" + "'" + "file:///android_asset/fonts/GothamLight.otf" + "'" + ");" +
-                                        "}body {font-family: 'Gotham' !important; font-size; 24pt !important;}" +
+                                        "}body {font-family: 'Gotham' !important; font-size: 24pt !important;}" +
                                         "</style></head>" +
                                         "<html><body " + "style=\"" + "font-family: Gotham; margin: 0; padding: 20px;" + "\"" + ">"
                                         + match.getContent()

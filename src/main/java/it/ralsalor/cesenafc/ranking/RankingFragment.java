@@ -39,6 +39,7 @@ public class RankingFragment extends Fragment implements APIAsyncTask.Callback {
 
     //AsyncTask
     private AsyncTask asyncTaskFragmentRanking;
+    private boolean rankingInterrupted;
 
     //Constants request
     private static final int RANKING_REQUEST_ID = 0;
@@ -112,8 +113,8 @@ public class RankingFragment extends Fragment implements APIAsyncTask.Callback {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The request starts here, once per creation. onResume does not restart it, so a request
-        // cancelled in onPause is not repeated on return.
+        // The request starts here, once per creation. onResume makes it again only when onPause
+        // cancelled it while it was running.
         _apiRanking();
 
     }
@@ -121,7 +122,9 @@ public class RankingFragment extends Fragment implements APIAsyncTask.Callback {
     @Override
     public void onResume() {
         super.onResume();
-
+        if (rankingInterrupted) {
+            _apiRanking();
+        }
     }
 
     @Override
@@ -132,6 +135,7 @@ public class RankingFragment extends Fragment implements APIAsyncTask.Callback {
         // Cancelling on pause stops the pending ranking request, and any progress dialog is
         // dismissed first.
         if (asyncTaskFragmentRanking != null) {
+            rankingInterrupted = asyncTaskFragmentRanking.getStatus() != AsyncTask.Status.FINISHED;
             asyncTaskFragmentRanking.cancel(true);
         }
     }

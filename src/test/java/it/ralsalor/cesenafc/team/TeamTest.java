@@ -16,17 +16,22 @@ import com.google.gson.Gson;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
+import it.ralsalor.cesenafc.calendar.CalendarAdapter;
 import it.ralsalor.cesenafc.calendar.CalendarFragment;
+import it.ralsalor.cesenafc.calendar.Match;
 import it.ralsalor.cesenafc.calendar.MatchDetailActivity;
 import it.ralsalor.cesenafc.news.NewsTest;
 import it.ralsalor.cesenafc.squads.Squad;
 import it.ralsalor.cesenafc.utils.Preferences;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The team's screens: Calendar (→ MatchDetailActivity), Ranking and Team, as the drawer or the team tabs show them. */
@@ -68,6 +73,11 @@ public class TeamTest {
         assertEquals(5, matches.getAdapter().getItemCount());
         assertEquals("Virtus Mare", text(next, R.id.tvHomeTeamName));
         assertEquals(View.VISIBLE, next.findViewById(R.id.tvLabelNextMatch).getVisibility());
+        // a match not yet played whose scores are null keeps its score blank
+        CalendarAdapter unplayed = new CalendarAdapter(main, new ArrayList<>(List.of(new Gson().fromJson("{\"homeName\":\"Club FC\"}", Match.class))));
+        CalendarAdapter.CalendarViewHolder holder = unplayed.onCreateViewHolder(matches, 0);
+        unplayed.onBindViewHolder(holder, 0);
+        assertEquals("", holder.tvScore.getText().toString());
         next.findViewById(R.id.llParentContainer).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         row(matches, 1).findViewById(R.id.llParentContainer).performClick();
@@ -99,6 +109,22 @@ public class TeamTest {
         GridLayoutManager grid = (GridLayoutManager) team.getLayoutManager();
         assertEquals(2, grid.getSpanSizeLookup().getSpanSize(0));
         assertEquals(1, grid.getSpanSizeLookup().getSpanSize(1));
+    }
+
+    @Test
+    public void aLoadInterruptedByLeavingIsMadeAgainOnReturn() {
+        AppRun.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, NewsTest.firstRun()).setup();
+        int[][] sections = {{R.id.tvCalendear, R.id.rvCalendar}, {R.id.tvRanking, R.id.rvRanking}};
+        for (int[] section : sections) {
+            RecyclerView rv = entry(controller.get(), section[0]).findViewById(section[1]);
+            controller.pause().resume();
+            assertTrue(AppRun.until(() -> rv.getAdapter() != null, 30));
+        }
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MatchDetailActivity.class).putExtra("match_id", "1101");
+        ActivityController<MatchDetailActivity> match = Robolectric.buildActivity(MatchDetailActivity.class, open).setup();
+        match.pause().resume();
+        assertTrue(AppRun.until(() -> match.get().findViewById(R.id.llMainContent).getVisibility() == View.VISIBLE, 30));
     }
 
     @Test
