@@ -142,8 +142,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // status bar gives 1848 px.
         final int imgFinalHeight = screenHeight - statusBarHeight;
 
-        // Sizes, title, date, tag and the bottom panel are applied only after the image loads.
-        // onError changes nothing on the holder.
+        // Sizes, title, date, tag and the bottom panel are applied once the image loads, or fails
+        // to, so a recycled holder never keeps the previous item's text.
         Picasso.get().load(newsItem.getImageUrl()).into(newsViewHolder.ivImg, new Callback() {
             @Override
             public void onSuccess() {
@@ -170,7 +170,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             @Override
             public void onError(Exception e) {
-
+                onSuccess();
             }
         });
 

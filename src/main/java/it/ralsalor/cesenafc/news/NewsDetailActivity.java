@@ -303,7 +303,7 @@ public class NewsDetailActivity extends AppCompatActivity implements APIAsyncTas
                                     "src: url('file:///android_asset/fonts/GothamLight.otf');}" +
                                     "body {" +
                                     "font-family: 'Gotham' !important; " +
-                                    "font-size; 24pt" +
+                                    "font-size: 24pt" +
                                     "" +
                                     " !important;}</style></head><html>" +
                                     "<body style=\"font-family: Gotham; " +
@@ -335,6 +335,10 @@ public class NewsDetailActivity extends AppCompatActivity implements APIAsyncTas
                     rlMainContent.setVisibility(View.VISIBLE);
 
                     Utilities.dismissProgressDialog(this);
+                }else{
+                    // An answer without a news item, such as an empty body, is an error.
+                    Utilities.dismissProgressDialog(this);
+                    Utilities.getSnackbarGenericError(this, rlPopupDialog);
                 }
 
                 break;

@@ -86,6 +86,8 @@ public class NewsFragment extends Fragment implements APIAsyncTask.Callback {
     private Bundle bundleConfirmProfile;
     /** boolean per sapere se si sta aggiornnado la lista delle news (paginazione) **/
     private Boolean isRefreshing = false;
+    /** true when onPause cancelled a news or page request still running **/
+    private boolean newsInterrupted;
 
     public static NewsFragment newInstance() {
         NewsFragment fragment = new NewsFragment();
@@ -144,6 +146,12 @@ public class NewsFragment extends Fragment implements APIAsyncTask.Callback {
     @Override
     public void onResume() {
         super.onResume();
+        // The request that onPause cancelled is made again: the page while isRefreshing, else the
+        // first page.
+        if (newsInterrupted) {
+            if (isRefreshing) _apiNewsPaginated(responsePaging.getNextPageUrl());
+            else _apiNews();
+        }
     }
 
     @Override
@@ -154,6 +162,7 @@ public class NewsFragment extends Fragment implements APIAsyncTask.Callback {
         // Stops the news and confirmation tasks once the fragment leaves the foreground; onStop
         // repeats the same steps.
         if(asyncTaskFragmentNews != null){
+            newsInterrupted = asyncTaskFragmentNews.getStatus() != AsyncTask.Status.FINISHED;
             asyncTaskFragmentNews.cancel(true);
         }
         if(asyncTaskProfileConfirm != null){
@@ -287,12 +296,14 @@ public class NewsFragment extends Fragment implements APIAsyncTask.Callback {
 
                                 if(responsePaging != null){
                                     // isRefreshing lets only one page request run at a time; the
-                                    // paginated branch of onSuccess clears it. A null nextPageUrl
-                                    // means there are no more pages, so no request is made.
+                                    // paginated branch of onSuccess or a failure clears it, so it
+                                    // is set before the request, which can fail at once without a
+                                    // connection. A null nextPageUrl means there are no more
+                                    // pages, so no request is made.
                                     if(responsePaging.getNextPageUrl() !=null && !isRefreshing){
                                         pbFooter.setVisibility(View.VISIBLE);
-                                        _apiNewsPaginated(responsePaging.getNextPageUrl());
                                         isRefreshing = true;
+                                        _apiNewsPaginated(responsePaging.getNextPageUrl());
                                     }
                                 }
 
@@ -334,27 +345,40 @@ public class NewsFragment extends Fragment implements APIAsyncTask.Callback {
 
     @Override
     public <T> void onFailure(Response<T> response, int requestCode) {
-        // Every failure kind closes the progress dialog and shows the generic error snackbar,
-        // whatever the request code.
+        // Every failure kind closes the progress dialog, the refresh and the page spinners and
+        // shows the generic error snackbar, whatever the request code; the next scroll to the
+        // bottom asks for a failed page again.
         Utilities.dismissProgressDialog(getActivity());
+        srlNews.setRefreshing(false);
+        pbFooter.setVisibility(View.GONE);
+        isRefreshing = false;
         Utilities.getSnackbarGenericError(getActivity(), rlPopupDialog);
     }
 
     @Override
     public <T> void onUnauthorized(Response<T> response, int requestCode) {
         Utilities.dismissProgressDialog(getActivity());
+        srlNews.setRefreshing(false);
+        pbFooter.setVisibility(View.GONE);
+        isRefreshing = false;
         Utilities.getSnackbarGenericError(getActivity(), rlPopupDialog);
     }
 
     @Override
     public <T> void onForbidden(Response<T> response, int requestCode) {
         Utilities.dismissProgressDialog(getActivity());
+        srlNews.setRefreshing(false);
+        pbFooter.setVisibility(View.GONE);
+        isRefreshing = false;
         Utilities.getSnackbarGenericError(getActivity(), rlPopupDialog);
     }
 
     @Override
     public void onConnectionUnvailable() {
         Utilities.dismissProgressDialog(getActivity());
+        srlNews.setRefreshing(false);
+        pbFooter.setVisibility(View.GONE);
+        isRefreshing = false;
         Utilities.showSnackbarInternetConnectionError(getActivity(), rlPopupDialog);
     }
 

@@ -33,7 +33,7 @@ public class RelatedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Adapter for related news. Each row is a display-high image whose text appears once the image
-     * loads, and tapping the image opens NewsDetailActivity for that item.
+     * loads or fails to, and tapping the image opens NewsDetailActivity for that item.
      */
     private static final String LOG_RELATED_NEWS_ADAPTER = "RELATED_NEWS_ADAPTER"; // TAG LOG
 
@@ -110,8 +110,8 @@ public class RelatedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 .into(newsViewHolder.ivImg, new Callback() {
                     @Override
                     public void onSuccess() {
-                        // onError does nothing, so height, title, date and tag are set only for
-                        // rows whose image loaded.
+                        // onError does the same, so a recycled row never keeps the previous
+                        // item's height, title, date and tag.
                         newsViewHolder.ivImg.getLayoutParams().height = imgFinalHeight;
                         newsViewHolder.tvTitle.setText(newsItem.getTitle());
                         newsViewHolder.tvPublishDate.setText(newsItem.getPublishDateString());
@@ -130,6 +130,7 @@ public class RelatedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     @Override
                     public void onError(Exception e) {
+                        onSuccess();
                     }
                 });
 

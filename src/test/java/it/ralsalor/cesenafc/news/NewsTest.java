@@ -1,6 +1,7 @@
 package it.ralsalor.cesenafc.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,24 +15,30 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
 import it.ralsalor.cesenafc.calendar.MatchDetailActivity;
 import it.ralsalor.cesenafc.squads.SquadsActivity;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     @After
-    public void tearDown() {
-        AppRun.settle();
+    public void tearDown() throws Exception {
+        AppRun.backendReset();
     }
 
     /** The intent SquadsActivity opens MainActivity with, after it has loaded and stored the squads (first run). */
@@ -67,7 +74,10 @@ public class NewsTest {
     @Test
     public void newsPagesRefreshesAndOpensTheDetail() {
         AppRun.start();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, firstRun()).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, firstRun()).setup();
+        MainActivity main = controller.get();
+        // leaving while the news load, and later a page load, runs: each is made again on return
+        controller.pause().resume();
         RecyclerView rv = content(main).findViewById(R.id.rvNews);
         SwipeRefreshLayout srl = content(main).findViewById(R.id.srlNews);
         // the first page is on screen once its cards have their images (before, empty cards may pull the next page)
@@ -83,6 +93,7 @@ public class NewsTest {
         assertEquals(5, count(rv));
 
         rv.scrollBy(0, 100000);
+        controller.pause().resume();
         assertTrue(AppRun.until(() -> count(rv) == 7, 30));
         rv.scrollBy(0, 100000);
         AppRun.until(() -> false, 1);
@@ -127,6 +138,50 @@ public class NewsTest {
     }
 
     @Test
+    public void aFailedPageOrRefreshCanBeAskedAgain() throws Exception {
+        AppRun.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, firstRun()).setup().get();
+        RecyclerView rv = content(main).findViewById(R.id.rvNews);
+        SwipeRefreshLayout srl = content(main).findViewById(R.id.srlNews);
+        assertTrue(AppRun.until(() -> rv.getChildCount() > 0 && rv.getChildAt(0).getHeight() > 0, 30));
+        AppRun.backendSettings("{\"newsUnavailable\":true}");
+        rv.scrollBy(0, 100000);
+        assertTrue(AppRun.until(() -> shows(content(main).findViewById(R.id.rlPopupDialog), R.string.oops), 30));
+        assertEquals(View.GONE, content(main).findViewById(R.id.pbFooter).getVisibility());
+        AppRun.backendSettings("{\"newsUnavailable\":false}");
+        rv.scrollBy(0, -100);
+        rv.scrollBy(0, 100000);
+        assertTrue(AppRun.until(() -> count(rv) == 7, 30));
+
+        AppRun.backendSettings("{\"newsUnavailable\":true}");
+        rv.scrollToPosition(0);
+        AppRun.until(() -> rv.findViewHolderForAdapterPosition(0) != null, 5);
+        drag(srl, 20, 420);
+        assertTrue(srl.isRefreshing());
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+        assertTrue(AppRun.until(() -> !srl.isRefreshing(), 30));
+    }
+
+    /** A recycled row bound to a news whose image fails shows that news, in both lists. */
+    @Test
+    public void aRowWhoseImageFailsShowsItsOwnNews() {
+        AppRun.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, firstRun()).setup().get();
+        RecyclerView rv = content(main).findViewById(R.id.rvNews);
+        assertTrue(AppRun.until(() -> rv.getLayoutManager() != null, 30));
+        ArrayList<News> items = new Gson().fromJson("[{\"newsID\":\"1\",\"title\":\"Uno\",\"imageUrl\":\"https://api.club.example/images/photo.png\"},"
+                + "{\"newsID\":\"2\",\"title\":\"Due\",\"imageUrl\":\"https://api.club.example/images/none.png\"}]", new TypeToken<ArrayList<News>>() {}.getType());
+        for (RecyclerView.Adapter<RecyclerView.ViewHolder> adapter : List.of(new NewsAdapter(main, items, "1"), new RelatedNewsAdapter(main, items))) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(rv, 1);
+            TextView title = holder.itemView.findViewById(R.id.tvTitle);
+            adapter.onBindViewHolder(holder, 0);
+            assertTrue(AppRun.until(() -> "Uno".contentEquals(title.getText()), 30));
+            adapter.onBindViewHolder(holder, 1);
+            assertTrue(AppRun.until(() -> "Due".contentEquals(title.getText()), 30));
+        }
+    }
+
+    @Test
     public void noConnectionShowsItsSnackbar() {
         AppRun.start();
         Intent start = firstRun();
@@ -139,12 +194,20 @@ public class NewsTest {
     }
 
     @Test
-    public void unknownNewsShowsTheGenericError() {
+    public void unknownNewsShowsTheGenericError() throws Exception {
         AppRun.start();
         firstRun();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra("news_id", "999");
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, open).setup().get();
         assertTrue(AppRun.until(() -> shows(detail.findViewById(R.id.rlPopupDialog), R.string.oops), 30));
         assertEquals(View.GONE, detail.findViewById(R.id.rlMainContent).getVisibility());
+
+        // an answer with no news item: the same error, and the progress dialog goes
+        AppRun.messageGone();
+        AppRun.backendSettings("{\"newsWithoutItem\":true}");
+        open = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class).putExtra("news_id", "101");
+        NewsDetailActivity empty = Robolectric.buildActivity(NewsDetailActivity.class, open).setup().get();
+        assertTrue(AppRun.until(() -> shows(empty.findViewById(R.id.rlPopupDialog), R.string.oops), 30));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
