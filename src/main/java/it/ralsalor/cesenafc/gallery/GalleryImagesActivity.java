@@ -46,6 +46,9 @@ public class GalleryImagesActivity extends AppCompatActivity {
 
     private int currentItem;
 
+    /** Picasso holds a Target only weakly, so the one loading the image to share is kept here. */
+    private Target shareTarget;
+
     private static final int REQUEST_READ_EXTERNAL_STORAGE_PERMISSION = 1000;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION = 1001;
 
@@ -114,7 +117,7 @@ public class GalleryImagesActivity extends AppCompatActivity {
 
     private void _saveAndShareImage() {
         try {
-            Picasso.get().load(images.get(vpPagerGallery.getCurrentItem())).into(new Target() {
+            Picasso.get().load(images.get(vpPagerGallery.getCurrentItem())).into(shareTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     try {
@@ -165,7 +168,7 @@ public class GalleryImagesActivity extends AppCompatActivity {
         if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION) {
             // Once write is granted, read is requested next unless already held. A denial ends the
             // share without a message.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(GalleryImagesActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     _saveAndShareImage();
                 else {
@@ -178,7 +181,7 @@ public class GalleryImagesActivity extends AppCompatActivity {
         } else if (requestCode == REQUEST_READ_EXTERNAL_STORAGE_PERMISSION) {
             // Read is only ever requested after write is granted, so granting read completes the
             // share.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 _saveAndShareImage();
         }
     }

@@ -47,6 +47,8 @@ public class MediaFragment extends Fragment implements APIAsyncTask.Callback {
     private String squadId;
     /** true while a page request is running **/
     private boolean isRefreshing = false;
+    /** true when onPause cancelled a request still running **/
+    private boolean mediaInterrupted;
 
     public static MediaFragment newInstance() {
         return new MediaFragment();
@@ -99,10 +101,22 @@ public class MediaFragment extends Fragment implements APIAsyncTask.Callback {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The request that onPause cancelled is made again: the page while isRefreshing, else the
+        // first page.
+        if (mediaInterrupted) {
+            if (isRefreshing) _apiMediaPaginated(responsePaging.getNextPageUrl());
+            else _apiMedia();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         Utilities.dismissProgressDialog(getActivity());
         if (asyncTaskFragmentMedia != null) {
+            mediaInterrupted = asyncTaskFragmentMedia.getStatus() != AsyncTask.Status.FINISHED;
             asyncTaskFragmentMedia.cancel(true);
         }
     }

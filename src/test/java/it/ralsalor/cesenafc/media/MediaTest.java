@@ -20,6 +20,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import com.squareup.picasso.Picasso;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.MainActivity;
 import it.ralsalor.cesenafc.R;
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +59,14 @@ public class MediaTest {
         // First run: the squads screen stores the first squad and opens the main screen.
         SquadsActivity squads = Robolectric.buildActivity(SquadsActivity.class).setup().get();
         assertTrue(AppRun.until(() -> shadowOf(squads).peekNextStartedActivity() != null, 30));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(squads).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(squads).getNextStartedActivity()).setup();
+        MainActivity main = controller.get();
 
         ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
         main.findViewById(R.id.tvMedia).performClick();
+        // Leaving while the grid, or later a page, loads: the load is made again on return.
+        ShadowLooper.idleMainLooper();
+        controller.pause().resume();
         assertTrue(AppRun.until(() -> main.findViewById(R.id.rvMedia) != null
                 && ((RecyclerView) main.findViewById(R.id.rvMedia)).getAdapter().getItemCount() > 0, 30));
         RecyclerView rvMedia = main.findViewById(R.id.rvMedia);
@@ -67,6 +74,7 @@ public class MediaTest {
         // At the last row the next page (paging.nextPageUrl) is appended.
         assertTrue(AppRun.until(() -> rvMedia.getChildCount() > 0, 10));
         rvMedia.scrollBy(0, 10000);
+        controller.pause().resume();
         assertTrue(AppRun.until(() -> rvMedia.getAdapter().getItemCount() == 7, 30));
         rvMedia.scrollToPosition(0);
         AppRun.until(() -> rvMedia.findViewHolderForAdapterPosition(1) != null, 5);
@@ -91,10 +99,13 @@ public class MediaTest {
             return pager.getCurrentItem() == 2 && "3 / 7".equals(title.getText().toString());
         }, 10));
 
-        // Share: write, then read storage permission, as the user grants them.
+        // Share: write, then read storage permission, as the user grants them; the image is not in memory
+        // (still loading), and a collection runs meanwhile.
+        Picasso.get().invalidate(urls.get(pager.getCurrentItem()));
         gallery.findViewById(R.id.ivShare).performClick();
         grant(gallery, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         grant(gallery, Manifest.permission.READ_EXTERNAL_STORAGE);
+        System.gc();
         assertTrue(AppRun.until(() -> shadowOf(gallery).peekNextStartedActivity() != null, 30));
         Intent share = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
