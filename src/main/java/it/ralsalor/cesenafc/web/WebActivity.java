@@ -211,9 +211,9 @@ public class WebActivity extends AppCompatActivity implements View.OnTouchListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The url is passed to deleteLocalFile on every destroy, whether or not it is a local
-        // file, and the result is logged.
-        Log.i(TAG, "OnDestroy.WebActivity" + Utilities.deleteLocalFile(url));
+        // The url is passed to deleteLocalFile on every destroy but a recreation (a rotation, which
+        // shows the same url again), whether or not it is a local file, and the result is logged.
+        if (!isChangingConfigurations()) Log.i(TAG, "OnDestroy.WebActivity" + Utilities.deleteLocalFile(url));
     }
 
     /**

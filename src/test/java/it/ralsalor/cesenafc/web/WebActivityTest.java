@@ -115,7 +115,10 @@ public class WebActivityTest {
             assertEquals(pdf.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
 
-        // Leaving deletes the file; a file no longer there is shared as its path.
+        // A rotation recreates the screen, which shows the same file; leaving deletes it, and a
+        // file no longer there is shared as its path.
+        controller.recreate();
+        assertTrue(pdf.exists());
         controller.pause().stop().destroy();
         assertFalse(pdf.exists());
         WebActivity again = Robolectric.buildActivity(WebActivity.class, open(pdf.getPath(), "Regolamento", true)).setup().get();
