@@ -72,6 +72,10 @@ final class CashbackCalls {
         });
         router.add("GET", "/v2.1/cashback/customers/merchants", call -> {
             customer(call, store);
+            // Test control: PUT /_stub/settings {"merchantsUnavailable": true} makes the list fail.
+            if (store.settings().has("merchantsUnavailable") && store.settings().get("merchantsUnavailable").getAsBoolean()) {
+                throw Reply.fail(503, "UNAVAILABLE", "The merchants cannot be loaded now");
+            }
             String q = call.query("query") == null ? "" : call.query("query").toLowerCase(Locale.ROOT);
             Double lat = number(call.query("latitude")), lng = number(call.query("longitude"));
             List<JsonObject> found = store.all("merchants").stream()
