@@ -53,16 +53,20 @@ public class CustomersTransactionsAdapter extends RecyclerView.Adapter<Customers
     public void onBindViewHolder(TransactionsViewHolder holder, final int position) {
         CustomerTransaction transaction = transactions.get(position);
 
-        // A null amount leaves tvAmount's text unset.
+        // A null amount empties tvAmount, which a recycled holder may have filled for another row.
         if (transaction.getAmount() != null)
             holder.tvAmount.setText(precision.format(transaction.getAmount()));
+        else
+            holder.tvAmount.setText("");
 
         holder.tvDate.setText(transaction.getCreatedDateForHuman());
 
-        // Shown as the two-decimal value, a space, then R.string.euro. A null cashback leaves the
-        // text unset.
+        // Shown as the two-decimal value, a space, then R.string.euro. A null cashback empties the
+        // text.
         if (transaction.getCashbackAmount() != null)
             holder.tvCashbackAmount.setText(precision.format(transaction.getCashbackAmount()) + " " + context.getString(R.string.euro));
+        else
+            holder.tvCashbackAmount.setText("");
 
         // The divider is hidden only under the last row. The else branch is needed because holders
         // are recycled between positions.

@@ -2,12 +2,17 @@ package it.ralsalor.cesenafc.customer;
 
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.pull;
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.rows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.widget.FrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.R;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +46,18 @@ public class CustomersTransactionsTest {
         assertTrue(AppRun.until(() -> rows(list) == 10, 20));
         list.scrollToPosition(9);
         assertTrue(AppRun.until(() -> rows(list) == 12, 20));
+    }
+
+    /** A row bound again to a sale without amount and cashback shows neither, not the earlier sale's. */
+    @Test
+    public void rowWithoutAmountsShowsNone() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        CustomersTransactionsAdapter adapter = new CustomersTransactionsAdapter(ctx, new ArrayList<>(Arrays.asList(
+                new CustomerTransaction(1, null, null, 12.5, 5.0, 0.63, null), new CustomerTransaction(2, null, null, null, null, null, null))));
+        CustomersTransactionsAdapter.TransactionsViewHolder row = adapter.onCreateViewHolder(new FrameLayout(ctx), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", row.tvAmount.getText().toString());
+        assertEquals("", row.tvCashbackAmount.getText().toString());
     }
 }
