@@ -54,8 +54,14 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
 
     private AsyncTask asyncTaskTransactions;
     /**
-     * Set when a next-page request is sent and cleared when its response arrives, so repeated
-     * scroll events at the bottom don't send the same page request again.
+     * The id of the request asyncTaskTransactions runs, and of the one that onPause cancelled
+     * before its answer came (-1 for none), which onResume sends again.
+     */
+    private int requestIdTransactions;
+    private int pausedRequestId = -1;
+    /**
+     * Set when a next-page request is sent and cleared when its response or its failure arrives,
+     * so repeated scroll events at the bottom don't send the same page request again.
      */
     private boolean isRefreshing = false;
     private ArrayList<CustomerTransaction> customerTransactions = new ArrayList<>();
@@ -91,15 +97,22 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
     protected void onResume() {
         super.onResume();
 
+        if (pausedRequestId == CUSTOMERS_TRANSACTIONS_REQUEST_ID)
+            _apiTransactions();
+        else if (pausedRequestId == CUSTOMERS_TRANSACTIONS_PAGINATED_REQUEST_ID)
+            _apiPaginatedTransactions(responsePaging.getNextPageUrl());
+        pausedRequestId = -1;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        // Stops the request in flight when the activity pauses. onResume doesn't start it again.
-        if (asyncTaskTransactions != null)
+        // Stops the request in flight when the activity pauses. onResume sends it again.
+        if (asyncTaskTransactions != null && asyncTaskTransactions.getStatus() != AsyncTask.Status.FINISHED) {
             asyncTaskTransactions.cancel(true);
+            pausedRequestId = requestIdTransactions;
+        }
     }
 
     private void _apiTransactions() {
@@ -114,6 +127,7 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
                 .appendPath("transactions");
 
         asyncTaskTransactions = APIAsyncTask.doRequest(this, new JsonGetRequest(builder, null), CustomerTransaction.class, this, CUSTOMERS_TRANSACTIONS_REQUEST_ID, true, settings, true);
+        requestIdTransactions = CUSTOMERS_TRANSACTIONS_REQUEST_ID;
     }
 
     private void _apiPaginatedTransactions(String nextPageUrl) {
@@ -131,6 +145,7 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
             Utilities.buildQueryParameterURI(builder, url);
 
             asyncTaskTransactions = APIAsyncTask.doRequest(this, new JsonGetRequest(builder, null), CustomerTransaction.class, this, CUSTOMERS_TRANSACTIONS_PAGINATED_REQUEST_ID, true, settings, false);
+            requestIdTransactions = CUSTOMERS_TRANSACTIONS_PAGINATED_REQUEST_ID;
         } catch (MalformedURLException mue) {
         }
     }
@@ -151,8 +166,9 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
 
                     // The response list becomes the activity's backing list and is handed to the
                     // adapter as is. Later addAll calls therefore show up after
-                    // notifyDataSetChanged.
-                    customerTransactions = (ArrayList<CustomerTransaction>) responseItems;
+                    // notifyDataSetChanged. A null list becomes an empty one, so a refresh has a
+                    // list to clear.
+                    customerTransactions = responseItems != null ? (ArrayList<CustomerTransaction>) responseItems : new ArrayList<CustomerTransaction>();
                     responsePaging = response.getResponsePaging();
 
                     // A null or empty list hides the RecyclerView and shows the "no transactions"
@@ -196,6 +212,7 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
                     } else {
                         rvTransactions.setVisibility(View.GONE);
                         tvNoTransactions.setVisibility(View.VISIBLE);
+                        srlTransactions.setRefreshing(false);
                     }
 
                     break;
@@ -227,6 +244,11 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
 
     @Override
     public <T> void onFailure(Response<T> response, int id) {
+        // A failed page is asked for again by the next scroll, and a pull's spinner stops.
+        if (id == CUSTOMERS_TRANSACTIONS_PAGINATED_REQUEST_ID)
+            isRefreshing = false;
+        srlTransactions.setRefreshing(false);
+
         Utilities.onFailureAction(this, response, rlPopupDialog);
     }
 
@@ -242,6 +264,7 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
 
     @Override
     public void onConnectionUnvailable() {
+        srlTransactions.setRefreshing(false);
         Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
     }
 }

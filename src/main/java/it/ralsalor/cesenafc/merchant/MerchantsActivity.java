@@ -51,6 +51,12 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
     private static final int REQUEST_LOCATION_POSITION      = 100;
 
     private AsyncTask asyncTaskMerchants;
+    /**
+     * The id of the request asyncTaskMerchants runs, and of the one that onPause cancelled before
+     * its answer came (-1 for none), which onResume sends again.
+     */
+    private int requestIdMerchants;
+    private int pausedRequestId = -1;
     private LinearLayoutManager lLayoutManager;
     private MerchantsAdapter merchantsAdapter;
     private ResponsePaging responsePaging;
@@ -59,7 +65,7 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
     private ArrayList<Merchant> merchants = new ArrayList<>();
     /**
      * True while a next-page request is running. It is set in the scroll listener and cleared by
-     * the paginated response.
+     * the paginated response or its failure.
      */
     private boolean isRefreshing = false;
     private FusedLocationProviderClient flcClient;
@@ -129,16 +135,22 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
 
         super.onResume();
 
+        if( pausedRequestId == MERCHANTS_REQUEST_ID )
+            _apiMerchants();
+        else if( pausedRequestId == MERCHANTS_PAGINATED_REQUEST_ID )
+            _apiPaginatedMerchants(responsePaging.getNextPageUrl());
+        pausedRequestId = -1;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        // Stops the running request when the screen leaves the foreground. onResume does not start
-        // it again.
-        if( asyncTaskMerchants != null )
+        // Stops the running request when the screen leaves the foreground. onResume sends it again.
+        if( asyncTaskMerchants != null && asyncTaskMerchants.getStatus() != AsyncTask.Status.FINISHED ) {
             asyncTaskMerchants.cancel(true);
+            pausedRequestId = requestIdMerchants;
+        }
     }
 
     //region API METHODS
@@ -161,6 +173,7 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
         }
 
         asyncTaskMerchants = APIAsyncTask.doRequest(this, new JsonGetRequest(uri, null), Merchant.class, this, MERCHANTS_REQUEST_ID, true, settings, true);
+        requestIdMerchants = MERCHANTS_REQUEST_ID;
     }
 
     /**
@@ -185,6 +198,7 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
             Utilities.buildQueryParameterURI(uri, urlRequest);
 
             asyncTaskMerchants = APIAsyncTask.doRequest(this , new JsonGetRequest(uri, null), Merchant.class, this, MERCHANTS_PAGINATED_REQUEST_ID, true, settings, false);
+            requestIdMerchants = MERCHANTS_PAGINATED_REQUEST_ID;
 
         } catch (MalformedURLException e){
             // Invalid next page URL: no further page is loaded
@@ -211,9 +225,10 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
 
                 case MERCHANTS_REQUEST_ID: {
 
-                    // Replaces the list reference. The adapter below is given this same list, so
-                    // the addAll in the paginated branch shows up in it.
-                    merchants = (ArrayList<Merchant>) response.getResponseItems();
+                    // Replaces the list reference, with an empty list when the response has none
+                    // so that clearMerchants has a list to clear. The adapter below is given this
+                    // same list, so the addAll in the paginated branch shows up in it.
+                    merchants = response.getResponseItems() != null ? (ArrayList<Merchant>) response.getResponseItems() : new ArrayList<Merchant>();
 
                     // A null or empty result hides the list and shows the empty-state text.
                     if( merchants != null && merchants.size() > 0 ) {
@@ -297,6 +312,11 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
     @Override
     public <T> void onFailure(Response<T> response, int requestId) {
 
+        // A failed page is asked for again by the next scroll, and a pull's spinner stops.
+        if( requestId == MERCHANTS_PAGINATED_REQUEST_ID )
+            isRefreshing = false;
+        srlMerchants.setRefreshing(false);
+
         Utilities.onFailureAction(this, response, rlPopupDialog);
     }
 
@@ -315,6 +335,7 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
     @Override
     public void onConnectionUnvailable() {
 
+        srlMerchants.setRefreshing(false);
         Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
     }
 

@@ -5,12 +5,16 @@ import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.FrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.R;
+import it.ralsalor.cesenafc.api.Response;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.After;
@@ -19,12 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTransactionsTest {
     @After
-    public void tearDown() {
-        AppRun.settle();
+    public void tearDown() throws Exception {
+        AppRun.backendReset();
     }
 
     /** The merchant's 12 sales: a first page of 10, the rest on scroll, the first page again on a pull. */
@@ -46,6 +51,47 @@ public class CustomersTransactionsTest {
         assertTrue(AppRun.until(() -> rows(list) == 10, 20));
         list.scrollToPosition(9);
         assertTrue(AppRun.until(() -> rows(list) == 12, 20));
+    }
+
+    /**
+     * Paused and resumed while a pull loads the first page, the screen still gets it. A page that
+     * fails is asked for again by the next scroll; a pull that fails, is answered without a list or
+     * is made offline stops its spinner, and a pull after an answer without a list does not crash.
+     */
+    @Test
+    public void pauseFailuresAndEmptyAnswersEndTheirWait() throws Exception {
+        AppRun.start();
+        AppRun.login(RuntimeEnvironment.getApplication(), "bar.centrale@example.com", "Centrale1940");
+        ActivityController<CustomersTransactionsActivity> run = Robolectric.buildActivity(CustomersTransactionsActivity.class).setup();
+        CustomersTransactionsActivity screen = run.get();
+        RecyclerView list = screen.findViewById(R.id.rvTransactions);
+        SwipeRefreshLayout srl = screen.findViewById(R.id.srlTransactions);
+        assertTrue(AppRun.until(() -> rows(list) == 10, 20));
+        pull(srl);
+        run.pause().resume();
+        assertTrue(AppRun.until(() -> rows(list) == 10, 20));
+
+        AppRun.backendSettings("{\"salesUnavailable\":true}");
+        list.scrollToPosition(9);
+        AppRun.settle();
+        AppRun.backendSettings("{\"salesUnavailable\":false}");
+        list.scrollToPosition(0);
+        AppRun.settle();
+        list.scrollToPosition(9);
+        assertTrue(AppRun.until(() -> rows(list) == 12, 20));
+
+        AppRun.backendSettings("{\"salesUnavailable\":true}");
+        pull(srl);
+        AppRun.settle();
+        assertFalse(srl.isRefreshing());
+        AppRun.backendSettings("{\"salesUnavailable\":false}");
+
+        pull(srl);
+        screen.onSuccess(new Response<>(200), 0);
+        assertFalse(srl.isRefreshing());
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(srl);
+        assertFalse(srl.isRefreshing());
     }
 
     /** A row bound again to a sale without amount and cashback shows neither, not the earlier sale's. */

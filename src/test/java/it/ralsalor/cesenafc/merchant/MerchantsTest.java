@@ -10,29 +10,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import it.ralsalor.cesenafc.AppRun;
 import it.ralsalor.cesenafc.R;
+import it.ralsalor.cesenafc.api.Response;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MerchantsTest {
     @After
-    public void tearDown() {
-        AppRun.settle();
+    public void tearDown() throws Exception {
+        AppRun.backendReset();
     }
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -48,7 +53,7 @@ public class MerchantsTest {
         AppRun.login(RuntimeEnvironment.getApplication(), "mario.rossi@example.com", "Forza1940");
         MerchantsActivity screen = Robolectric.buildActivity(MerchantsActivity.class).setup().get();
         assertEquals(100, shadowOf(screen).getLastRequestedPermission().requestCode);
-        deny(screen);
+        answer(screen, DENIED);
         RecyclerView list = screen.findViewById(R.id.rvMerchants);
         TextView count = screen.findViewById(R.id.tvMerchantsCount);
         assertTrue(AppRun.until(() -> rows(list) == 10 && list.findViewHolderForAdapterPosition(0) != null, 20));
@@ -72,7 +77,7 @@ public class MerchantsTest {
 
         search.setText("");
         pull(screen.findViewById(R.id.srlMerchants));
-        deny(screen);
+        answer(screen, DENIED);
         assertTrue(AppRun.until(() -> rows(list) == 10 && list.findViewHolderForAdapterPosition(0) != null, 20));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -83,10 +88,52 @@ public class MerchantsTest {
         assertEquals("12 transazioni", ((TextView) detail.findViewById(R.id.tvTransactionsCount)).getText().toString());
     }
 
-    /** The user denies the location: the answer reaches the activity as the system delivers it. */
-    private static void deny(Activity screen) {
+    /**
+     * Paused and resumed while the first page loads, the screen still gets it. A page that fails is
+     * asked for again by the next scroll; a pull that fails or is made offline stops its spinner,
+     * and a search after an answer without a list does not crash.
+     */
+    @Test
+    public void pauseFailuresAndEmptyAnswersEndTheirWait() throws Exception {
+        AppRun.start();
+        AppRun.login(RuntimeEnvironment.getApplication(), "mario.rossi@example.com", "Forza1940");
+        ActivityController<MerchantsActivity> run = Robolectric.buildActivity(MerchantsActivity.class).setup();
+        MerchantsActivity screen = run.get();
+        answer(screen, DENIED);
+        run.pause().resume();
+        RecyclerView list = screen.findViewById(R.id.rvMerchants);
+        assertTrue(AppRun.until(() -> rows(list) == 10, 20));
+
+        AppRun.backendSettings("{\"merchantsUnavailable\":true}");
+        list.scrollToPosition(9);
+        AppRun.settle();
+        AppRun.backendSettings("{\"merchantsUnavailable\":false}");
+        list.scrollToPosition(0);
+        AppRun.settle();
+        list.scrollToPosition(9);
+        assertTrue(AppRun.until(() -> rows(list) == 12, 20));
+
+        SwipeRefreshLayout srl = screen.findViewById(R.id.srlMerchants);
+        AppRun.backendSettings("{\"merchantsUnavailable\":true}");
+        pull(srl);
+        answer(screen, DENIED);
+        AppRun.settle();
+        assertFalse(srl.isRefreshing());
+        AppRun.backendSettings("{\"merchantsUnavailable\":false}");
+
+        screen.onSuccess(new Response<>(200), 0);
+        ((EditText) screen.findViewById(R.id.etSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppRun.until(() -> rows(list) == 10, 20));
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(srl);
+        answer(screen, DENIED);
+        assertFalse(srl.isRefreshing());
+    }
+
+    /** The user answers the location request: the answer reaches the activity as the system delivers it. */
+    private static void answer(Activity screen, int[] results) {
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", LOCATION)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", DENIED);
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         ReflectionHelpers.callInstanceMethod(Activity.class, screen, "dispatchRequestPermissionsResult",
                 ClassParameter.from(int.class, 100), ClassParameter.from(Intent.class, answer));
     }
