@@ -366,9 +366,14 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
 
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
+                    // As in _refreshPosition, the list is requested right away in both branches,
+                    // since the last location can be null; a known one requests it again with
+                    // coordinates.
                     if( !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
                         _apiMerchants();
 
+                    } else {
+                        _apiMerchants();
                     }
 
 

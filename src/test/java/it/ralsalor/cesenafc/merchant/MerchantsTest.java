@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -42,6 +43,7 @@ public class MerchantsTest {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+    private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
 
     /**
      * Location denied: the 12 active merchants by name without distances, 10 then the rest on
@@ -128,6 +130,19 @@ public class MerchantsTest {
         pull(srl);
         answer(screen, DENIED);
         assertFalse(srl.isRefreshing());
+    }
+
+    /** Location granted with the GPS on but no position known yet: the list still loads. */
+    @Test
+    public void grantedWithoutPositionLoads() throws Exception {
+        AppRun.start();
+        AppRun.login(RuntimeEnvironment.getApplication(), "mario.rossi@example.com", "Forza1940");
+        MerchantsActivity screen = Robolectric.buildActivity(MerchantsActivity.class).setup().get();
+        shadowOf(screen.getApplication()).grantPermissions(LOCATION);
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        answer(screen, GRANTED);
+        RecyclerView list = screen.findViewById(R.id.rvMerchants);
+        assertTrue(AppRun.until(() -> rows(list) == 10, 20));
     }
 
     /** The user answers the location request: the answer reaches the activity as the system delivers it. */
