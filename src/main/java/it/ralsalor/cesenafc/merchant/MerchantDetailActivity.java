@@ -83,7 +83,7 @@ public class MerchantDetailActivity extends AppCompatActivity implements OnMapRe
         tvTransactionsCount = (GothamBookTextView) findViewById(R.id.tvTransactionsCount);
 
 
-        // Location services client; onConnectionSuspended reconnects it.
+        // Location services client; onConnectionSuspended reconnects it and onDestroy disconnects it.
         gacClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -188,6 +188,14 @@ public class MerchantDetailActivity extends AppCompatActivity implements OnMapRe
         uSettings.setMapToolbarEnabled(true);
 
         _updateMarkerPosition(latitude, longitude);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Releases the location services client connected in onCreate.
+        gacClient.disconnect();
     }
 
     @Override
