@@ -60,7 +60,7 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
     private int requestIdTransactions;
     private int pausedRequestId = -1;
     /**
-     * Set when a next-page request is sent and cleared when its response or its failure arrives,
+     * Set before a next-page request is sent and cleared when its response or its failure arrives,
      * so repeated scroll events at the bottom don't send the same page request again.
      */
     private boolean isRefreshing = false;
@@ -203,8 +203,8 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
                                     // A request is sent only when the server gave a next-page URL
                                     // and no page request is pending.
                                     if (responsePaging != null && responsePaging.getNextPageUrl() != null && !isRefreshing) {
-                                        _apiPaginatedTransactions(responsePaging.getNextPageUrl());
                                         isRefreshing = true;
+                                        _apiPaginatedTransactions(responsePaging.getNextPageUrl());
                                     }
                                 }
                             }
@@ -264,6 +264,7 @@ public class CustomersTransactionsActivity extends AppCompatActivity implements 
 
     @Override
     public void onConnectionUnvailable() {
+        isRefreshing = false;
         srlTransactions.setRefreshing(false);
         Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
     }

@@ -64,8 +64,9 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
     private SwipeRefreshLayout srlMerchants;
     private ArrayList<Merchant> merchants = new ArrayList<>();
     /**
-     * True while a next-page request is running. It is set in the scroll listener and cleared by
-     * the paginated response or its failure.
+     * True while a next-page request is running. It is set in the scroll listener before the
+     * request, which finds no connection at once, and cleared by the paginated response or its
+     * failure.
      */
     private boolean isRefreshing = false;
     private FusedLocationProviderClient flcClient;
@@ -266,8 +267,8 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
                                 // also needs a nextPageUrl and no page request already running.
                                 if( lLayoutManager.getItemCount() <= (lLayoutManager.findLastCompletelyVisibleItemPosition() + 1) && responsePaging != null && responsePaging.getNextPageUrl() != null && !isRefreshing) {
 
-                                    _apiPaginatedMerchants(responsePaging.getNextPageUrl());
                                     isRefreshing = true;
+                                    _apiPaginatedMerchants(responsePaging.getNextPageUrl());
                                 }
                             }
                         });
@@ -335,6 +336,7 @@ public class MerchantsActivity extends AppCompatActivity implements APIAsyncTask
     @Override
     public void onConnectionUnvailable() {
 
+        isRefreshing = false;
         srlMerchants.setRefreshing(false);
         Utilities.showSnackbarInternetConnectionError(this, rlPopupDialog);
     }

@@ -1,5 +1,6 @@
 package it.ralsalor.cesenafc.customer;
 
+import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.offline;
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.pull;
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -55,8 +56,9 @@ public class CustomersTransactionsTest {
 
     /**
      * Paused and resumed while a pull loads the first page, the screen still gets it. A page that
-     * fails is asked for again by the next scroll; a pull that fails, is answered without a list or
-     * is made offline stops its spinner, and a pull after an answer without a list does not crash.
+     * fails or is made offline is asked for again by the next scroll; a pull that fails, is
+     * answered without a list or is made offline stops its spinner, and a pull after an answer
+     * without a list does not crash.
      */
     @Test
     public void pauseFailuresAndEmptyAnswersEndTheirWait() throws Exception {
@@ -71,6 +73,9 @@ public class CustomersTransactionsTest {
         run.pause().resume();
         assertTrue(AppRun.until(() -> rows(list) == 10, 20));
 
+        offline(screen, () -> list.scrollToPosition(9));
+        list.scrollToPosition(0);
+        AppRun.settle();
         AppRun.backendSettings("{\"salesUnavailable\":true}");
         list.scrollToPosition(9);
         AppRun.settle();

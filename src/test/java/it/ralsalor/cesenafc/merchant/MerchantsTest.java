@@ -1,6 +1,7 @@
 package it.ralsalor.cesenafc.merchant;
 
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.next;
+import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.offline;
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.pull;
 import static it.ralsalor.cesenafc.cashback.CashbackSubscriberTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -91,9 +92,9 @@ public class MerchantsTest {
     }
 
     /**
-     * Paused and resumed while the first page loads, the screen still gets it. A page that fails is
-     * asked for again by the next scroll; a pull that fails or is made offline stops its spinner,
-     * and a search after an answer without a list does not crash.
+     * Paused and resumed while the first page loads, the screen still gets it. A page that fails or
+     * is made offline is asked for again by the next scroll; a pull that fails or is made offline
+     * stops its spinner, and a search after an answer without a list does not crash.
      */
     @Test
     public void pauseFailuresAndEmptyAnswersEndTheirWait() throws Exception {
@@ -106,6 +107,9 @@ public class MerchantsTest {
         RecyclerView list = screen.findViewById(R.id.rvMerchants);
         assertTrue(AppRun.until(() -> rows(list) == 10, 20));
 
+        offline(screen, () -> list.scrollToPosition(9));
+        list.scrollToPosition(0);
+        AppRun.settle();
         AppRun.backendSettings("{\"merchantsUnavailable\":true}");
         list.scrollToPosition(9);
         AppRun.settle();
