@@ -296,8 +296,8 @@ public class ProfileFragmentTest {
         if (!(photo.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() <= 64) return false;
         Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-        return Math.abs(Color.red(centre) - Color.red(colour)) < 60 && Math.abs(Color.green(centre) - Color.green(colour)) < 60
-                && Math.abs(Color.blue(centre) - Color.blue(colour)) < 60;
+        return Math.abs(Color.red(centre) - Color.red(colour)) < 55 && Math.abs(Color.green(centre) - Color.green(colour)) < 55
+                && Math.abs(Color.blue(centre) - Color.blue(colour)) < 55;
     }
 
     /** The drawer's profile entry; the tab's view once its profile has loaded. */
