@@ -22,7 +22,7 @@ final class AccountCalls {
     static void register(Router router, Store store) {
         router.add("POST", "/connect/token", call -> {
             // Test control: PUT /_stub/settings {"tokenUnavailable": true} makes every grant fail.
-            if (store.settings().has("tokenUnavailable") && store.settings().get("tokenUnavailable").getAsBoolean()) {
+            if (store.setting("tokenUnavailable")) {
                 return oauthError(503, "temporarily_unavailable", "the token endpoint cannot answer now");
             }
             Map<String, String> form = Call.decodePairs(call.body());
@@ -83,7 +83,7 @@ final class AccountCalls {
         router.add("GET", "/v2.1/profiles/Me", call -> Reply.item(profile(store, user(call, store))));
         router.add("POST", "/v2.1/profiles/Me/Devices", call -> {
             // Test control: PUT /_stub/settings {"devicesNotFound": true} answers the registration with NOT-FOUND.
-            if (store.settings().has("devicesNotFound") && store.settings().get("devicesNotFound").getAsBoolean()) {
+            if (store.setting("devicesNotFound")) {
                 throw Reply.fail(404, "NOT-FOUND", "The device cannot be registered");
             }
             return register(call, store, "devices", "deviceID", true);

@@ -73,7 +73,7 @@ final class CashbackCalls {
         router.add("GET", "/v2.1/cashback/customers/merchants", call -> {
             customer(call, store);
             // Test control: PUT /_stub/settings {"merchantsUnavailable": true} makes the list fail.
-            if (store.settings().has("merchantsUnavailable") && store.settings().get("merchantsUnavailable").getAsBoolean()) {
+            if (store.setting("merchantsUnavailable")) {
                 throw Reply.fail(503, "UNAVAILABLE", "The merchants cannot be loaded now");
             }
             String q = call.query("query") == null ? "" : call.query("query").toLowerCase(Locale.ROOT);

@@ -38,7 +38,7 @@ final class MerchantCalls {
         router.add("GET", "/v2.1/cashback/merchants/Me/transactions", call -> {
             JsonObject m = merchant(call, store);
             // Test control: PUT /_stub/settings {"salesUnavailable": true} makes the list fail.
-            if (store.settings().has("salesUnavailable") && store.settings().get("salesUnavailable").getAsBoolean()) {
+            if (store.setting("salesUnavailable")) {
                 throw Reply.fail(503, "UNAVAILABLE", "The sales cannot be loaded now");
             }
             return Reply.page(call, CashbackCalls.newestFirst(store.where("transactions", "merchantID", Store.text(m, "merchantID"))).stream()

@@ -18,7 +18,7 @@ final class NewsCalls {
     static void register(Router router, Store store) {
         router.add("GET", "/v2.1/squads/{squadId}/News", call -> {
             // Test control: PUT /_stub/settings {"newsUnavailable": true} makes the list and its pages fail.
-            if (store.settings().has("newsUnavailable") && store.settings().get("newsUnavailable").getAsBoolean()) {
+            if (store.setting("newsUnavailable")) {
                 throw Reply.fail(503, "UNAVAILABLE", "The news cannot be loaded now");
             }
             store.squad(call.param("squadId"));
@@ -31,7 +31,7 @@ final class NewsCalls {
 
         router.add("GET", "/v2.1/squads/{squadId}/News/{newsId}", call -> {
             // Test control: PUT /_stub/settings {"newsWithoutItem": true} answers 200 with no item.
-            if (store.settings().has("newsWithoutItem") && store.settings().get("newsWithoutItem").getAsBoolean()) {
+            if (store.setting("newsWithoutItem")) {
                 return Reply.json(200, new JsonObject());
             }
             store.squad(call.param("squadId"));

@@ -15,7 +15,7 @@ final class SquadCalls {
     static void register(Router router, Store store) {
         router.add("GET", "/v2.1/squads", call -> {
             // Test control: PUT /_stub/settings {"squadsUnavailable": true} makes the load fail.
-            if (store.settings().has("squadsUnavailable") && store.settings().get("squadsUnavailable").getAsBoolean()) {
+            if (store.setting("squadsUnavailable")) {
                 throw Reply.fail(503, "UNAVAILABLE", "The squads cannot be loaded now");
             }
             // Test control: PUT /_stub/settings {"squadsServed": [...]} serves that list instead.

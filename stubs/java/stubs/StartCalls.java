@@ -9,12 +9,11 @@ final class StartCalls {
     static void register(Router router, Store store) {
         router.add("GET", "/v3/version/checkUpdate", call -> {
             // Test control: PUT /_stub/settings {"versionCheckUnavailable": true} makes the check fail.
-            if (store.settings().has("versionCheckUnavailable") && store.settings().get("versionCheckUnavailable").getAsBoolean()) {
+            if (store.setting("versionCheckUnavailable")) {
                 throw Reply.fail(503, "UNAVAILABLE", "The version cannot be checked now");
             }
             JsonObject item = new JsonObject();
-            item.addProperty("updateRequired", store.settings().has("updateRequired")
-                    && store.settings().get("updateRequired").getAsBoolean());
+            item.addProperty("updateRequired", store.setting("updateRequired"));
             return Reply.item(item);
         });
     }

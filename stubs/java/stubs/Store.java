@@ -43,6 +43,11 @@ final class Store {
         return data.getAsJsonObject("settings");
     }
 
+    /** Whether a test has switched this setting on (PUT /_stub/settings); off when it was never set. */
+    boolean setting(String name) {
+        return settings().has(name) && settings().get(name).getAsBoolean();
+    }
+
     /** The objects of the top-level array `kind` (the live objects, not copies). */
     List<JsonObject> all(String kind) {
         List<JsonObject> out = new ArrayList<>();

@@ -35,7 +35,7 @@ final class SubscriptionCalls {
     static void register(Router router, Store store) {
         router.add("GET", "/v2.1/profiles/Me/Subscriptions", call -> {
             // Test control: PUT /_stub/settings {"subscriptionsWithoutItems": true} answers {} with no "items".
-            if (store.settings().has("subscriptionsWithoutItems") && store.settings().get("subscriptionsWithoutItems").getAsBoolean()) {
+            if (store.setting("subscriptionsWithoutItems")) {
                 return Reply.json(200, new JsonObject());
             }
             List<JsonObject> out = new ArrayList<>();
@@ -73,7 +73,7 @@ final class SubscriptionCalls {
         router.add("POST", "/v2.1/profiles/Me/Subscriptions/Invitations", call -> {
             JsonObject user = AccountCalls.user(call, store);
             // Test control: PUT /_stub/settings {"invitationsConflict": true} makes the invitation answer 409.
-            if (store.settings().has("invitationsConflict") && store.settings().get("invitationsConflict").getAsBoolean()) {
+            if (store.setting("invitationsConflict")) {
                 throw Reply.fail(409, "CONFLICT", "The subscription was already asked for");
             }
             JsonObject card = store.find("clubSubscriptions", "clubNumber", Store.text(call.json(), "clubNumber"));
