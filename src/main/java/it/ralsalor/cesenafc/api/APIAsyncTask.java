@@ -376,7 +376,6 @@ public class APIAsyncTask{
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
                 .authority("api.club.example")
-                .authority("api.club.example")
                 .appendPath("connect")
                 .appendPath("token");
 
