@@ -401,7 +401,7 @@ public class APIAsyncTask{
             int responseCode = conn.getResponseCode();
             if (responseCode == 200) {
 
-                RefreshTokenResponse result = (RefreshTokenResponse) Utilities.getGenericResult(conn, RefreshTokenResponse.class);
+                RefreshTokenResponse result = Utilities.getGenericResult(conn, RefreshTokenResponse.class);
 
                 // instanceof is false for null, so a failed parse leaves the stored tokens
                 // untouched.

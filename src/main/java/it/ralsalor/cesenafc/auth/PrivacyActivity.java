@@ -168,7 +168,7 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
             @Override
             public void onScrollChanged() {
                 if (nsvPrivacyContent != null) {
-                    View view = (View) nsvPrivacyContent.getChildAt(nsvPrivacyContent.getChildCount() - 1);
+                    View view = nsvPrivacyContent.getChildAt(nsvPrivacyContent.getChildCount() - 1);
                     int diff = (view.getBottom() + nsvPrivacyContent.getPaddingBottom() - (nsvPrivacyContent.getHeight() + nsvPrivacyContent.getScrollY()));
 
                     if (diff < 50 && cAgreeStepA.isChecked()) {
