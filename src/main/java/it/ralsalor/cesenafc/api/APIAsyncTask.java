@@ -220,7 +220,7 @@ public class APIAsyncTask{
             // Read and connect timeouts are both 20 s.
             urlConnection.setReadTimeout(20000);
 
-            if (token != null && !token.toString().trim().equals("")) {
+            if (token != null && !token.trim().equals("")) {
                 urlConnection.addRequestProperty("Authorization", token);
             }
 

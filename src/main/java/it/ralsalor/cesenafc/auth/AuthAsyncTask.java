@@ -113,7 +113,7 @@ public class AuthAsyncTask {
             if (request.getMethod().equals("POST") && request.getBody() != null) {
                 Writer writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
 
-                writer.write(String.valueOf(request.getBody()));
+                writer.write(request.getBody());
                 writer.close();
             }
 

@@ -488,7 +488,7 @@ public class Utilities {
 		String tz  = "";
 		try {
 			// Stays "" if the time zone lookup throws.
-			tz = TimeZone.getDefault().getID().toString();
+			tz = TimeZone.getDefault().getID();
 		} catch (Exception e) {
 
 		}
