@@ -103,7 +103,6 @@ public class APIAsyncTask{
             @Override
             protected Response<T> doInBackground(Void... parameters) {
 
-                Response<T> response1st = null;
                 Response<T> response2nd = null;
                 Response<T> resultResponse = null;
 
@@ -123,7 +122,7 @@ public class APIAsyncTask{
 
                     // The body is parsed before the status check, so a 401 without a retry still
                     // returns its parsed body.
-                    resultResponse = response1st = _getResult(conn, clz);
+                    resultResponse = _getResult(conn, clz);
 
                     // Only a 401 takes the refresh path. Every other status is returned as is.
                     if (responseHttpStatus == 401) {
@@ -149,12 +148,12 @@ public class APIAsyncTask{
                                     // the static field. Its status is final, even if it is another
                                     // 401.
                                     HttpURLConnection conn2nd = doHttpUrlConnection(request);
-                                    resultResponse = response2nd = _getResult(conn2nd, clz);
+                                    resultResponse = _getResult(conn2nd, clz);
                                 }
                             } else {
                                 // Any other refresh failure (I/O error, or a status other than 200
                                 // or 403) becomes onUnauthorized.
-                                resultResponse = response2nd = new Response<>(401);
+                                resultResponse = new Response<>(401);
                             }
                         }
                     }
