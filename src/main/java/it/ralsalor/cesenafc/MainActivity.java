@@ -104,10 +104,10 @@ public class MainActivity extends AppCompatActivity {
         ivProfileImg = (ImageView) findViewById(R.id.ivProfileImg);
         ivTwitter = (ImageView) findViewById(R.id.ivTwitter);
         llProfile = (LinearLayout) findViewById(R.id.llProfile);
-        vNewsBorder = (View) findViewById(R.id.vNewsBorder);
-        vTeamBorder = (View) findViewById(R.id.vTeamBorder);
-        vCalendarBorder = (View) findViewById(R.id.vCalendarBorder);
-        vRankingBorder = (View) findViewById(R.id.vRankingBorder);
+        vNewsBorder = findViewById(R.id.vNewsBorder);
+        vTeamBorder = findViewById(R.id.vTeamBorder);
+        vCalendarBorder = findViewById(R.id.vCalendarBorder);
+        vRankingBorder = findViewById(R.id.vRankingBorder);
         ivOpenDrawer = (ImageView) findViewById(R.id.ivOpenDrawer);
         rlProfile = (RelativeLayout) findViewById(R.id.rlProfile);
         rlLogin = (RelativeLayout) findViewById(R.id.rlLogin);
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         tvSubscriptionNumber = (GothamBookTextView) findViewById(R.id.tvSubscriptionNumber);
         tvSignUp = (GothamBoldTextView) findViewById(R.id.tvSignUp);
         tvName = (GothamBoldTextView) findViewById(R.id.tvName);
-        vDividerCurrentSquad = (View) findViewById(R.id.vDividerCurrentSquad);
+        vDividerCurrentSquad = findViewById(R.id.vDividerCurrentSquad);
 
         // A transparent scrim leaves the content undimmed. The drawer listener below slides the
         // content sideways instead.

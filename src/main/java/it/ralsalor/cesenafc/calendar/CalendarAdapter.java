@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -117,9 +116,9 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
                         matches.get(position).getGuestScore() != null &&
                         !matches.get(position).getHomeScore().equals("") &&
                         !matches.get(position).getGuestScore().equals("")) {
-                    // The context is cast to AppCompatActivity, so the adapter must be built with
-                    // an activity context, not an application one.
-                    Intent intent = new Intent((AppCompatActivity) context, MatchDetailActivity.class);
+                    // The context starts the activity, so the adapter must be built with an
+                    // activity context, not an application one.
+                    Intent intent = new Intent(context, MatchDetailActivity.class);
                     Bundle bundle = new Bundle();
                     // MatchDetailActivity reads this "match_id" key, so the two names must stay
                     // equal.

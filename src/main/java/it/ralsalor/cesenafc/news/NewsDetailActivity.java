@@ -232,7 +232,7 @@ public class NewsDetailActivity extends AppCompatActivity implements APIAsyncTas
                                 @Override
                                 public void onClick(View v) {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("match_id", match.getMatchID().toString());
+                                    bundle.putString("match_id", match.getMatchID());
 
                                     Intent intent = new Intent(NewsDetailActivity.this, MatchDetailActivity.class);
                                     intent.putExtras(bundle);

@@ -139,7 +139,7 @@ public class RelatedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onClick(View view) {
                 // clicco su ivImg, faccio partire NewsDetailActivity
-                Intent intent = new Intent((AppCompatActivity) context, NewsDetailActivity.class);
+                Intent intent = new Intent(context, NewsDetailActivity.class);
 
                 //parametri da passare a DetailActivity
                 Bundle bundle = new Bundle();

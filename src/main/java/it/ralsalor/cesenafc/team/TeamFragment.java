@@ -174,12 +174,12 @@ public class TeamFragment extends Fragment implements APIAsyncTask.Callback {
                 // on this order and on the types to tell headers from players.
                 for (int i = 0; i < team.getRoles().size(); i++) {
 
-                    Role r = (Role) team.getRoles().get(i);
+                    Role r = team.getRoles().get(i);
                     items.add(new Role(r.getSingularName(),r.getPluralName(),r.getPlayers()));
 
                     for (int j = 0; j < r.getPlayers().size(); j++) {
 
-                        Player p = (Player) r.getPlayers().get(j);
+                        Player p = r.getPlayers().get(j);
 
                         items.add(new Player(p.getPlayerID()
                                 ,p.getFirstname()

@@ -171,13 +171,13 @@ public class TeamGroupedInfoFragment extends Fragment {
         try {
             switch (indexMenuFragment) {
                 case 1: // Team
-                    fragment = (Fragment) TeamFragment.class.newInstance();
+                    fragment = TeamFragment.class.newInstance();
                     break;
                 case 2: // Calendar
-                    fragment = (Fragment) CalendarFragment.class.newInstance();
+                    fragment = CalendarFragment.class.newInstance();
                     break;
                 case 3: // Ranking
-                    fragment = (Fragment) RankingFragment.class.newInstance();
+                    fragment = RankingFragment.class.newInstance();
                     break;
 
             }
