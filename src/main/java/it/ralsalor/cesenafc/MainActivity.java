@@ -412,7 +412,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 super.onDrawerSlide(drawerView, slideOffset);
-                super.onDrawerSlide(drawerView, slideOffset);
                 // The content follows the drawer edge. For example, a 300 px drawer at offset 0.5
                 // shifts the content by 150 px, and at 1.0 by the full 300 px.
                 float xPositionOffset = drawerView.getWidth() * slideOffset;

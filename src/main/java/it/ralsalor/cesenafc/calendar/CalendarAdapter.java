@@ -83,7 +83,6 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
         holder.tvMatchDate.setText(matches.get(position).getDateString());
         holder.tvHomeTeamName.setText(matches.get(position).getHomeName());
         holder.tvGuestTeamName.setText(matches.get(position).getGuestName());
-        holder.tvGuestTeamName.setText(matches.get(position).getGuestName());
         Picasso.get().load(matches.get(position).getGuestImageUrl()).into(holder.ivGuestTeamLogo);
         Picasso.get().load(matches.get(position).getHomeImageUrl()).into(holder.ivHomeTeamLogo);
 
