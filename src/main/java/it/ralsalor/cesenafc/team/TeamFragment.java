@@ -94,8 +94,7 @@ public class TeamFragment extends Fragment implements APIAsyncTask.Callback {
             if(currentSquadString != null) {
                 Type type = new TypeToken<Squad>(){}.getType();
                 Squad squad = gson.fromJson(currentSquadString, type);
-                String versusTeamsContent = "%1$s%2$s";
-                int squadColor = Color.parseColor(String.format(versusTeamsContent, getString(R.string.color_prefix), squad.getColor()));
+                int squadColor = Color.parseColor(String.format("%1$s%2$s", getString(R.string.color_prefix), squad.getColor()));
                 tvTeamDescription.setTextColor(squadColor);
             }
             // The championship name comes from the stored team JSON, read separately from

@@ -23,7 +23,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -250,7 +249,6 @@ public class WebActivity extends AppCompatActivity implements View.OnTouchListen
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         final int Y = (int) event.getRawY();
-        FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Masking strips the pointer index, so a second finger going down or up
         // (ACTION_POINTER_DOWN/UP) reaches the default branch and snaps the layout back. Java
         // matches case labels regardless of order, so ACTION_MOVE still reaches its own case below
