@@ -155,10 +155,10 @@ public class CalendarFragment extends Fragment implements APIAsyncTask.Callback 
                 .appendPath("Matches")
                 .appendQueryParameter("limit", "150");
 
-        JsonGetRequest emailAlreadyPresentRequest = new JsonGetRequest(uriBuilder, null);
+        JsonGetRequest calendarRequest = new JsonGetRequest(uriBuilder, null);
         // The task is kept so onPause can cancel it.
         asyncTaskFragmentCalendar = APIAsyncTask.doRequest(getContext(),
-                emailAlreadyPresentRequest,
+                calendarRequest,
                 Calendar.class,
                 this,
                 CALENDAR_REQUEST_ID,

@@ -56,12 +56,12 @@ public class TeamPlayersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         RecyclerView.ViewHolder vh;
         // The role row is the default: any view type other than PLAYER gets a RoleViewHolder.
-        LinearLayout rowRowSubtitle = (LinearLayout) mInflater.inflate(R.layout.adapter_role_row, parent, false);
-        vh = new RoleViewHolder(rowRowSubtitle);
+        LinearLayout roleRow = (LinearLayout) mInflater.inflate(R.layout.adapter_role_row, parent, false);
+        vh = new RoleViewHolder(roleRow);
 
         if (viewType == RowItemType.PLAYER.ordinal()) {
-            RelativeLayout rowRow = (RelativeLayout) mInflater.inflate(R.layout.adapter_player_row, parent, false);
-            vh = new PlayerViewHolder(rowRow);
+            RelativeLayout playerRow = (RelativeLayout) mInflater.inflate(R.layout.adapter_player_row, parent, false);
+            vh = new PlayerViewHolder(playerRow);
         }
 
         return vh;
@@ -76,11 +76,11 @@ public class TeamPlayersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (holder.getItemViewType() == RowItemType.ROLE_NAME.ordinal()) {
 
             Role role = (Role) items.get(position);
-            TeamPlayersAdapter.RoleViewHolder rowRowSubtitleViewHolder = (TeamPlayersAdapter.RoleViewHolder) holder;
+            TeamPlayersAdapter.RoleViewHolder rowRoleViewHolder = (TeamPlayersAdapter.RoleViewHolder) holder;
             // Headers show the role's plural name.
-            rowRowSubtitleViewHolder.tvRoleName.setText(role.getPluralName());
+            rowRoleViewHolder.tvRoleName.setText(role.getPluralName());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rowRowSubtitleViewHolder.tvRoleName.setLayoutParams(layoutParams);
+            rowRoleViewHolder.tvRoleName.setLayoutParams(layoutParams);
 
         } else {
 
