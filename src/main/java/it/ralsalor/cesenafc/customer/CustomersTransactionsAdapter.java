@@ -102,7 +102,7 @@ public class CustomersTransactionsAdapter extends RecyclerView.Adapter<Customers
             tvDate = (GothamBookTextView) itemView.findViewById(R.id.tvDate);
             tvAmount = (GothamBoldTextView) itemView.findViewById(R.id.tvAmount);
             tvCashbackAmount = (GothamLightTextView) itemView.findViewById(R.id.tvCashbackAmount);
-            vDivider = (View) itemView.findViewById(R.id.vDivider);
+            vDivider = itemView.findViewById(R.id.vDivider);
         }
     }
     ///endregion
