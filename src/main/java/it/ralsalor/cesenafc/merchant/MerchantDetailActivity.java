@@ -115,7 +115,7 @@ public class MerchantDetailActivity extends AppCompatActivity implements OnMapRe
             llTelephone.setVisibility(View.VISIBLE);
             tvTelephone.setText(bundle.getString("merchantTelephone"));
             bCall.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // ACTION_DIAL only fills in the number in the dialer, so no call permission is
                     // needed.
                     Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -131,7 +131,7 @@ public class MerchantDetailActivity extends AppCompatActivity implements OnMapRe
             tvEmail.setText(bundle.getString("merchantEmail"));
 
             llEmail.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // ACTION_SENDTO with a mailto: URI offers only email apps.
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse("mailto:" + bundle.getString("merchantEmail")));
