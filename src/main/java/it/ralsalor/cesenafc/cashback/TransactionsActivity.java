@@ -83,12 +83,12 @@ public class TransactionsActivity extends AppCompatActivity implements APIAsyncT
                     // starts from an empty list.
                     clearTransactions();
 
-                    _apiCashback();
+                    _apiTransactions();
                 }
             }
         );
 
-        _apiCashback();
+        _apiTransactions();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class TransactionsActivity extends AppCompatActivity implements APIAsyncT
 
     private AsyncTask asyncTaskTransactions;
 
-    public void _apiCashback()
+    public void _apiTransactions()
     {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
