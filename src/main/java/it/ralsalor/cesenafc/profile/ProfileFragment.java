@@ -194,8 +194,8 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
         tvSubscriptionCode = (GothamBookTextView) v.findViewById(R.id.tvSubscriptionCode);
         tvSubscriptionCodeValue = (GothamBookTextView) v.findViewById(R.id.tvSubscriptionCodeValue);
 
-        vDividerCashback = (View) v.findViewById(R.id.vDividerCashback);
-        vDividerMerchant = (View) v.findViewById(R.id.vDividerMerchant);
+        vDividerCashback = v.findViewById(R.id.vDividerCashback);
+        vDividerMerchant = v.findViewById(R.id.vDividerMerchant);
 
         // The content stays hidden until the first profile response arrives. A failed load hides
         // the spinner but leaves this hidden.
