@@ -477,8 +477,7 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
         Uri.Builder b = new Uri.Builder();
         b.scheme("https").authority("api.club.example").appendPath("v2.1").appendPath("profiles").appendPath("Me");
 
-        JsonGetRequest request = null;
-        request = new JsonGetRequest(b, null);
+        JsonGetRequest request = new JsonGetRequest(b, null);
 
         asyncTaskProfileMe = APIAsyncTask.doRequest(getActivity(), request, Profile.class, this, PROFILE_ME_REQUEST_ID, true, settings, true);
 
@@ -1164,7 +1163,7 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
                 Environment.DIRECTORY_DCIM), "ClubApp");
 
         // mkdir() returns false when the directory already exists. The result is not used.
-        boolean success = storageDir.mkdir();
+        storageDir.mkdir();
 
         // createTempFile adds a unique number after the timestamp prefix, so two captures in the
         // same second get different names.
