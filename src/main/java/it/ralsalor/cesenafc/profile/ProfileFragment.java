@@ -731,7 +731,6 @@ public class ProfileFragment extends Fragment implements APIAsyncTask.Callback {
                     if (profile.getCashback() != null && profile.getCashback().getCustomerFeaturesEnabled()){
                         rlMoneyBox.setVisibility(View.VISIBLE);
                         rlCashback.setVisibility(View.VISIBLE);
-                        rlMoneyBox.setVisibility(View.VISIBLE);
                         vDividerCashback.setVisibility(View.VISIBLE);
                     }
 
