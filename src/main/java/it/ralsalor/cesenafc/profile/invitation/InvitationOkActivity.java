@@ -19,7 +19,7 @@ public class InvitationOkActivity extends AppCompatActivity {
 
     private GothamBoldButton bClose;
     private GothamBoldTextView tvClubNumber;
-    private String tvSubscriptionCode;
+    private String clubNumber;
 
 
 
@@ -34,9 +34,9 @@ public class InvitationOkActivity extends AppCompatActivity {
         bClose = (GothamBoldButton) findViewById(R.id.bClose);
         // The Intent must carry extras. A missing "clubNumber" key gives null, which shows as
         // empty text.
-        tvSubscriptionCode = bundle.getString("clubNumber");
+        clubNumber = bundle.getString("clubNumber");
         tvClubNumber = (GothamBoldTextView) findViewById(R.id.tvSubscriptionCode);
-        tvClubNumber.setText(tvSubscriptionCode);
+        tvClubNumber.setText(clubNumber);
 
         bClose.setOnClickListener(new View.OnClickListener() {
             @Override

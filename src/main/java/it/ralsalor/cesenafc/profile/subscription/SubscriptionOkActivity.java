@@ -20,7 +20,7 @@ public class SubscriptionOkActivity extends AppCompatActivity {
     private GothamBoldButton bClose;
     private GothamBoldTextView tvClubNumber;
 
-    private String tvSubscriptionCode;
+    private String clubNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,9 +29,9 @@ public class SubscriptionOkActivity extends AppCompatActivity {
 
         bundle = getIntent().getExtras();
         bClose = findViewById(R.id.bClose);
-        tvSubscriptionCode = bundle.getString("clubNumber");
+        clubNumber = bundle.getString("clubNumber");
         tvClubNumber = findViewById(R.id.tvSubscriptionCode);
-        tvClubNumber.setText(tvSubscriptionCode);
+        tvClubNumber.setText(clubNumber);
 
         bClose.setOnClickListener(new View.OnClickListener() {
             @Override
